@@ -1,0 +1,352 @@
+package com.briverix.theglorioussons.data
+
+import android.net.Uri
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.briverix.theglorioussons.data.local.model.MemorabiliaRealm
+import com.briverix.theglorioussons.data.local.model.MerchMapRealm
+import com.briverix.theglorioussons.data.local.model.ProfileRealm
+import com.briverix.theglorioussons.data.local.service.ProfileRealmService
+import com.briverix.theglorioussons.data.model.MemberModel
+import com.briverix.theglorioussons.data.model.ProfileModel
+import com.briverix.theglorioussons.data.model.collection.MemorabiliaModel
+import com.briverix.theglorioussons.data.remote.FirebaseProfileManager
+import com.briverix.theglorioussons.data.remote.FirebaseQRCodesManager
+import com.briverix.theglorioussons.data.remote.response.CreateAccountResponse
+import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.util.isNotNullNorEmpty
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.storage.FirebaseStorage
+import io.realm.Realm
+import java.util.Locale
+
+class ProfileRepository(
+    private val firebaseProfileManager: FirebaseProfileManager,
+    private val firebaseQRCodesManager: FirebaseQRCodesManager,
+    private val profileRealmService: ProfileRealmService
+) {
+    private val isProfileSynchronizedLiveData = MutableLiveData<Boolean>()
+
+    fun saveUserAccount(
+        realm: Realm,
+        profile: ProfileModel,
+        password: String,
+        onResult: (response: CreateAccountResponse) -> Unit
+    ) {
+        // With no QR code nothing is requested and onResult is never called.
+        profile.qrCode?.let {
+            firebaseQRCodesManager.getQRCode(it, saveUserAccountCallback1(it, profile, this, onResult, password, profile, realm))
+        }
+    }
+
+    fun saveUserAccount(
+        realm: Realm,
+        user: FirebaseUser,
+        onResult: (response: CreateAccountResponse) -> Unit
+    ) {
+        firebaseProfileManager.fetchProfile(user.uid) {
+            if (it == null) {
+                // No remote profile yet: create one from the signed-in user
+                val newProfile = ProfileModel(
+                    user.displayName, generateUsername(user.displayName), user.email, "", null,
+                    user.uid, null, null, null, null
+                )
+                firebaseProfileManager.updateUserAccount(
+                    newProfile,
+                    saveUserAccountSuccess(newProfile, this),
+                    saveUserAccountFailure2
+                )
+                return@fetchProfile
+            }
+            // An existing remote profile is written back first and cached locally only on success,
+            // so OK is reported after both stores agree.
+            firebaseProfileManager.updateUserAccount(
+                it,
+                {
+                    profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(it))
+                    onResult(CreateAccountResponse(CreateAccountSate.OK, null))
+                },
+                saveUserAccountFailure3
+            )
+        }
+    }
+
+    fun updateUserQR(realm: Realm, profile: ProfileModel, qrCode: String, onResult: (response: CreateAccountResponse) -> Unit) {
+        firebaseQRCodesManager.getQRCode(qrCode, updateUserQRCallback(this, onResult, qrCode, profile, realm))
+    }
+
+    fun updateUserAccount(realm: Realm, profile: ProfileModel, onSuccess: () -> Unit) {
+        firebaseProfileManager.updateUserAccount(
+            profile,
+            {
+                // The local copy is written only after the remote update succeeds, so the cache
+                // never holds a change the server did not accept.
+                profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(profile))
+                onSuccess()
+            },
+            updateUserAccountFailure
+        )
+    }
+
+    fun updateProfilePicture(
+        realm: Realm,
+        profile: ProfileModel,
+        filePath: Uri,
+        storagePath: String,
+        onSuccess: () -> Unit
+    ) {
+        // Mutates the caller's profile before saving, so the caller sees the new photoPath and
+        // photoUrl even if the later account update fails.
+        firebaseProfileManager.updateProfilePicture(filePath, storagePath) { parsedUrl ->
+            profile.photoPath = storagePath
+            profile.photoUrl = parsedUrl
+            updateUserAccount(realm, profile, onSuccess)
+        }
+    }
+
+    fun getProfile(realm: Realm, isPublicProfile: Boolean, onResult: (model: ProfileModel?) -> Unit) {
+        // A public profile is read only from the local store; if none is cached, onResult is not
+        // called at all.
+        if (isPublicProfile) {
+            val realmProfile = profileRealmService.getProfile(realm, true)
+            realmProfile?.let {
+                onResult(profileRealmToUiModel(realmProfile))
+            }
+        } else {
+            val realmProfile = profileRealmService.getProfile(realm, false)
+            realmProfile?.let {
+                onResult(profileRealmToUiModel(realmProfile))
+            } ?: run {
+                val uid = FirebaseAuth.getInstance().currentUser?.uid
+                uid?.let {
+                    firebaseProfileManager.fetchProfile(it) { model ->
+                        onResult(model)
+                    }
+                } ?: run {
+                    onResult(null)
+                }
+            }
+        }
+    }
+
+    /**
+     * Calls onResult only when a user is signed in and a remote profile exists; otherwise the
+     * callback is silently dropped.
+     */
+    fun getProfile(onResult: (model: ProfileModel) -> Unit) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid
+        uid?.let {
+            firebaseProfileManager.fetchProfile(uid) { model ->
+                if (model != null) {
+                    onResult(model)
+                }
+            }
+        }
+    }
+
+    fun fetchProfileById(id: String?, onResult: (model: ProfileModel) -> Unit) {
+        // A null id or a missing remote profile leaves onResult uncalled.
+        if (id != null) {
+            firebaseProfileManager.fetchProfile(id) { model ->
+                if (model != null) {
+                    onResult(model)
+                }
+            }
+        }
+    }
+
+    fun deleteProfile(realm: Realm, isPublicProfile: Boolean): Boolean {
+        return profileRealmService.deleteProfile(realm, isPublicProfile)
+    }
+
+    fun syncProfileData(realm: Realm, userId: String) {
+        firebaseProfileManager.fetchProfile(userId) { remoteProfile ->
+            remoteProfile?.let {
+                // The download URL is resolved from photoPath before caching, so the stored
+                // profile carries a URL obtained at sync time.
+                if (isNotNullNorEmpty(it.photoPath)) {
+                    val storageReference = FirebaseStorage.getInstance().reference
+                    val httpsReference = storageReference.child(it.photoPath!!)
+                    // Only a success listener is attached: if the URL lookup fails, the profile is
+                    // not cached and no sync signal is posted.
+                    httpsReference.downloadUrl.addOnSuccessListener { uri ->
+                        it.photoUrl = uri.toString()
+                        profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(it))
+                        // postValue lets this callback run on any thread; observers get true only
+                        // after the local write has happened.
+                        isProfileSynchronizedLiveData.postValue(true)
+                    }
+                } else {
+                    profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(it))
+                    isProfileSynchronizedLiveData.postValue(true)
+                }
+            }
+        }
+    }
+
+    fun getUsernameAndProfilePicture(usersIdList: List<String>, onResult: (List<MemberModel>) -> Unit) {
+        firebaseProfileManager.fetchUsernameAndProfilePicture(usersIdList, usernameAndProfilePictureCallback(onResult))
+    }
+
+    fun getUsernames(onResult: (MutableList<String?>) -> Unit) {
+        firebaseProfileManager.fetchOthersUsername(usernamesCallback(onResult))
+    }
+
+    fun fetchMemorabilia(profileId: String, onResult: (List<MemorabiliaModel>) -> Unit) {
+        firebaseProfileManager.fetchProfile(profileId) { remoteProfile ->
+            remoteProfile?.let {
+                onResult(it.memorabilia)
+            }
+        }
+    }
+
+    fun updateMemorabilia(memorabilia: MemorabiliaModel) {
+        firebaseProfileManager.updateMemorabilia(memorabilia)
+    }
+
+    fun deleteMemorabilia(memorabiliaPath: String, onSuccess: () -> Unit) {
+        firebaseProfileManager.deleteMemorabilia(memorabiliaPath, onSuccess)
+    }
+
+    // Lower-cased display name with spaces turned into dots, plus a random suffix
+    private fun generateUsername(displayName: String?): String {
+        // Null and empty names both take the "user." branch; only spaces are replaced, so other
+        // punctuation in the name stays in the username.
+        return if (displayName.isNullOrEmpty()) {
+            randomStringGenerator("user.", 6)
+        } else {
+            // Lower-casing follows the device's default locale, so the same display name can give
+            // different usernames on different devices.
+            displayName.toLowerCase(Locale.getDefault()).replace(" ", ".") + randomStringGenerator(".", 4)
+        }
+    }
+
+    private fun randomStringGenerator(prefix: String, length: Int): String {
+        val alphabet: CharArray = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray()
+        var value = prefix
+        // Appends length - 1 characters, since the range starts at 1: generateUsername("John
+        // Smith") gives "john.smith." plus 3 random characters, and an empty name gives "user."
+        // plus 5.
+        for (i in 1 until length) {
+            val random = alphabet.random()
+            value += alphabet[alphabet.indexOf(random)]
+        }
+        return value
+    }
+
+    fun updateMerchCount(merchId: String) {
+        firebaseProfileManager.updateMerchCount(merchId)
+    }
+
+    /**
+     * Exposed read-only; it holds no value until the first successful sync posts true, and false
+     * is never posted.
+     */
+    fun isProfileSynchronizedLiveData(): LiveData<Boolean> {
+        return isProfileSynchronizedLiveData
+    }
+
+    private fun profileModelToRealmModel(profile: ProfileModel): ProfileRealm {
+        return ProfileRealm(
+            profile.id,
+            profile.email,
+            profile.qrCode,
+            profile.isNewsChecked,
+            profile.photoPath,
+            profile.photoUrl,
+            profile.name,
+            profile.username,
+            profile.location,
+            profile.city,
+            profile.postalCode,
+            profile.country,
+            profile.dateOfBirth,
+            profile.nextReward,
+            profile.nrOfAlbums,
+            profile.nrOfConcerts,
+            profile.nrOfMerchs,
+            profile.nrOfRewards,
+            profile.nrOfStamps,
+            profile.rewardIds,
+            profile.concertIds,
+            profile.albumIds,
+            profile.stampIds,
+            profile.merchIds.map { merchHashMapToRealmMap(it) }.toMutableList(),
+            profile.memorabilia.map { memorabiliaModelToMemorabiliaRealm(it) }.toMutableList(),
+            profile.verified,
+            profile.isAdmin,
+            profile.isPublicProfile
+        )
+    }
+
+    private fun profileRealmToUiModel(profile: ProfileRealm): ProfileModel {
+        // Realm lists are copied into new mutable lists so the returned model owns its collections
+        // rather than sharing the Realm ones.
+        return ProfileModel(
+            profile.name,
+            profile.username,
+            profile.email,
+            profile.qrCode,
+            profile.isNewsChecked,
+            profile.id,
+            profile.photoPath,
+            profile.location,
+            profile.city,
+            profile.postalCode,
+            profile.country,
+            profile.dateOfBirth,
+            profile.nextReward,
+            profile.nrOfAlbums,
+            profile.nrOfConcerts,
+            profile.nrOfMerchs,
+            profile.nrOfRewards,
+            profile.nrOfStamps,
+            mutableListOf<String>().apply { addAll(profile.rewardIds) },
+            mutableListOf<String>().apply { addAll(profile.concertIds) },
+            mutableListOf<String>().apply { addAll(profile.albumIds) },
+            mutableListOf<String>().apply { addAll(profile.stampIds) },
+            mutableListOf<HashMap<String, Any>>().apply { addAll(profile.merchIds.map { merchRealmMapToHashMap(it) }) },
+            profile.verified,
+            profile.isAdmin,
+            profile.isPublicProfile,
+            profile.photoUrl,
+            memorabilia = mutableListOf<MemorabiliaModel>().apply { addAll(profile.memorabilia.map { memorabiliaRealmToMemorabiliaModel(it) }) },
+        )
+    }
+
+    private fun merchRealmMapToHashMap(merch: MerchMapRealm): HashMap<String, Any> {
+        return hashMapOf<String, Any>(
+            "count" to merch.count,
+            "id" to merch.id as String
+        )
+    }
+
+    private fun merchHashMapToRealmMap(merch: HashMap<String, Any>): MerchMapRealm {
+        // Throws ClassCastException when "count" is not stored as a Long or "id" is not a String;
+        // an Int count fails here too.
+        return MerchMapRealm(
+            merch["id"] as String,
+            merch["count"] as Long
+        )
+    }
+
+    private fun memorabiliaModelToMemorabiliaRealm(memorabilia: MemorabiliaModel): MemorabiliaRealm {
+        return MemorabiliaRealm(
+            memorabilia.id,
+            memorabilia.path,
+            memorabilia.message,
+            memorabilia.ownerId
+        )
+    }
+
+    private fun memorabiliaRealmToMemorabiliaModel(memorabilia: MemorabiliaRealm): MemorabiliaModel {
+        return MemorabiliaModel(
+            memorabilia.id,
+            memorabilia.path,
+            memorabilia.description,
+            memorabilia.ownerId
+        )
+    }
+
+}

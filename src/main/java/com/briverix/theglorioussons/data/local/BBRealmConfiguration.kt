@@ -1,0 +1,18 @@
+package com.briverix.theglorioussons.data.local
+
+import io.realm.RealmConfiguration
+
+class BBRealmConfiguration {
+
+    companion object {
+        /**
+         * Must equal the last step in BBMigration. Raising it needs a matching step there.
+         */
+        private const val SCHEME_VERSION = 10L
+
+        fun getConfiguration(): RealmConfiguration = RealmConfiguration.Builder()
+                .schemaVersion(SCHEME_VERSION)
+                .migration(BBMigration())
+                .build()
+    }
+}

@@ -1,0 +1,9 @@
+package com.briverix.theglorioussons.data.model
+
+/**
+ * Enums cannot be constructed outside their entries anyway; these two are the only instances.
+ */
+enum class ChatDataType private constructor() {
+    SEARCH_TYPE,
+    CONVERSATION_TYPE
+}
