@@ -151,6 +151,12 @@ class MediaPlayerController(private val context: Context) : IMediaPlayerControll
         }
     }
 
+    fun isServiceBound(): Boolean = isServiceBound
+
+    fun setServiceBound(value: Boolean) {
+        isServiceBound = value
+    }
+
     fun setupVideoView(surfaceView: SurfaceView) {
         this.surfaceView = surfaceView
         holder = surfaceView.holder

@@ -120,8 +120,8 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
         this.onCastProgressChanged = onCastProgressChanged
         castHandler = CastHandler(
             activity = activity,
-            mediaRouteButton = button,
-            onSessionStarted = { session: CastSession ->
+            button = button,
+            onCastConnected = { session: CastSession ->
                 pause()
                 isCastConnected = true
                 this.onCastConnected?.invoke(isCastConnected)
@@ -132,7 +132,7 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
                     )
                 )
             },
-            onSessionStopped = {
+            onCastDisconnected = {
                 isCastConnected = false
                 this.onCastConnected?.invoke(isCastConnected)
                 mediaPlayer?.seekTo(it)
@@ -141,10 +141,10 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
             onProgressChanged = { duration, position ->
                 this.onCastProgressChanged?.invoke(duration.toInt(), position.toInt())
             },
-            onIsPlayingChanged = { isPlaying ->
+            onPlaying = { isPlaying ->
                 this.isPlayingCallback?.invoke(isPlaying)
             },
-            onMediaSkipped = {
+            onCompletion = {
                 when {
                     // A one-item playlist stays at index 0. At the last item the index wraps to 0
                     // and no source is loaded, unlike a mid-playlist skip.
@@ -587,7 +587,7 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
                 mediaPlayer?.let {
                     it.reset()
                     try {
-                        it.setAudioAttributes(AudioFocusManager.getAudioAttributes())
+                        it.setAudioAttributes(AudioFocusManager.audioAttributes)
                         it.setDataSource(mediaFileUrl)
                         // Preparation completes in onPrepared, which starts playback unless
                         // shouldPause is set.
@@ -634,6 +634,7 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
             when {
                 isCastConnected -> castHandler?.onStop()
                 it.isPlaying -> it.stop()
+                else -> Unit
             }
         }
     }
@@ -646,6 +647,7 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
                     castHandler?.play()
                 }
                 !it.isPlaying -> it.start()
+                else -> Unit
             }
         }
     }
@@ -702,6 +704,7 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
                     it.seekTo(mediaPlayerPosition)
                     it.start()
                 }
+                else -> Unit
             }
         }
     }
