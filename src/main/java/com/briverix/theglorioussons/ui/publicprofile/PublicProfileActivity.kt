@@ -167,7 +167,7 @@ class PublicProfileActivity : BaseViewModelActivity<PublicProfileViewModel>(
         observeNonNull(viewModel.profileUsernameLiveData, this, {
             // Content is taken once. A redelivery of the same event yields null and leaves the
             // title as it is.
-            it.getContentIfNotHandled()?.let { name ->
+            it.contentIfNotHandled?.let { name ->
                 publicProfileToolbar.apply {
                     findViewById<TextView>(R.id.toolbarTitle).text = name
                 }
@@ -211,7 +211,7 @@ class PublicProfileActivity : BaseViewModelActivity<PublicProfileViewModel>(
 
     private fun observeOnChannelJoinedLiveData() {
         observeNonNull(viewModel.onChannelJoinedLiveData, this, {
-            it.getContentIfNotHandled()?.let { channel ->
+            it.contentIfNotHandled?.let { channel ->
                 if (channel.status == Channel.ChannelStatus.JOINED) {
                     ChatActivity.newInstance(this, channel)
                     setLoadingLayoutVisibility(ViewVisibility.GONE)
