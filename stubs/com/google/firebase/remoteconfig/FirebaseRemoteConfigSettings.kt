@@ -1,0 +1,18 @@
+// Stand-in for Firebase Remote Config's settings (firebase-config): the minimum fetch interval that
+// the FirebaseRemoteConfig stand-in honours (12 hours unless set, as in Firebase).
+package com.google.firebase.remoteconfig
+
+class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long) {
+
+    class Builder {
+        private var minimumFetchIntervalInSeconds = 12 * 60 * 60L
+
+        fun setMinimumFetchIntervalInSeconds(duration: Long): Builder {
+            require(duration >= 0) { "Minimum interval between fetches has to be a non-negative number. $duration is an invalid argument" }
+            minimumFetchIntervalInSeconds = duration
+            return this
+        }
+
+        fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+    }
+}
