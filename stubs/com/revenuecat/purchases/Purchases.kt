@@ -11,7 +11,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.android.billingclient.api.PaidForTests
+import com.android.billingclient.api.PlayAccount
 import java.util.UUID
 
 class Purchases private constructor(private val app: Application?, appUserID: String?) {
@@ -22,7 +22,7 @@ class Purchases private constructor(private val app: Application?, appUserID: St
     internal fun identify(appUserID: String, onSuccess: (PurchaserInfo) -> Unit) {
         this.appUserID = appUserID
         Handler(Looper.getMainLooper()).post {
-            val entitlements = PaidForTests.activeEntitlements.associateWith { EntitlementInfo(it, true) }
+            val entitlements = PlayAccount.activeEntitlements.associateWith { EntitlementInfo(it, true) }
             onSuccess(PurchaserInfo(EntitlementInfos(entitlements)))
         }
     }

@@ -84,7 +84,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
             val owned = PlayStore.owned()
             when {
                 owned.any { it.sku == sku } -> listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null)
-                PaidForTests.isPaid -> {
+                PlayAccount.isPaid -> {
                     val purchase = Purchase(sku, UUID.randomUUID().toString(), Purchase.PurchaseState.PURCHASED)
                     owned.add(purchase)
                     listener.onPurchasesUpdated(result(BillingResponseCode.OK), mutableListOf(purchase))
