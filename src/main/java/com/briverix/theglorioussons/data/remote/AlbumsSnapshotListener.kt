@@ -19,8 +19,7 @@ internal class AlbumsSnapshotListener(private val onResult: (List<AlbumModel>?) 
             it.forEach { snapshot ->
                 snapshot?.let {
                     // Documents lacking a String photo or title are dropped without any report.
-                    if (!checkIfFieldsExist(
-                            snapshot.data,
+                    if (!snapshot.data.checkIfFieldsExist(
                             mapOf(
                                 PHOTO to String::class,
                                 TITLE to String::class
@@ -30,15 +29,13 @@ internal class AlbumsSnapshotListener(private val onResult: (List<AlbumModel>?) 
                         return@forEach
 
                     // order must be a Long, which is how Firestore returns integer numbers.
-                    if (!checkIfFieldsExist(
-                            snapshot.data,
+                    if (!snapshot.data.checkIfFieldsExist(
                             mapOf(ORDER to Long::class)
                         )
                     )
                         return@forEach
 
-                    if (!checkIfFieldsExist(
-                            snapshot.data,
+                    if (!snapshot.data.checkIfFieldsExist(
                             mapOf(SUBTITLE to String::class),
                             true
                         )
@@ -50,7 +47,7 @@ internal class AlbumsSnapshotListener(private val onResult: (List<AlbumModel>?) 
                         title = snapshot.get(TITLE) as? String,
                         subtitle = snapshot.get(SUBTITLE) as? String,
                         order = snapshot.get(ORDER) as? Long,
-                        photo = snapshot.get(PHOTO) as? String
+                        image = snapshot.get(PHOTO) as? String
                     )
 
                     list.add(album)

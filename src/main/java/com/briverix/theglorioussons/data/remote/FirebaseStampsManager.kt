@@ -25,7 +25,7 @@ class FirebaseStampsManager {
                                 // All four fields must be present as strings.
                                 if (
                                     it.data.checkIfFieldsExist(
-                                        allowedKeys = mapOf(
+                                        fields = mapOf(
                                             NAME to String::class,
                                             DATE to String::class,
                                             PHOTO to String::class,
@@ -38,15 +38,13 @@ class FirebaseStampsManager {
                                     StampModel(
                                         id = it.id,
                                         name = it.get(NAME) as? String,
-                                        photoUrl = it.get(PHOTO) as? String,
-                                        stampUrl = it.get(STAMP) as? String,
+                                        photo = it.get(PHOTO) as? String,
+                                        stamp = it.get(STAMP) as? String,
                                         date = it.get(DATE) as? String,
                                     )
                                         .also {
                                             stamps.add(it)
                                         }
-                                } else {
-                                    onResult(null)
                                 }
                             }
                         }

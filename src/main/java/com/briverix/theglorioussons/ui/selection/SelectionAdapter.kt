@@ -138,7 +138,7 @@ class SelectionAdapter(
                 item.date, item.city, item.country
             )
             // Both branches set the icon so a recycled row never shows the previous item's state.
-            if (item.isActive) containerView.itemConcertSelectedImageView.setImageDrawable(
+            if (item.active) containerView.itemConcertSelectedImageView.setImageDrawable(
                 ContextCompat.getDrawable(containerView.context, R.drawable.ic_selected)
             ) else containerView.itemConcertSelectedImageView.setImageDrawable(
                 ContextCompat.getDrawable(containerView.context, R.drawable.ic_unselected)
