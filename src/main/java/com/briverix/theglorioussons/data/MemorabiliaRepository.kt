@@ -20,7 +20,7 @@ class MemorabiliaRepository(private val memorabiliaRealmService: MemorabiliaReal
         memorabiliaModel: MemorabiliaModel,
         onSuccess: () -> Unit = {}
     ) {
-        memorabiliaRealmService.addOrUpdateMemorabilia(realm, realmObj = memorabiliaModel.let {
+        memorabiliaRealmService.addOrUpdateMemorabilia(realm, memorabilia = memorabiliaModel.let {
             MemorabiliaRealm(
                 id = it.id,
                 path = it.path,

@@ -1,6 +1,7 @@
 package com.briverix.theglorioussons.data
 
 import android.net.Uri
+import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.briverix.theglorioussons.data.local.model.MemorabiliaRealm
@@ -19,6 +20,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.storage.FirebaseStorage
 import io.realm.Realm
+import org.json.JSONObject
 import java.util.Locale
 
 class ProfileRepository(
@@ -54,7 +56,7 @@ class ProfileRepository(
                 )
                 firebaseProfileManager.updateUserAccount(
                     newProfile,
-                    saveUserAccountSuccess(newProfile, this),
+                    saveUserAccountSuccess(newProfile, realm, onResult),
                     saveUserAccountFailure2
                 )
                 return@fetchProfile
@@ -74,6 +76,15 @@ class ProfileRepository(
 
     fun updateUserQR(realm: Realm, profile: ProfileModel, qrCode: String, onResult: (response: CreateAccountResponse) -> Unit) {
         firebaseQRCodesManager.getQRCode(qrCode, updateUserQRCallback(this, onResult, qrCode, profile, realm))
+    }
+
+    /**
+     * The profile screen's QR code change: json's "qrCode" goes to the signed-in user's remote
+     * profile through updateUserQR, on a Realm instance closed once onResult is called.
+     */
+    fun patchProfileAccount(json: JSONObject, onResult: (response: CreateAccountResponse) -> Unit) = getProfile { profile ->
+        val realm = Realm.getDefaultInstance()
+        updateUserQR(realm, profile, json.optString(QR_CODE)) { realm.close(); onResult(it) }
     }
 
     fun updateUserAccount(realm: Realm, profile: ProfileModel, onSuccess: () -> Unit) {
@@ -189,7 +200,7 @@ class ProfileRepository(
         firebaseProfileManager.fetchUsernameAndProfilePicture(usersIdList, usernameAndProfilePictureCallback(onResult))
     }
 
-    fun getUsernames(onResult: (MutableList<String?>) -> Unit) {
+    fun getUsernames(onResult: (List<String>?) -> Unit) {
         firebaseProfileManager.fetchOthersUsername(usernamesCallback(onResult))
     }
 
@@ -246,6 +257,97 @@ class ProfileRepository(
     fun isProfileSynchronizedLiveData(): LiveData<Boolean> {
         return isProfileSynchronizedLiveData
     }
+
+    /**
+     * getQRCode's answer for a sign-up: an unused code creates the Auth account for profile's
+     * e-mail, saves newProfile under the new uid (FirebaseProfileManager.saveAccount also sends the
+     * verification e-mail), caches it, marks the code used and reports OK. The caller passes the
+     * same model as profile and newProfile. A used or unknown code is reported as it came; a failed
+     * account creation or save as CREATE_ACCOUNT_FAILURE with the error's message.
+     */
+    private fun saveUserAccountCallback1(
+        qrCode: String,
+        profile: ProfileModel,
+        repository: ProfileRepository,
+        onResult: (response: CreateAccountResponse) -> Unit,
+        password: String,
+        newProfile: ProfileModel,
+        realm: Realm
+    ): (CreateAccountResponse) -> Unit = { qrResponse ->
+        if (qrResponse.createAccountSate != CreateAccountSate.OK) {
+            onResult(qrResponse)
+        } else {
+            FirebaseAuth.getInstance().createUserWithEmailAndPassword(profile.email ?: "", password)
+                .addOnSuccessListener { authResult ->
+                    newProfile.id = authResult.user?.uid
+                    repository.firebaseProfileManager.saveAccount(
+                        newProfile,
+                        {
+                            repository.profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(newProfile))
+                            repository.firebaseQRCodesManager.markQRCodeUsed(qrCode, newProfile.id)
+                            onResult(qrResponse)
+                        },
+                        { onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message)) }
+                    )
+                }
+                .addOnFailureListener { onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it.message)) }
+        }
+    }
+
+    // A new remote profile made from a signed-in user is cached locally, then OK is reported.
+    private fun saveUserAccountSuccess(
+        newProfile: ProfileModel,
+        realm: Realm,
+        onResult: (response: CreateAccountResponse) -> Unit
+    ): () -> Unit = {
+        profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(newProfile))
+        onResult(CreateAccountResponse(CreateAccountSate.OK, null))
+    }
+
+    // Saving a new profile for a signed-in user failed; onResult is not called.
+    private val saveUserAccountFailure2: (Exception?) -> Unit = {
+        Log.e(ProfileRepository::class.java.simpleName, "saveUserAccount(): new profile not saved: ${it?.message}")
+    }
+
+    // Writing back an existing profile for a signed-in user failed; onResult is not called.
+    private val saveUserAccountFailure3: (Exception?) -> Unit = {
+        Log.e(ProfileRepository::class.java.simpleName, "saveUserAccount(): profile not written back: ${it?.message}")
+    }
+
+    /**
+     * getQRCode's answer for a QR code change: an unused code is set on the profile, which is
+     * updated remotely and then locally (updateUserAccount), the code is marked used and OK is
+     * reported. A used or unknown code is reported as it came.
+     */
+    private fun updateUserQRCallback(
+        repository: ProfileRepository,
+        onResult: (response: CreateAccountResponse) -> Unit,
+        qrCode: String,
+        profile: ProfileModel,
+        realm: Realm
+    ): (CreateAccountResponse) -> Unit = { qrResponse ->
+        if (qrResponse.createAccountSate != CreateAccountSate.OK) {
+            onResult(qrResponse)
+        } else {
+            profile.qrCode = qrCode
+            repository.updateUserAccount(realm, profile) {
+                repository.firebaseQRCodesManager.markQRCodeUsed(qrCode, profile.id)
+                onResult(qrResponse)
+            }
+        }
+    }
+
+    // The remote update failed, so the local copy is left unchanged and onSuccess is not called.
+    private val updateUserAccountFailure: (Exception?) -> Unit = {
+        Log.e(ProfileRepository::class.java.simpleName, "updateUserAccount(): ${it?.message}")
+    }
+
+    private fun usernameAndProfilePictureCallback(onResult: (List<MemberModel>) -> Unit): (List<MemberModel>) -> Unit =
+        { members -> onResult(members) }
+
+    // A failed lookup arrives as an empty list.
+    private fun usernamesCallback(onResult: (List<String>?) -> Unit): (List<String>) -> Unit =
+        { usernames -> onResult(usernames) }
 
     private fun profileModelToRealmModel(profile: ProfileModel): ProfileRealm {
         return ProfileRealm(
@@ -349,4 +451,7 @@ class ProfileRepository(
         )
     }
 
+    companion object {
+        private const val QR_CODE = "qrCode"
+    }
 }

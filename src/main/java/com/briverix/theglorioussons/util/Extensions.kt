@@ -63,17 +63,28 @@ fun <T> LiveData<T>.observeNonNull(lifecycleOwner: LifecycleOwner, action: (t: T
     })
 }
 
+// Function forms of some extensions, for callers that pass the receiver as first argument; the
+// JVM names differ from the extensions', whose static signatures they would otherwise repeat.
+@JvmName("observeNonNullOf")
+fun <T> observeNonNull(liveData: LiveData<T>, lifecycleOwner: LifecycleOwner, action: (t: T) -> Unit) = liveData.observeNonNull(lifecycleOwner, action)
+
 fun AppCompatActivity.hideKeyboard() =
     (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
         currentFocus?.windowToken,
         0
     )
 
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(activity: AppCompatActivity) = activity.hideKeyboard()
+
 fun AppCompatActivity.getScreenWidth(): Int {
     val displayMetrics = DisplayMetrics()
     windowManager.defaultDisplay.getMetrics(displayMetrics)
     return displayMetrics.widthPixels
 }
+
+@JvmName("getScreenWidthOf")
+fun getScreenWidth(activity: AppCompatActivity) = activity.getScreenWidth()
 
 fun TextInputEditText.addOnBeforeTextChange(callback: (charSequence: CharSequence?, start: Int, count: Int, after: Int) -> Unit) =
     addTextChangedListener(object : TextWatcher {
@@ -87,6 +98,10 @@ fun TextInputEditText.addOnBeforeTextChange(callback: (charSequence: CharSequenc
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         }
     })
+
+@JvmName("addOnBeforeTextChangeOf")
+fun addOnBeforeTextChange(editText: TextInputEditText, callback: (charSequence: CharSequence?, start: Int, count: Int, after: Int) -> Unit) =
+    editText.addOnBeforeTextChange(callback)
 
 fun ViewGroup.animateTranslationY(
     needToHideParent: Boolean = false,
@@ -157,10 +172,16 @@ fun Context.toast(message: String, length: Int = Toast.LENGTH_SHORT) {
     Toast.makeText(this, message, length).show()
 }
 
+@JvmName("toastOf")
+fun toast(context: Context, message: String, length: Int = Toast.LENGTH_SHORT) = context.toast(message, length)
+
 fun Context.convertDpToPixel(dp: Float): Float {
     // DENSITY_DEFAULT is 160, so 10dp at 480 dpi gives 30px.
     return dp * (resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
+
+@JvmName("convertDpToPixelOf")
+fun convertDpToPixel(context: Context, dp: Float) = context.convertDpToPixel(dp)
 
 fun Context.showSimpleDialog(
     title: String,
@@ -213,6 +234,9 @@ fun String?.getFormattedDate(pattern: String = "dd.MM.yyyy"): String? {
         return null
 }
 
+@JvmName("getFormattedDateOf")
+fun getFormattedDate(date: String?, pattern: String = "dd.MM.yyyy") = date.getFormattedDate(pattern)
+
 /**
  * Values outside Int range, like "3000000000", count as not an integer.
  */
@@ -220,23 +244,26 @@ fun String?.isInteger(): Boolean = if (this != null) this.toIntOrNull() != null 
 
 fun String?.isNotNullNorEmpty() = this != null && this.isNotEmpty()
 
-fun Uri?.getFileExtension(context: Context?): String? {
-    if (this != null) {
+@JvmName("isNotNullNorEmptyOf")
+fun isNotNullNorEmpty(value: String?) = value.isNotNullNorEmpty()
+
+fun getFileExtension(uri: Uri?, context: Context?): String? {
+    if (uri != null) {
         val mimeTypeMap = MimeTypeMap.getSingleton()
         // Null when there is no context to resolve the content type.
-        return mimeTypeMap.getExtensionFromMimeType(context?.contentResolver?.getType(this))
+        return mimeTypeMap.getExtensionFromMimeType(context?.contentResolver?.getType(uri))
     }
     return null
 }
 
-fun DatePicker.updateDoB(dateOfBirth: String?): Any? {
+fun updateDoB(datePicker: DatePicker, dateOfBirth: String?): Any? {
     if (dateOfBirth != null) {
         return try {
-            val dob = SimpleDateFormat("dd.MM.yyyy", Locale.CANADA).parse(dateOfBirth)
+            val dob = SimpleDateFormat(DEFAULT_DATE_FORMAT_PATTERN, Locale.CANADA).parse(dateOfBirth)
             if (dob != null) {
                 val calendar = Calendar.getInstance()
                 calendar.time = dob
-                updateDate(
+                datePicker.updateDate(
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH)
@@ -253,11 +280,12 @@ fun DatePicker.updateDoB(dateOfBirth: String?): Any? {
         return null
 }
 
-fun DatePicker.getDate(): String {
+fun getDate(datePicker: DatePicker): String = with(datePicker) {
     val calendar = Calendar.getInstance()
-    calendar.set(year, month + 1, dayOfMonth)
-    // DatePicker months are zero-based, hence +1. The output is unpadded M/d/yyyy.
-    return "${month + 1}/$dayOfMonth/$year"
+    calendar.set(year, month, dayOfMonth)
+    // Calendar months are zero-based like DatePicker's. The output is DEFAULT_DATE_FORMAT_PATTERN,
+    // which updateDoB reads, e.g. 05.03.1990.
+    SimpleDateFormat(DEFAULT_DATE_FORMAT_PATTERN, Locale.CANADA).format(calendar.time)
 }
 
 public fun Date?.getFormattedDate(pattern: String = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") = this?.let {
@@ -337,7 +365,7 @@ inline fun View.showPopupMenu(
     }
 }
 
-fun <T> Map<String, Any?>.checkIfFieldsExist(fields: Map<String, KClass<T>>, canBeNull: Boolean = false): Boolean {
+fun <T : Any> Map<String, Any?>.checkIfFieldsExist(fields: Map<String, KClass<T>>, canBeNull: Boolean = false): Boolean {
     fields.forEach {
         val value = this[it.key]
         if (canBeNull) return true
@@ -347,3 +375,7 @@ fun <T> Map<String, Any?>.checkIfFieldsExist(fields: Map<String, KClass<T>>, can
     }
     return true
 }
+
+@JvmName("checkIfFieldsExistIn")
+fun <T : Any> checkIfFieldsExist(map: Map<String, Any?>, fields: Map<String, KClass<T>>, canBeNull: Boolean = false) =
+    map.checkIfFieldsExist(fields, canBeNull)

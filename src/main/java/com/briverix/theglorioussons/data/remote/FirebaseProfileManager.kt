@@ -170,7 +170,7 @@ class FirebaseProfileManager {
                             albumIds = document[ALBUMS] as? List<String> ?: listOf(),
                             stampIds = document[STAMPS] as? List<String> ?: listOf(),
                             merchIds = document[MERCH] as? List<HashMap<String, Any>> ?: listOf(),
-                            isVerified = document[VERIFIED] as? Boolean ?: false,
+                            verified = document[VERIFIED] as? Boolean ?: false,
                             isAdmin = document[ADMIN] as? Boolean ?: false,
                             isBeta = document[BETA] as? Boolean ?: false,
                             memorabilia = handleMemorabilia(document[MEMORABILIA])

@@ -123,7 +123,7 @@ class MainActivity : MediaPlayerBaseActivity<MainViewModel, MediaPlayerViewModel
         else {
             // Without a non-empty auth key, no live check is made and the button keeps its current
             // visibility.
-            getTikiUserPref().tikiUser?.authKey.let { authKey ->
+            getTikiUserPref().getTikiUser()?.authKey.let { authKey ->
                 if (isNotNullNorEmpty(authKey))
                     getMainViewModel().checkIfLiveEventIsOngoing(authKey = authKey!!)
             }

@@ -145,7 +145,7 @@ class MainActivity : MediaPlayerBaseActivity<MainViewModel, MediaPlayerViewModel
 
         // A missing or empty auth key skips the live event listener and hides the live button
         // instead.
-        val liveEventApiKey = tikiUserPref.tikiUser?.authKey
+        val liveEventApiKey = tikiUserPref.getTikiUser()?.authKey
 
         if (liveEventApiKey.isNotNullNorEmpty()) {
             // The !! cannot fail, because the check above has already ruled out null.

@@ -71,7 +71,7 @@ class MainActivity :
                     DeepLinkHandler.DeepLinkKeys.REWARDS -> navigateToRewards(null)
                     DeepLinkHandler.DeepLinkKeys.PASSPORT -> navigateToPassbook()
                     DeepLinkHandler.DeepLinkKeys.LIVE -> {
-                        val userId = getTikiUserPref().tikiUser?.authKey
+                        val userId = getTikiUserPref().getTikiUser()?.authKey
                         mainViewModel.onOpenLiveEventFromDeepLink(
                             true,
                             userId

@@ -41,7 +41,7 @@ class MainActivity : MediaPlayerBaseActivity<MainViewModel,
         val listener = ConsumeResponseListener { billingResult, _ ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
 
-                val tikiUser = tikiUserPref.tikiUser
+                val tikiUser = tikiUserPref.getTikiUser()
                 tikiUser?.let {
                     val userId = it.id.toString()
                     val authKey = it.authKey

@@ -219,7 +219,7 @@ class MainActivity :
         // Fragment switching is allowed again once the activity is resumed after
         // onSaveInstanceState blocked it.
         shouldSwitchFragment = true
-        val authKey: String? = tikiUserPref.tikiUser?.authKey
+        val authKey: String? = tikiUserPref.getTikiUser()?.authKey
         // The live-event check runs only for a signed-in user with a non-empty auth key, while the
         // player is closed and no live event is already known to be on.
         if (authKey.isNotNullNorEmpty() && !findViewById<MediaPlayerView>(R.id.mediaPlayerView).isMediaPlayerOpened && !isLiveEventOngoing) {

@@ -330,9 +330,9 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
 
             val profileModelLite = ProfileModelLite(
                     name = it.name,
-                    verified = it.verified,
+                    isVerified = it.verified,
                     location = location,
-                    photoUrl = photo)
+                    picture = photo)
 
             profileUiList.add(profileModelLite)
         }

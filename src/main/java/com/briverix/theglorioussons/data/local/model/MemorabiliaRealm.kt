@@ -30,7 +30,7 @@ open class MemorabiliaRealm() : RealmObject() {
     companion object {
         const val ID = "id"
         const val PATH = "path"
-        const val DESCRIPTION = "message"
+        const val DESCRIPTION = "description"
         const val OWNER_ID = "ownerId"
     }
 }

@@ -6,7 +6,7 @@ import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
 
 @RealmClass
-open class ProfileRealm : RealmObject() {
+open class ProfileRealm() : RealmObject() {
     /**
      * Counts are stored as passed and never computed from the matching id lists, so nrOfAlbums can
      * differ from albums.size.

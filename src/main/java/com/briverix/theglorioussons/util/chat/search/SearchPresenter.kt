@@ -16,7 +16,11 @@ class SearchPresenter(
     private val gsonUtils: GsonUtils
 ) {
 
-    var currentUsername: String? = null
+    private var currentUsername: String? = null
+
+    fun setCurrentUsername(username: String?) {
+        currentUsername = username
+    }
 
     fun search(queryText: String, searchResultCallback: (List<UserSearchResponse>) -> Unit) {
         val searchIndex = searchClient.getIndex(ALGOLIA_INDEX)
