@@ -12,6 +12,7 @@ import com.briverix.theglorioussons.data.remote.FirebaseMediaManager
 import com.briverix.theglorioussons.data.remote.response.MediaResponse
 import com.briverix.theglorioussons.util.livedata.SingleEvent
 import io.realm.Realm
+import io.realm.RealmList
 
 /**
  * Keeps the Realm copy of media in step with Firebase while keeping URLs already parsed on the
@@ -218,7 +219,7 @@ class MediaRepository(
         val dateCopy = media.date
         val photoUrlCopy = media.photoUrl
 
-        val playlistCopy = arrayListOf<PlaylistItemRealm>().apply {
+        val playlistCopy = RealmList<PlaylistItemRealm>().apply {
             // Playlist item ids come from the parent title and the item's position: media titled
             // "Live" with two items yields "id_Live_0" and "id_Live_1". A null title gives
             // "id_null_0", and two media sharing a title share item ids.

@@ -48,10 +48,10 @@ class FirebasePaidEventsManager {
                                 // Verify existence of fields; events missing any are skipped
                                 if (
                                     checkIfFieldsExist(
-                                        allowedKeys = stringFields,
+                                        fields = stringFields,
                                     )
                                     && checkIfFieldsExist(
-                                        allowedKeys = numberFields,
+                                        fields = numberFields,
                                     )
                                 ) {
                                     // The id comes from the document itself, not from its fields.

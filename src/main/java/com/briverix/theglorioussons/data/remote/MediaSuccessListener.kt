@@ -17,8 +17,8 @@ internal class MediaSuccessListener(private val onResult: (List<MediaResponse>?)
                 snapshot?.let {
                     // A document missing any of these String fields is dropped silently, not
                     // passed on as partial data.
-                    if (!checkIfFieldsExist(
-                            snapshot.data, mapOf(
+                    if (!snapshot.data.checkIfFieldsExist(
+                            mapOf(
                                 DATE to String::class,
                                 PHOTO to String::class,
                                 TEXT to String::class,
@@ -31,8 +31,7 @@ internal class MediaSuccessListener(private val onResult: (List<MediaResponse>?)
 
                     // Width and height must be present as Long, the type Firestore uses for
                     // integer numbers.
-                    if (!checkIfFieldsExist(
-                            snapshot.data,
+                    if (!snapshot.data.checkIfFieldsExist(
                             mapOf(WIDTH to Long::class, HEIGHT to Long::class)
                         )
                     )
@@ -50,14 +49,14 @@ internal class MediaSuccessListener(private val onResult: (List<MediaResponse>?)
                     val mediaResponse = MediaResponse(
                         id = snapshot.id,
                         date = snapshot.get(DATE) as String?,
-                        photo = snapshot.get(PHOTO) as String?,
-                        playlist = snapshot.get(PLAYLIST) as List<*>?,
+                        photoUrl = snapshot.get(PHOTO) as String?,
+                        playlist = snapshot.get(PLAYLIST) as List<HashMap<String, Any>>?,
                         text = snapshot.get(TEXT) as String?,
                         title = snapshot.get(TITLE) as String?,
                         type = snapshot.get(TYPE) as String?,
                         width = snapshot.get(WIDTH) as Long?,
                         height = snapshot.get(HEIGHT) as Long?,
-                        videoId = videoId
+                        videoUrl = videoId
                     )
 
                     list.add(mediaResponse)
