@@ -1,8 +1,12 @@
 package com.briverix.theglorioussons.data.model
 
 /**
- * One perk listed under a section of the premium screen.
+ * One item of a premium screen section: what a subscription gives access to. image is a Storage
+ * path, as loadImage takes it.
  */
 data class PurchaseRewardModel(
-    val name: String?
+    val id: String,
+    val title: String,
+    val description: String?,
+    val image: String?
 )
