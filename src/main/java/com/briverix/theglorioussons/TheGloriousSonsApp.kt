@@ -1,0 +1,26 @@
+package com.briverix.theglorioussons
+
+import android.app.Application
+import com.briverix.theglorioussons.data.local.BBRealmConfiguration
+import com.briverix.theglorioussons.di.appModule
+import com.revenuecat.purchases.Purchases
+import io.realm.Realm
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+
+/**
+ * The app's start: the local store, purchases and the dependency graph.
+ */
+class TheGloriousSonsApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        Realm.init(this)
+        Realm.setDefaultConfiguration(BBRealmConfiguration.getConfiguration())
+        Purchases.configure(this, getString(R.string.revenuecat_api_key))
+        startKoin {
+            androidContext(this@TheGloriousSonsApp)
+            modules(appModule)
+        }
+    }
+}
