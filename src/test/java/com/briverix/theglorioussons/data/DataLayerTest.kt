@@ -1,0 +1,145 @@
+package com.briverix.theglorioussons.data
+
+import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.data.model.MerchQrScannerResult
+import com.briverix.theglorioussons.data.model.ProfileModel
+import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.streaming.VideoStreamingModule
+import com.google.firebase.auth.FirebaseAuth
+import io.realm.Realm
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The repositories as the app's start joins them (Koin, Realm) over the stand-ins' seeded data.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DataLayerTest {
+
+    private inline fun <reified T : Any> inject(): T = GlobalContext.get().koin.get()
+    private val realm by lazy { Realm.getDefaultInstance() }
+
+    @After
+    fun tearDown() {
+        realm.close()
+        stopKoin()
+    }
+
+    private fun signIn(email: String, password: String) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun syncsTheCollectionAndTheFeedIntoRealm() {
+        inject<AlbumsRepository>().syncAlbumData(realm)
+        inject<ConcertsRepository>().syncConcertData(realm)
+        inject<StampsRepository>().syncStampsData(realm)
+        inject<RewardsRepository>().syncRewardData(realm)
+        inject<MerchandiseRepository>().syncMerchData(realm)
+        inject<MediaRepository>().syncMediaData(realm)
+        ShadowLooper.idleMainLooper()
+
+        val counts = mutableMapOf<String, Int>()
+        inject<AlbumsRepository>().getAlbums(realm) { counts["albums"] = it.size }
+        inject<ConcertsRepository>().getConcerts(realm) { counts["concerts"] = it.size }
+        inject<StampsRepository>().getStamps(realm) { counts["stamps"] = it.size }
+        inject<RewardsRepository>().getRewards(realm) { counts["rewards"] = it.size }
+        inject<MerchandiseRepository>().getMerch(realm) { counts["merch"] = it.size }
+        var playlistUrl: String? = null
+        inject<MediaRepository>().getMedia(realm) { media ->
+            counts["media"] = media.size
+            playlistUrl = media.single { it.title == "Tour Diary" }.playlist?.first()?.url
+        }
+        assertEquals(mapOf("albums" to 3, "concerts" to 3, "stamps" to 3, "rewards" to 3, "merch" to 3, "media" to 5), counts)
+        assertEquals("https://media.test/opening-night.mp4", playlistUrl)
+        assertEquals(true, inject<AlbumsRepository>().areAlbumsSynchronizedLiveData().value)
+    }
+
+    @Test
+    fun signsUpWithAQrCodeThenSignsIn() {
+        val repository = inject<ProfileRepository>()
+        val results = mutableListOf<CreateAccountSate>()
+        fun signUp(email: String, qrCode: String) {
+            val profile = ProfileModel("Eve Lake", "evelake", email, qrCode, false)
+            repository.saveUserAccount(realm, profile, "eve-pass-1") { results.add(it.createAccountSate) }
+            ShadowLooper.idleMainLooper()
+        }
+        signUp("eve@fans.test", "TGSFAN0001")
+        signUp("eve2@fans.test", "TGSFAN0001")
+        signUp("eve3@fans.test", "NOSUCHCODE")
+        assertEquals(listOf(CreateAccountSate.OK, CreateAccountSate.QR_USED, CreateAccountSate.QR_NOT_FOUND), results)
+
+        FirebaseAuth.getInstance().signOut()
+        signIn("eve@fans.test", "eve-pass-1")
+        var fetched: ProfileModel? = null
+        repository.getProfile { fetched = it }
+        ShadowLooper.idleMainLooper()
+        assertEquals("evelake", fetched?.username)
+    }
+
+    @Test
+    fun updatesTheProfileAndReadsItBack() {
+        signIn("ava@fans.test", "ava-pass-1")
+        val repository = inject<ProfileRepository>()
+        var profile: ProfileModel? = null
+        repository.getProfile(realm, false) { profile = it }
+        ShadowLooper.idleMainLooper()
+        profile!!.city = "Toronto"
+        repository.updateUserAccount(realm, profile!!) {}
+        ShadowLooper.idleMainLooper()
+
+        var cached: ProfileModel? = null
+        repository.getProfile(realm, false) { cached = it }
+        var remote: ProfileModel? = null
+        repository.fetchProfileById("fan-ava") { remote = it }
+        ShadowLooper.idleMainLooper()
+        assertEquals("Toronto", cached?.city)
+        assertEquals("Toronto", remote?.city)
+    }
+
+    @Test
+    fun redeemsMerchQrCodesOnce() {
+        signIn("ben@fans.test", "ben-pass-1")
+        val repository = inject<MerchandiseRepository>()
+        val results = mutableListOf<MerchQrScannerResult>()
+        listOf("tshirt" to "K7Q2M9", "tshirt" to "K7Q2M9", "poster" to "P4X8D1", "hoodie" to "UNKNOWN").forEach { (merch, code) ->
+            repository.fetchMerchQrData(merch, code) { results.add(it) }
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(
+            listOf(
+                MerchQrScannerResult.SUCCESS, MerchQrScannerResult.ALREADY_VALIDATED,
+                MerchQrScannerResult.ALREADY_VALIDATED, MerchQrScannerResult.FAILURE
+            ),
+            results
+        )
+    }
+
+    @Test
+    fun liveVideoChannelDetailsFollowTheUsersAccess() {
+        LiveVideoServer.start()
+        val authKey = VideoStreamingModule.provideVideoStreamingLoginService().loginUser("fan-ava").execute().body()!!.authKey
+        val repository = inject<VideoStreamingRepository>()
+        val failures = mutableListOf<Int>()
+        runBlocking {
+            val withAccess = repository.getVideoStreamingChannelDetails(2001, authKey) { code, _ -> failures.add(code) }
+            assertEquals(true, withAccess?.hasAccess)
+            assertTrue(withAccess?.videoStreamingSource?.hls!!.endsWith(".m3u8"))
+            val withoutAccess = repository.getVideoStreamingChannelDetails(2003, authKey) { code, _ -> failures.add(code) }
+            assertFalse(withoutAccess!!.hasAccess!!)
+            assertNull(repository.getVideoStreamingChannelDetails(2001, "wrong-key") { code, _ -> failures.add(code) })
+        }
+        assertEquals(listOf(401), failures)
+    }
+}
