@@ -48,14 +48,9 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
    * and must copy all four calls on the definition.
    */
   override fun invoke(module: Module): Unit {
-    // Each scope.get() takes its type from the constructor parameter it fills. The number of get()
-    // calls must match the constructor's parameter count. The DefinitionParameters argument is
-    // ignored, so anything passed with parametersOf at the call site never reaches this
-    // constructor.
-    val splashViewModelFunction: Function2<Scope, DefinitionParameters, SplashViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      SplashViewModel(scope.get())
-    }
+    // Each builder is the screen's own *ViewModelDefinition, which fills every constructor
+    // parameter by type.
+    val splashViewModelFunction: Function2<Scope, DefinitionParameters, SplashViewModel> = SplashViewModelDefinition
     // Both the qualifier and the scope name are null, so the class itself is the only key. A
     // second definition for SplashViewModel in any loaded module would clash with this one instead
     // of sitting beside it.
@@ -78,12 +73,8 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val mainViewModelFunction: Function2<Scope, DefinitionParameters, MainViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      MainViewModel(scope.get(), scope.get())
-    }
-    // This follows the same pattern as SplashViewModel; only the constructor arity differs (two
-    // dependencies here).
+    val mainViewModelFunction: Function2<Scope, DefinitionParameters, MainViewModel> = MainViewModelDefinition
+    // This follows the same pattern as SplashViewModel.
     BeanDefinition<MainViewModel>(null, null, MainViewModel::class).let {
       it.definition = mainViewModelFunction
       it.kind = Kind.Factory
@@ -91,11 +82,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val publicProfileViewModelFunction: Function2<Scope, DefinitionParameters, PublicProfileViewModel>
-        = {
-        scope: Scope, _: DefinitionParameters ->
-      PublicProfileViewModel(scope.get(), scope.get())
-    }
+    val publicProfileViewModelFunction: Function2<Scope, DefinitionParameters, PublicProfileViewModel> = PublicProfileViewModelDefinition
     BeanDefinition<PublicProfileViewModel>(null, null, PublicProfileViewModel::class).let {
       it.definition = publicProfileViewModelFunction
       it.kind = Kind.Factory
@@ -103,10 +90,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val passbookViewModelFunction: Function2<Scope, DefinitionParameters, PassbookViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      PassbookViewModel(scope.get(), scope.get())
-    }
+    val passbookViewModelFunction: Function2<Scope, DefinitionParameters, PassbookViewModel> = PassbookViewModelDefinition
     BeanDefinition<PassbookViewModel>(null, null, PassbookViewModel::class).let {
       it.definition = passbookViewModelFunction
       it.kind = Kind.Factory
@@ -114,10 +98,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val mediaViewModelFunction: Function2<Scope, DefinitionParameters, MediaViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      MediaViewModel(scope.get(), scope.get())
-    }
+    val mediaViewModelFunction: Function2<Scope, DefinitionParameters, MediaViewModel> = MediaViewModelDefinition
     BeanDefinition<MediaViewModel>(null, null, MediaViewModel::class).let {
       it.definition = mediaViewModelFunction
       it.kind = Kind.Factory
@@ -125,10 +106,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val stampsViewModelFunction: Function2<Scope, DefinitionParameters, StampsViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      StampsViewModel(scope.get())
-    }
+    val stampsViewModelFunction: Function2<Scope, DefinitionParameters, StampsViewModel> = StampsViewModelDefinition
     BeanDefinition<StampsViewModel>(null, null, StampsViewModel::class).let {
       it.definition = stampsViewModelFunction
       it.kind = Kind.Factory
@@ -136,10 +114,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val rewardsViewModelFunction: Function2<Scope, DefinitionParameters, RewardsViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      RewardsViewModel(scope.get())
-    }
+    val rewardsViewModelFunction: Function2<Scope, DefinitionParameters, RewardsViewModel> = RewardsViewModelDefinition
     BeanDefinition<RewardsViewModel>(null, null, RewardsViewModel::class).let {
       it.definition = rewardsViewModelFunction
       it.kind = Kind.Factory
@@ -147,10 +122,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val concertsViewModelFunction: Function2<Scope, DefinitionParameters, ConcertsViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      ConcertsViewModel(scope.get())
-    }
+    val concertsViewModelFunction: Function2<Scope, DefinitionParameters, ConcertsViewModel> = ConcertsViewModelDefinition
     BeanDefinition<ConcertsViewModel>(null, null, ConcertsViewModel::class).let {
       it.definition = concertsViewModelFunction
       it.kind = Kind.Factory
@@ -162,10 +134,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
     // models, so each has its own key and does not collide with ConcertsViewModel or
     // AlbumsViewModel.
     val concertSelectionViewModelFunction: Function2<Scope, DefinitionParameters,
-        ConcertSelectionViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      ConcertSelectionViewModel(scope.get())
-    }
+        ConcertSelectionViewModel> = ConcertSelectionViewModelDefinition
     BeanDefinition<ConcertSelectionViewModel>(null, null, ConcertSelectionViewModel::class).let {
       it.definition = concertSelectionViewModelFunction
       it.kind = Kind.Factory
@@ -173,10 +142,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val albumsViewModelFunction: Function2<Scope, DefinitionParameters, AlbumsViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      AlbumsViewModel(scope.get())
-    }
+    val albumsViewModelFunction: Function2<Scope, DefinitionParameters, AlbumsViewModel> = AlbumsViewModelDefinition
     BeanDefinition<AlbumsViewModel>(null, null, AlbumsViewModel::class).let {
       it.definition = albumsViewModelFunction
       it.kind = Kind.Factory
@@ -185,10 +151,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
     }
 
     val albumSelectionViewModelFunction: Function2<Scope, DefinitionParameters,
-        AlbumSelectionViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      AlbumSelectionViewModel(scope.get())
-    }
+        AlbumSelectionViewModel> = AlbumSelectionViewModelDefinition
     BeanDefinition<AlbumSelectionViewModel>(null, null, AlbumSelectionViewModel::class).let {
       it.definition = albumSelectionViewModelFunction
       it.kind = Kind.Factory
@@ -196,10 +159,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val merchViewModelFunction: Function2<Scope, DefinitionParameters, MerchViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      MerchViewModel(scope.get())
-    }
+    val merchViewModelFunction: Function2<Scope, DefinitionParameters, MerchViewModel> = MerchViewModelDefinition
     BeanDefinition<MerchViewModel>(null, null, MerchViewModel::class).let {
       it.definition = merchViewModelFunction
       it.kind = Kind.Factory
@@ -207,10 +167,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val memorabiliaViewModelFunction: Function2<Scope, DefinitionParameters, MemorabiliaViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      MemorabiliaViewModel(scope.get())
-    }
+    val memorabiliaViewModelFunction: Function2<Scope, DefinitionParameters, MemorabiliaViewModel> = MemorabiliaViewModelDefinition
     BeanDefinition<MemorabiliaViewModel>(null, null, MemorabiliaViewModel::class).let {
       it.definition = memorabiliaViewModelFunction
       it.kind = Kind.Factory
@@ -219,10 +176,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
     }
 
     val memorabiliaDetailsViewModelFunction: Function2<Scope, DefinitionParameters,
-        MemorabiliaDetailsViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      MemorabiliaDetailsViewModel(scope.get(), scope.get(), scope.get(), scope.get())
-    }
+        MemorabiliaDetailsViewModel> = MemorabiliaDetailsViewModelDefinition
     // There are four dependencies, each resolved by its own parameter type. If two parameters
     // share a type, both receive the same resolved instance for that type.
     BeanDefinition<MemorabiliaDetailsViewModel>(null, null, MemorabiliaDetailsViewModel::class).let {
@@ -232,10 +186,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val loginViewModelFunction: Function2<Scope, DefinitionParameters, LoginViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      LoginViewModel(scope.get(), scope.get())
-    }
+    val loginViewModelFunction: Function2<Scope, DefinitionParameters, LoginViewModel> = LoginViewModelDefinition
     BeanDefinition<LoginViewModel>(null, null, LoginViewModel::class).let {
       it.definition = loginViewModelFunction
       it.kind = Kind.Factory
@@ -243,10 +194,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val profileViewModelFunction: Function2<Scope, DefinitionParameters, ProfileViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      ProfileViewModel(scope.get(), scope.get())
-    }
+    val profileViewModelFunction: Function2<Scope, DefinitionParameters, ProfileViewModel> = ProfileViewModelDefinition
     BeanDefinition<ProfileViewModel>(null, null, ProfileViewModel::class).let {
       it.definition = profileViewModelFunction
       it.kind = Kind.Factory
@@ -254,10 +202,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val chatViewModelFunction: Function2<Scope, DefinitionParameters, ChatViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      ChatViewModel(scope.get())
-    }
+    val chatViewModelFunction: Function2<Scope, DefinitionParameters, ChatViewModel> = ChatViewModelDefinition
     BeanDefinition<ChatViewModel>(null, null, ChatViewModel::class).let {
       it.definition = chatViewModelFunction
       it.kind = Kind.Factory
@@ -265,11 +210,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val channelsListViewModelFunction: Function2<Scope, DefinitionParameters, ChannelsListViewModel> =
-        {
-        scope: Scope, _: DefinitionParameters ->
-      ChannelsListViewModel(scope.get())
-    }
+    val channelsListViewModelFunction: Function2<Scope, DefinitionParameters, ChannelsListViewModel> = ChannelsListViewModelDefinition
     BeanDefinition<ChannelsListViewModel>(null, null, ChannelsListViewModel::class).let {
       it.definition = channelsListViewModelFunction
       it.kind = Kind.Factory
@@ -277,13 +218,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val conversationViewModelFunction: Function2<Scope, DefinitionParameters, ConversationViewModel> =
-        {
-        scope: Scope, _: DefinitionParameters ->
-      ConversationViewModel(scope.get(), scope.get(), scope.get())
-    }
-    // There are three dependencies; the same arity rule applies. Parameter order in the
-    // constructor does not matter here, because each get() is matched by type, not by position.
+    val conversationViewModelFunction: Function2<Scope, DefinitionParameters, ConversationViewModel> = ConversationViewModelDefinition
     BeanDefinition<ConversationViewModel>(null, null, ConversationViewModel::class).let {
       it.definition = conversationViewModelFunction
       it.kind = Kind.Factory
@@ -291,10 +226,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val mediaPlayerViewModelFunction: Function2<Scope, DefinitionParameters, MediaPlayerViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      MediaPlayerViewModel(scope.get(), scope.get())
-    }
+    val mediaPlayerViewModelFunction: Function2<Scope, DefinitionParameters, MediaPlayerViewModel> = MediaPlayerViewModelDefinition
     BeanDefinition<MediaPlayerViewModel>(null, null, MediaPlayerViewModel::class).let {
       it.definition = mediaPlayerViewModelFunction
       it.kind = Kind.Factory
@@ -302,10 +234,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val qrScannerViewModelFunction: Function2<Scope, DefinitionParameters, QRScannerViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      QRScannerViewModel(scope.get(), scope.get())
-    }
+    val qrScannerViewModelFunction: Function2<Scope, DefinitionParameters, QRScannerViewModel> = QRScannerViewModelDefinition
     BeanDefinition<QRScannerViewModel>(null, null, QRScannerViewModel::class).let {
       it.definition = qrScannerViewModelFunction
       it.kind = Kind.Factory
@@ -313,10 +242,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val newChatViewModelFunction: Function2<Scope, DefinitionParameters, NewChatViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      NewChatViewModel(scope.get())
-    }
+    val newChatViewModelFunction: Function2<Scope, DefinitionParameters, NewChatViewModel> = NewChatViewModelDefinition
     BeanDefinition<NewChatViewModel>(null, null, NewChatViewModel::class).let {
       it.definition = newChatViewModelFunction
       it.kind = Kind.Factory
@@ -325,10 +251,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
     }
 
     val createGroupChatViewModelFunction: Function2<Scope, DefinitionParameters,
-        CreateGroupChatViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      CreateGroupChatViewModel(scope.get())
-    }
+        CreateGroupChatViewModel> = CreateGroupChatViewModelDefinition
     BeanDefinition<CreateGroupChatViewModel>(null, null, CreateGroupChatViewModel::class).let {
       it.definition = createGroupChatViewModelFunction
       it.kind = Kind.Factory
@@ -336,11 +259,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val editGroupChatViewModelFunction: Function2<Scope, DefinitionParameters, EditGroupChatViewModel>
-        = {
-        scope: Scope, _: DefinitionParameters ->
-      EditGroupChatViewModel(scope.get())
-    }
+    val editGroupChatViewModelFunction: Function2<Scope, DefinitionParameters, EditGroupChatViewModel> = EditGroupChatViewModelDefinition
     BeanDefinition<EditGroupChatViewModel>(null, null, EditGroupChatViewModel::class).let {
       it.definition = editGroupChatViewModelFunction
       it.kind = Kind.Factory
@@ -350,10 +269,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
 
     // PremiumViewModel resolves four dependencies at creation, so any of them missing makes the
     // premium screen fail when it opens, not at startup.
-    val premiumViewModelFunction: Function2<Scope, DefinitionParameters, PremiumViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      PremiumViewModel(scope.get(), scope.get(), scope.get(), scope.get())
-    }
+    val premiumViewModelFunction: Function2<Scope, DefinitionParameters, PremiumViewModel> = PremiumViewModelDefinition
     BeanDefinition<PremiumViewModel>(null, null, PremiumViewModel::class).let {
       it.definition = premiumViewModelFunction
       it.kind = Kind.Factory
@@ -361,11 +277,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val liveEventChatViewModelFunction: Function2<Scope, DefinitionParameters, LiveEventChatViewModel>
-        = {
-        scope: Scope, _: DefinitionParameters ->
-      LiveEventChatViewModel(scope.get(), scope.get(), scope.get())
-    }
+    val liveEventChatViewModelFunction: Function2<Scope, DefinitionParameters, LiveEventChatViewModel> = LiveEventChatViewModelDefinition
     BeanDefinition<LiveEventChatViewModel>(null, null, LiveEventChatViewModel::class).let {
       it.definition = liveEventChatViewModelFunction
       it.kind = Kind.Factory
@@ -373,10 +285,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val searchViewModelFunction: Function2<Scope, DefinitionParameters, SearchViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      SearchViewModel(scope.get())
-    }
+    val searchViewModelFunction: Function2<Scope, DefinitionParameters, SearchViewModel> = SearchViewModelDefinition
     BeanDefinition<SearchViewModel>(null, null, SearchViewModel::class).let {
       it.definition = searchViewModelFunction
       it.kind = Kind.Factory
@@ -385,10 +294,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
     }
 
     val contentDetailsViewModelFunction: Function2<Scope, DefinitionParameters,
-        ContentDetailsViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      ContentDetailsViewModel(scope.get(), scope.get(), scope.get())
-    }
+        ContentDetailsViewModel> = ContentDetailsViewModelDefinition
     BeanDefinition<ContentDetailsViewModel>(null, null, ContentDetailsViewModel::class).let {
       it.definition = contentDetailsViewModelFunction
       it.kind = Kind.Factory
@@ -396,10 +302,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val imageZoomViewModelFunction: Function2<Scope, DefinitionParameters, ImageZoomViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      ImageZoomViewModel(scope.get())
-    }
+    val imageZoomViewModelFunction: Function2<Scope, DefinitionParameters, ImageZoomViewModel> = ImageZoomViewModelDefinition
     BeanDefinition<ImageZoomViewModel>(null, null, ImageZoomViewModel::class).let {
       it.definition = imageZoomViewModelFunction
       it.kind = Kind.Factory
@@ -407,10 +310,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val eventsViewModelFunction: Function2<Scope, DefinitionParameters, EventsViewModel> = {
-        scope: Scope, _: DefinitionParameters ->
-      EventsViewModel(scope.get())
-    }
+    val eventsViewModelFunction: Function2<Scope, DefinitionParameters, EventsViewModel> = EventsViewModelDefinition
     BeanDefinition<EventsViewModel>(null, null, EventsViewModel::class).let {
       it.definition = eventsViewModelFunction
       it.kind = Kind.Factory
@@ -420,11 +320,7 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
 
     // This is the last definition; nothing here depends on registration order, since lookups
     // happen later, by type, after the whole module is loaded.
-    val eventDetailsViewModelFunction: Function2<Scope, DefinitionParameters, EventDetailsViewModel> =
-        {
-        scope: Scope, _: DefinitionParameters ->
-      EventDetailsViewModel(scope.get(), scope.get())
-    }
+    val eventDetailsViewModelFunction: Function2<Scope, DefinitionParameters, EventDetailsViewModel> = EventDetailsViewModelDefinition
     BeanDefinition<EventDetailsViewModel>(null, null, EventDetailsViewModel::class).let {
       it.definition = eventDetailsViewModelFunction
       it.kind = Kind.Factory
