@@ -3,7 +3,9 @@ package com.briverix.theglorioussons.di
 import com.algolia.search.saas.Client
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.analytics.Analytics
+import com.briverix.theglorioussons.chat.BlackBoxChatClient
 import com.briverix.theglorioussons.data.AlbumsRepository
+import com.briverix.theglorioussons.data.ChatRepository
 import com.briverix.theglorioussons.data.ConcertsRepository
 import com.briverix.theglorioussons.data.LiveChatMessagesRepository
 import com.briverix.theglorioussons.data.LiveEventRepository
@@ -36,6 +38,7 @@ import com.briverix.theglorioussons.data.remote.FirebaseRewardsManager
 import com.briverix.theglorioussons.data.remote.FirebaseStampsManager
 import com.briverix.theglorioussons.data.remote.service.VideoStreamingServiceHandler
 import com.briverix.theglorioussons.util.ImageLoaderUtil
+import com.briverix.theglorioussons.util.LogoutUtils
 import com.briverix.theglorioussons.util.chat.search.SearchPresenter
 import com.briverix.theglorioussons.util.data.GsonUtils
 import com.fenrera.mediaplayer.MediaPlayerController
@@ -89,4 +92,8 @@ val appModule = module {
         Client(androidContext().getString(R.string.algolia_app_id), androidContext().getString(R.string.algolia_search_key))
     }
     single { SearchPresenter(get(), get()) }
+
+    single { BlackBoxChatClient(androidContext()) }
+    single { ChatRepository(get()) }
+    single { LogoutUtils(androidContext(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
 }

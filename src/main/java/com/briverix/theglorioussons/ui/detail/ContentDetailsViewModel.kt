@@ -20,7 +20,7 @@ class ContentDetailsViewModel(
      */
     fun onRefreshProfileCache(profileId: String?, shouldRefreshUi: Boolean = false) {
         if(profileId == null) {
-            profileRepository.getProfile(realm, false) { profile ->
+            profileRepository.getProfile(getRealm(), false) { profile ->
                 profileModel = profile
                 if(shouldRefreshUi)
                     onProvideProfile()

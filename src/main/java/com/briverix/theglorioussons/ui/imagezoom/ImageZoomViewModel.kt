@@ -24,7 +24,7 @@ class ImageZoomViewModel(
      */
     fun onDeletePhoto(path: String) {
         profileRepository.deleteMemorabilia(path) {
-            if (memorabiliaRepository.deleteMemorabiliaByPath(realm, path)) {
+            if (memorabiliaRepository.deleteMemorabiliaByPath(getRealm(), path)) {
                 // postValue lets the value be set from any thread.
                 deletePhotoLiveDataMutable.postValue(true)
             }

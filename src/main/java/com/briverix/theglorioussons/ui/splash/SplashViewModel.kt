@@ -41,13 +41,13 @@ class SplashViewModel (
         // and is the only one keyed by the user id. If one throws, the later ones in this block do
         // not run.
         coroutineScope.launch(Dispatchers.IO) {
-            profileRepository.syncProfileData(realm, profileId)
-            albumsRepository.syncAlbumData(realm)
-            concertsRepository.syncConcertData(realm)
-            stampsRepository.syncStampsData(realm)
-            rewardsRepository.syncRewardData(realm)
-            merchandiseRepository.syncMerchData(realm)
-            mediaRepository.syncMediaData(realm)
+            profileRepository.syncProfileData(getRealm(), profileId)
+            albumsRepository.syncAlbumData(getRealm())
+            concertsRepository.syncConcertData(getRealm())
+            stampsRepository.syncStampsData(getRealm())
+            rewardsRepository.syncRewardData(getRealm())
+            merchandiseRepository.syncMerchData(getRealm())
+            mediaRepository.syncMediaData(getRealm())
         }
     }
 }

@@ -59,8 +59,8 @@ class ConversationAdapter(
      */
     fun updateMessages(message: Message) {
         messagesList.add(message)
-        notifyItemChanged(messagesList.size)
-        conversationUpdatedListener.scrollToPosition(messagesList.size)
+        notifyItemInserted(messagesList.size - 1)
+        conversationUpdatedListener.scrollToPosition(messagesList.size - 1)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessagesViewHolder {

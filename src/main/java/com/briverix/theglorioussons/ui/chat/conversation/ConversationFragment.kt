@@ -136,8 +136,8 @@ class ConversationFragment :
      */
     private fun initAdapter(isGroupChat: Boolean) {
         conversationAdapter =
-            ConversationAdapter(this, isGroupChat) { memberId: String ->
-                startActivity(PublicProfileActivity.getStartIntent(requireActivity(), memberId))
+            ConversationAdapter(this, isGroupChat) { message ->
+                viewModel.reportMessage(message)
             }
 
         messagesRecyclerView.run {

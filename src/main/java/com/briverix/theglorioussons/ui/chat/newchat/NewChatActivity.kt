@@ -177,7 +177,7 @@ class NewChatActivity : BaseViewModelActivity<NewChatViewModel>(NewChatViewModel
                         if (it.isEmpty()) showEmptyLayout(CONVERSATION_TYPE) else hideEmptyLayout()
                         // Passes whatever user id has arrived so far, which is null if the channel
                         // list comes back before the current-user-id result.
-                        newChatListAdapter?.setData(list = it, chatDataType = CONVERSATION_TYPE, currentUserId = currentUserId)
+                        newChatListAdapter?.setData(data = it, dataType = CONVERSATION_TYPE, currentUserId = currentUserId)
                     }
                 }
             }
@@ -189,7 +189,7 @@ class NewChatActivity : BaseViewModelActivity<NewChatViewModel>(NewChatViewModel
             searchLiveData.also {
                 if (it.isEmpty()) showEmptyLayout(SEARCH_TYPE) else hideEmptyLayout()
                 // Search results are set without a user id, unlike the channel list.
-                newChatListAdapter?.setData(list = it, chatDataType = SEARCH_TYPE)
+                newChatListAdapter?.setData(data = it, dataType = SEARCH_TYPE)
             }
         }
     }

@@ -37,7 +37,7 @@ class NewChatViewModel(
     val searchLiveData: LiveData<List<UserSearchResponse>> get() = _searchLiveData
 
     fun getCurrentUserId() {
-        profileRepository.getProfile(realm, false) {
+        profileRepository.getProfile(getRealm(), false) {
             // If there is no profile, nothing is posted and the search keeps its previous
             // username.
             it?.let {
@@ -59,7 +59,7 @@ class NewChatViewModel(
                     channelsMap[_channel.sid] = ChannelModel(_channel).apply {
                         //In case there is an update for a channel that is currently loaded
                         // we need to persist the isUpdated value
-                        this.isChannelUpdated = channelsMap[_channel.sid]?.isUpdated ?: false
+                        this.isUpdated = channelsMap[_channel.sid]?.isUpdated ?: false
                     }
             }
         }
@@ -79,7 +79,7 @@ class NewChatViewModel(
         toVerified: Boolean,
         onJoinedChannel: (channel: Channel?) -> Unit
     ) {
-        profileRepository.getProfile(realm, false) { _profile ->
+        profileRepository.getProfile(getRealm(), false) { _profile ->
             _profile?.let {
                 blackBoxChatClient.channels?.let { _channel ->
                     doesChannelExist(_channel.subscribedChannels, _profile.id, toId)?.let {

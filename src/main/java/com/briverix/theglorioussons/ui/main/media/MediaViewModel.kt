@@ -24,12 +24,12 @@ class MediaViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        realm.close()
+        getRealm().close()
     }
 
     fun getMedia() {
         mutableMediaLiveData.value = SingleEvent(Outcome.loading(true))
-        mediaRepository.getMedia(realm) {
+        mediaRepository.getMedia(getRealm()) {
             // A null or empty result posts nothing, which leaves the last posted state, the
             // loading one, in place.
             if (!it.isNullOrEmpty()) {
@@ -39,6 +39,6 @@ class MediaViewModel(
     }
 
     fun updateModel(model: MediaModel) {
-        mediaRepository.updateMedia(realm, model)
+        mediaRepository.updateMedia(getRealm(), model)
     }
 }

@@ -55,7 +55,7 @@ class ProfileViewModel(
     override fun onCleared() {
         super.onCleared()
         // Closes the realm from BaseViewModel. No transaction may run on it after this.
-        realm.close()
+        getRealm().close()
         imageLoaderUtil.clear()
     }
 
@@ -64,7 +64,7 @@ class ProfileViewModel(
      * change checks and the edit transaction.
      */
     fun getProfile() {
-        profileRepository.getProfile(realm, false) {
+        profileRepository.getProfile(getRealm(), false) {
             it?.let { profile ->
                 this.profile = profile
                 _profileLiveData.postValue(it)
@@ -133,7 +133,7 @@ class ProfileViewModel(
                     return
                 }
                 // Store the edited fields locally; they are synchronized later
-                realm.executeTransaction {
+                getRealm().executeTransaction {
                     // If no profile has been loaded, nothing is written, yet success is still
                     // published below.
                     profile?.let {
@@ -176,13 +176,13 @@ class ProfileViewModel(
      * a response, and that response, possibly null, is published.
      */
     fun updateQRCode(qrCode: String) {
-        profileRepository.getProfile(realm, false) { profile: ProfileModel? ->
+        profileRepository.getProfile(getRealm(), false) { profile: ProfileModel? ->
             profileRepository.patchProfileAccount(
                     gsonUtils.getJsonFromFields(
                             "qrCode" to qrCode
                     )
             ) { response: CreateAccountResponse? ->
-                realm.executeTransaction {
+                getRealm().executeTransaction {
                     profile?.let {
                         it.qrCodeRef = qrCode
                         it.qrCodeSynchronized = response != null

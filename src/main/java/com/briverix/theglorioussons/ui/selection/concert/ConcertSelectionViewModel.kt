@@ -31,15 +31,15 @@ class ConcertSelectionViewModel(
     override fun onCleared() {
         super.onCleared()
         // Closed after super.onCleared(); no repository call may use realm afterwards.
-        realm.close()
+        getRealm().close()
     }
 
     fun getConcerts() {
         concertsMutableLiveData.postValue(SingleEvent(Outcome.loading(true)))
 
-        concertsRepository.getConcerts(realm) { concerts ->
+        concertsRepository.getConcerts(getRealm()) { concerts ->
             if (!concerts.isNullOrEmpty()) {
-                profileRepository.getProfile(realm, false) { profile ->
+                profileRepository.getProfile(getRealm(), false) { profile ->
                     run {
                         // Without a profile the screen shows an empty list rather than an error.
                         if (profile == null) {
@@ -125,11 +125,11 @@ class ConcertSelectionViewModel(
     fun updateProfile() {
         updateProfileMutableLiveData.postValue(true)
 
-        profileRepository.getProfile(realm, false) { profile ->
+        profileRepository.getProfile(getRealm(), false) { profile ->
             profile?.let {
                 // The saved ids come from activeConcerts as toggled on this screen.
                 it.concertIds = activeConcerts.toList()
-                profileRepository.updateUserAccount(realm, it) {
+                profileRepository.updateUserAccount(getRealm(), it) {
                     updateProfileMutableLiveData.postValue(false)
                 }
             }
@@ -152,7 +152,7 @@ class ConcertSelectionViewModel(
      * concert objects, is what updateProfile saves.
      */
     fun getConcertById(id: String?) {
-        concertsRepository.getConcertById(realm, id) { concert ->
+        concertsRepository.getConcertById(getRealm(), id) { concert ->
             if (activeConcerts.contains(id)) {
                 activeConcerts.remove(id)
                 concert.active = false

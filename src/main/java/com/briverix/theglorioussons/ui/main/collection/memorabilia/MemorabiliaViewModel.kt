@@ -44,7 +44,7 @@ class MemorabiliaViewModel(
         if (profileModel.isPublicProfile == true) {
             memorabilia = profileModel.memorabilia
         } else {
-            memorabiliaRepository.getMemorabilia(realm) { memorabiliaList ->
+            memorabiliaRepository.getMemorabilia(getRealm()) { memorabiliaList ->
                 memorabilia = if (memorabiliaList.isNullOrEmpty()) emptyList() else memorabiliaList
             }
         }
@@ -71,7 +71,7 @@ class MemorabiliaViewModel(
         uploadTask.addOnSuccessListener {
             val memorabilia = MemorabiliaModel(UUID.randomUUID().toString(), imageRef.path, description, profileModel.id)
             profileRepository.updateMemorabilia(memorabilia)
-            memorabiliaRepository.addMemorabilia(realm, memorabilia) { onRefreshMemorabiliaCache() }
+            memorabiliaRepository.addMemorabilia(getRealm(), memorabilia) { onRefreshMemorabiliaCache() }
         }
     }
 
@@ -90,6 +90,6 @@ class MemorabiliaViewModel(
     override fun onCleared() {
         super.onCleared()
         // realm is closed with the ViewModel, so repository calls must not use it after this.
-        realm.close()
+        getRealm().close()
     }
 }

@@ -80,7 +80,7 @@ class RewardsViewModel(
         // ids against, so it returns and posts nothing.
         if (!::profile.isInitialized) return
 
-        rewardsRepository.getRewards(realm) { rewardCache: List<RewardModel> ->
+        rewardsRepository.getRewards(getRealm()) { rewardCache: List<RewardModel> ->
 
             if (rewardCache.isNullOrEmpty()) {
                 rewards = listOf()
@@ -113,7 +113,7 @@ class RewardsViewModel(
     override fun onCleared() {
         super.onCleared()
         // The realm passed to getRewards is closed once the view model is cleared.
-        realm.close()
+        getRealm().close()
     }
 
     // region HANDLE CONTENT TYPE
