@@ -1,10 +1,14 @@
 package com.briverix.theglorioussons.data
 
 import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.data.local.pref.ChatUnconsumedMessagesPref
+import com.briverix.theglorioussons.data.local.pref.TikiUserPref
 import com.briverix.theglorioussons.data.model.MerchQrScannerResult
 import com.briverix.theglorioussons.data.model.ProfileModel
 import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.TikiUserResponse
 import com.briverix.theglorioussons.data.remote.streaming.VideoStreamingModule
+import com.briverix.theglorioussons.util.LogoutUtils
 import com.google.firebase.auth.FirebaseAuth
 import io.realm.Realm
 import kotlinx.coroutines.runBlocking
@@ -141,5 +145,28 @@ class DataLayerTest {
             assertNull(repository.getVideoStreamingChannelDetails(2001, "wrong-key") { code, _ -> failures.add(code) })
         }
         assertEquals(listOf(401), failures)
+    }
+
+    @Test
+    fun logoutWipesTheCacheAndThePrefs() {
+        signIn("ava@fans.test", "ava-pass-1")
+        inject<ProfileRepository>().syncProfileData(realm, "fan-ava")
+        inject<AlbumsRepository>().syncAlbumData(realm)
+        ShadowLooper.idleMainLooper()
+        inject<TikiUserPref>().setTikiUser(TikiUserResponse(501, "key"))
+        inject<ChatUnconsumedMessagesPref>().saveUnconsumedChannelSids(listOf("CH1"))
+
+        inject<LogoutUtils>().logOut()
+        ShadowLooper.idleMainLooper()
+
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        var albums: Int? = null
+        inject<AlbumsRepository>().getAlbums(realm) { albums = it.size }
+        assertEquals(0, albums)
+        var profile: ProfileModel? = ProfileModel(null, null, null, null, null)
+        inject<ProfileRepository>().getProfile(realm, false) { profile = it }
+        assertNull(profile)
+        assertNull(inject<TikiUserPref>().getTikiUser())
+        assertEquals(emptyList<String>(), inject<ChatUnconsumedMessagesPref>().getUnconsumedChannelSids())
     }
 }
