@@ -138,8 +138,6 @@ class ConversationViewModel(
                 _shouldNavigateToGroupChatInfoLiveData.value = channel.sid
                 _shouldNavigateToGroupChatInfoLiveData.value = null
             }
-            R.id.leaveGroup -> channel.leave(ChatStatusListener({ _onCloseScreenLiveData.value = true }))
-            R.id.deleteGroup -> channel.destroy(ChatStatusListener({ _onCloseScreenLiveData.value = true }))
         }
     }
 
