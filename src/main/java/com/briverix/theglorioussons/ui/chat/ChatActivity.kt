@@ -142,7 +142,7 @@ class ChatActivity :
         channel: Channel? = null,
         isScreenOpenedFromProfile: Boolean = false
     ) {
-        var fragment: BaseFragment? = null
+        var fragment: BaseFragment<*>? = null
 
         when (clazz) {
             ChannelsListFragment::class.java -> {

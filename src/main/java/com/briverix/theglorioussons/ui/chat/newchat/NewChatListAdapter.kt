@@ -178,16 +178,14 @@ class NewChatListAdapter(
             item.photo?.let { url ->
                 when {
                     url.isNotEmpty() || url.isNotBlank() -> {
-                        loadImage(
-                            loadImageView = containerView.findViewById(R.id.searchProfilePictureImageView),
+                        containerView.findViewById<ImageView>(R.id.searchProfilePictureImageView).loadImage(
                             context = containerView.context,
-                            url = url,
-                            fallbackDrawable = ContextCompat.getDrawable(
+                            reference = url,
+                            placeholder = ContextCompat.getDrawable(
                                 containerView.context,
                                 R.drawable.ic_profile_placeholder
                             ),
-                            isRounded = true,
-                            isCentered = true
+                            isCircleCrop = true
                         )
                     }
                     else -> {
@@ -291,16 +289,14 @@ class NewChatListAdapter(
                             it.contains("photo") -> {
                                 map[it]?.let { photoUrl ->
                                     if (photoUrl.isNotEmpty()) {
-                                        loadImage(
-                                            loadImageView = containerView.findViewById(R.id.profilePictureImageView),
+                                        containerView.findViewById<ImageView>(R.id.profilePictureImageView).loadImage(
                                             context = containerView.context,
-                                            url = photoUrl,
-                                            fallbackDrawable = ContextCompat.getDrawable(
+                                            reference = photoUrl,
+                                            placeholder = ContextCompat.getDrawable(
                                                 containerView.context,
                                                 R.drawable.ic_profile_placeholder
                                             ),
-                                            isRounded = true,
-                                            isCentered = true
+                                            isCircleCrop = true
                                         )
                                     }
                                 } ?: run {

@@ -93,20 +93,20 @@ class AddNewMembersFragment : Fragment() {
             // objects. A tap on a selected user deselects it; otherwise it is selected.
             val selectedUser = selectedUsers.firstOrNull { user -> user.objectId == it.objectId }
             if (selectedUser != null) {
-                it.userSelected = false
+                it.isUserSelected = false
                 selectedUsers.remove(selectedUser)
                 if (selectedUser == null) {
-                    it.userSelected = true
+                    it.isUserSelected = true
                     selectedUsers.add(it)
                 }
             } else {
-                it.userSelected = true
+                it.isUserSelected = true
                 selectedUsers.add(it)
             }
 
             val search: String =
                 requireView().findViewById<SearchBarView>(R.id.addNewMembersSearchBarLayout)
-                    .getSearchText()
+                    .getSearchText().toString()
             // While searching, only the tapped row is redrawn. With an empty query the list shows
             // just the selection, so it is rebuilt to drop a user who was deselected.
             if (search.isNotEmpty() && !search.isBlank()) {
@@ -131,7 +131,7 @@ class AddNewMembersFragment : Fragment() {
     }
 
     private fun observeSearchLiveData() {
-        activityViewModel.searchLiveData.observeNonNull(this) {
+        activityViewModel.getSearchLiveData().observeNonNull(this) {
             // An event already handled yields null and is skipped, so a redelivered result does
             // not reset the list.
             it.contentIfNotHandled?.run {
@@ -152,7 +152,7 @@ class AddNewMembersFragment : Fragment() {
                             photo = user.photo,
                             objectId = user.objectId,
                             verified = user.verified,
-                            userSelected = false)
+                            isUserSelected = false)
                     }
 
                     list.add(result)
