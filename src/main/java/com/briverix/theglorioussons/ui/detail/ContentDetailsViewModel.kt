@@ -10,7 +10,7 @@ class ContentDetailsViewModel(
     private val profileRepository: ProfileRepository
 ) : BaseViewModel()
 {
-    private val profileLiveData: MutableLiveData<ProfileModel> = MutableLiveData()
+    val profileLiveData: MutableLiveData<ProfileModel> = MutableLiveData()
 
     private var profileModel: ProfileModel? = null
 

@@ -121,7 +121,7 @@ class ImageZoomActivity :
             zoomImageView.post {
                 zoomImageView.loadImage(
                     this,
-                    fileUrl = url, placeHolderRes = ResourcesCompat.getDrawable(
+                    reference = url, placeholder = ResourcesCompat.getDrawable(
                         resources,
                         R.drawable.ic_album_placeholder, null
                     )
@@ -183,8 +183,8 @@ class ImageZoomActivity :
         showSimpleDialog(
             title = headerText,
             message = bodyText,
-            actionButtonText = actionButtonText,
-            actionButtonBlock = {
+            positiveButtonText = actionButtonText,
+            onPositiveButtonClicked = {
                 // Nothing to report or delete until an image URL has been received
                 if (::path.isInitialized) {
                     // Reporting needs both a public profile and a non-empty id; any other case,

@@ -35,7 +35,7 @@ class SelectionAdapter(
         notifyDataSetChanged()
     }
 
-    fun setData(badges: MutableList<out BaseModel>) {
+    fun setData(badges: List<BaseModel>) {
         // Copies into a new list, so later changes to the caller's list do not reach the adapter.
         items = badges.toMutableList()
         notifyDataSetChanged()

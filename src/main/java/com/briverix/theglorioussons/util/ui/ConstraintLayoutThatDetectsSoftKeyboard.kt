@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
-class ConstraintLayoutThatDetectsSoftKeyboard(
+class ConstraintLayoutThatDetectsSoftKeyboard @JvmOverloads constructor(
     context: Context,
     attributeSet: AttributeSet? = null,
     defStyleAttribute: Int = 0

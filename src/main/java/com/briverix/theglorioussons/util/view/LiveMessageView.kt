@@ -151,14 +151,12 @@ class LiveMessageView @JvmOverloads constructor(
     fun loadImage(image:String){
         findViewById<ImageView>(R.id.messageImageView).loadImage(
             context = context,
-            url = image,
-            errorImage = ResourcesCompat.getDrawable(
+            reference = image,
+            placeholder = ResourcesCompat.getDrawable(
                 resources,
                 R.drawable.ic_profile_placeholder,
                 null
             ),
-            setPlaceholder = true,
-            customPlaceholder = null
         )
     }
 

@@ -66,7 +66,7 @@ class CategoryAdapter(private val categoryModel: CategoryModel) : RecyclerView.A
          * An item of the wrong model type, or any other category, is ignored, so the view keeps
          * whatever it showed last.
          */
-        override fun <T> bind(item: T) {
+        override fun <T : Any> bind(item: T) {
             when (categoryModel.category) {
                 Category.ALBUMS -> (item as? AlbumModel)?.let { albumModel -> handleAlbum(albumModel) }
                 Category.MEMORABILIA -> (item as? MemorabiliaModel)?.let { memorabiliaModel -> handleMemorabilia(memorabiliaModel) }

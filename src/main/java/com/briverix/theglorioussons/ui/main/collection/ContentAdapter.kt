@@ -89,7 +89,7 @@ class ContentAdapter(
 
     inner class HeaderViewHolder(override val containerView: View) : BaseViewHolder(containerView) {
 
-        override fun <T> bind(item: T) {
+        override fun <T : Any> bind(item: T) {
             (item as? ProfileModelLite)?.let { profileModelLite ->
                 containerView.nameTextView.text = profileModelLite.name
                 containerView.verifiedImageView.visibility = if (profileModelLite.isVerified) View.VISIBLE else View.GONE
@@ -112,7 +112,7 @@ class ContentAdapter(
         private val spacingInPixels = containerView.resources.getDimensionPixelSize(R.dimen.margin_16)
         private val categoryItemDecoration = CategoryItemDecoration(spacingInPixels)
 
-        override fun <T> bind(item: T) {
+        override fun <T : Any> bind(item: T) {
             (item as? CategoryModel)?.let { categoryModel ->
                 val category = categoryModel.category
                 containerView.categoryTitleLabel.text = containerView.context.getString(category.title())

@@ -43,7 +43,7 @@ class AlbumSelectionActivity : BaseSelectionActivity<AlbumSelectionViewModel>(
         super.onCreate(savedInstanceState)
         // The key must match the one written in getStartIntent exactly. If the extra is absent,
         // the flag stays false.
-        openedFromMainScreen = intent?.getBooleanExtra(
+        isOpenedFromMainScreen = intent?.getBooleanExtra(
             "com.briverix.theglorioussons.ui.selection.BaseSelectionActivity.EXTRA_IS_OPENED_FROM_MAIN_SCREEN",
             false
         )

@@ -42,7 +42,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        super.openedFromMainScreen = intent?.getBooleanExtra(
+        super.isOpenedFromMainScreen = intent?.getBooleanExtra(
             "com.briverix.theglorioussons.ui.selection.BaseSelectionActivity.EXTRA_IS_OPENED_FROM_MAIN_SCREEN",
             false
         )
@@ -104,7 +104,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
      * Observers
      */
     override fun observeItemsLiveData() {
-        viewModel.concertsLiveData.observeNonNull(this) {
+        viewModel.getConcertsLiveData().observeNonNull(this) {
             // Each event is consumed once, so it is not handled again when the observer
             // re-attaches; outcomes other than Progress and Success are ignored.
             when(val outcome = it.contentIfNotHandled) {
@@ -118,14 +118,14 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
     }
 
     private fun observeConcertsSyncLiveData() {
-        viewModel.areConcertsSynchronizedLiveData.observeNonNull(this) {
+        viewModel.getAreConcertsSynchronizedLiveData().observeNonNull(this) {
             // Only a true value reloads the list; false is ignored.
             if (it) viewModel.getConcerts()
         }
     }
 
     private fun observeConcertLiveData() {
-        viewModel.concertLiveData.observeNonNull(this) {
+        viewModel.getConcertLiveData().observeNonNull(this) {
             // A single fetched concert updates its row in place instead of reloading the whole
             // list.
             selectionAdapter?.updateItem(it)
@@ -157,7 +157,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
 
     private fun observeUpdateProfileLiveData() {
         // True shows the loader; false sends the tab-update broadcast and then closes the screen.
-        viewModel.updateProfileLiveData.observeNonNull(this) {
+        viewModel.getUpdateProfileLiveData().observeNonNull(this) {
             if (it) {
                 showLoading(true)
             } else {

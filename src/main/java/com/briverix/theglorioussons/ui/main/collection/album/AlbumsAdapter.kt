@@ -30,7 +30,7 @@ class AlbumsAdapter(
     }
 
     inner class AlbumViewHolder(override val containerView: View) : BaseViewHolder(containerView) {
-        override fun <T> bind(item: T?) {
+        override fun <T : Any> bind(item: T) {
             (item as? AlbumModel)?.let { albumModel ->
 
                 containerView.itemAlbumTitleTextView.text = albumModel.title

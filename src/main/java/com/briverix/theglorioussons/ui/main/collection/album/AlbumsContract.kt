@@ -19,7 +19,7 @@ interface AlbumsContract {
      * synchronized flag.
      */
     interface Observable {
-        val albumsLiveData : LiveData<SingleEvent<Outcome<MutableList<AlbumModel>>>>
+        val albumsLiveData : LiveData<SingleEvent<Outcome<List<AlbumModel>>>>
         val areAlbumsSynchronizedLiveData: LiveData<Boolean>
     }
 

@@ -58,7 +58,7 @@ class AlbumsFragment : BaseFragment<AlbumsViewModel>(AlbumsViewModel::class) {
         }
 
         if (isPublicProfile) {
-            albumsAdapter.setProfileType(ProfileType.PUBLIC)
+            albumsAdapter.profileType = ProfileType.PUBLIC
         } else {
             // Keep the last items scrollable above the add button
             listRecyclerView.post {
@@ -67,7 +67,7 @@ class AlbumsFragment : BaseFragment<AlbumsViewModel>(AlbumsViewModel::class) {
                 listRecyclerView.setPadding(0, 0, 0, buttonAddContent.height + buttonAddContent.marginBottom)
                 listRecyclerView.clipToPadding = false
             }
-            albumsAdapter.setProfileType(ProfileType.PRIVATE)
+            albumsAdapter.profileType = ProfileType.PRIVATE
         }
         val offset = resources.getDimensionPixelSize(R.dimen.margin_6)
         listRecyclerView.addItemDecoration(GridSpaceItemDecoration(offset, GridSpaceType.ALBUM))
@@ -161,7 +161,7 @@ class AlbumsFragment : BaseFragment<AlbumsViewModel>(AlbumsViewModel::class) {
         // Each event is consumed once, so a redelivered value does not redraw the list or show the
         // loader again.
         observeNonNull(viewModel.albumsLiveData, this) { event ->
-            event.getContentIfNotHandled()?.let { albumsOutcome ->
+            event.contentIfNotHandled?.let { albumsOutcome ->
                 when (albumsOutcome) {
                     is Outcome.Progress -> {
                         listLoadingLayoutView.setVisibility(ViewVisibility.VISIBLE)
@@ -188,14 +188,14 @@ class AlbumsFragment : BaseFragment<AlbumsViewModel>(AlbumsViewModel::class) {
         // unchanged.
         val numberMissingAlbums = COUNT_ALBUM_PLACEHOLDERS - albums.size
         if (numberMissingAlbums <= 0) {
-            albumsAdapter.setData(albums)
+            albumsAdapter.data = albums
         } else {
             val placeholderAlbums: MutableList<AlbumModel> = mutableListOf()
             placeholderAlbums.addAll(albums)
             placeholderAlbums.addAll(
                 AlbumPlaceholderBuilder.getPlaceholderAlbums(numberMissingAlbums)
             )
-            albumsAdapter.setData(placeholderAlbums)
+            albumsAdapter.data = placeholderAlbums
         }
     }
 

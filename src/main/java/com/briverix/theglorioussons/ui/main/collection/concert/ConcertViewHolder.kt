@@ -9,7 +9,7 @@ import com.briverix.theglorioussons.ui.base.BaseViewHolder
 class ConcertViewHolder(override val containerView: View)
     : BaseViewHolder(containerView) {
 
-    override fun <T> bind(item: T) {
+    override fun <T : Any> bind(item: T) {
         // Any item that is not a ConcertModel leaves the views unchanged instead of throwing.
         val concert = item as? ConcertModel
         concert?.let {

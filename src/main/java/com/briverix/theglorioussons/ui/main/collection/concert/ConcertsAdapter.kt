@@ -89,7 +89,7 @@ class ConcertsAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     class ConcertViewHolder(override val containerView: View)
         : BaseViewHolder(containerView) {
 
-        override fun <T> bind(item: T) {
+        override fun <T : Any> bind(item: T) {
             val concert = item as? ConcertModel
             concert?.let {
                 containerView.findViewById<TextView>(R.id.itemConcertTitleTextView)

@@ -64,7 +64,7 @@ class ConcertsFragment : BaseFragment<ConcertsViewModel>(ConcertsViewModel::clas
         concertsAdapter = ConcertsAdapter()
 
         if (isPublicProfile) {
-            concertsAdapter.setProfileType(type = ProfileType.PUBLIC)
+            concertsAdapter.setProfileType(profileType = ProfileType.PUBLIC)
         } else {
             // Keep the last items scrollable above the floating add button
             listRecyclerView.post {
@@ -78,7 +78,7 @@ class ConcertsFragment : BaseFragment<ConcertsViewModel>(ConcertsViewModel::clas
                 listRecyclerView.clipToPadding = false
             }
 
-            concertsAdapter.setProfileType(type = ProfileType.PRIVATE)
+            concertsAdapter.setProfileType(profileType = ProfileType.PRIVATE)
         }
 
         listRecyclerView.layoutManager = LinearLayoutManager(context)

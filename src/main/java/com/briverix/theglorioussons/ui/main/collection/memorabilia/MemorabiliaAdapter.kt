@@ -104,7 +104,7 @@ class MemorabiliaAdapter(
         override val containerView: View
     ) : BaseViewHolder(containerView) {
 
-        override fun <T> bind(item: T) {
+        override fun <T : Any> bind(item: T) {
             // Any other item type leaves the row unbound.
             val dataModel = (item as? MemorabiliaModel) ?: return
             dataModel.path?.let { path ->
@@ -116,7 +116,7 @@ class MemorabiliaAdapter(
 
                     containerView.findViewById<ImageView>(R.id.picture).loadImage(
                         context = containerView.context,
-                        url = resourceUrl,
+                        reference = resourceUrl,
                         placeholder = ResourcesCompat.getDrawable(
                             containerView.resources, R.drawable.ic_stamp_placeholder, null))
                 }

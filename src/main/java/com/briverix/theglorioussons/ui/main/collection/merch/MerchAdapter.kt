@@ -76,7 +76,7 @@ class MerchAdapter(private val onItemClicked: (Bitmap, String, ImageView) -> Uni
     }
 
     inner class MerchViewHolder(override val containerView: View) : BaseViewHolder(containerView) {
-        override fun <T> bind(item: T?) {
+        override fun <T : Any> bind(item: T) {
             with(containerView) {
                 (item as? MerchModel)?.run {
                     merchTitleTextView.text = title

@@ -70,7 +70,7 @@ class MerchFragment : BaseFragment<MerchViewModel>(MerchViewModel::class) {
         }
 
         if (isPublicProfile) {
-            merchAdapter.profileType = ProfileType.PUBLIC
+            merchAdapter.setProfileType(ProfileType.PUBLIC)
         } else {
             // Padding is set in a post because the button's height is still 0 before layout. The
             // bottom padding equals the button height plus its bottom margin, so the last row can
@@ -87,7 +87,7 @@ class MerchFragment : BaseFragment<MerchViewModel>(MerchViewModel::class) {
                 listRecyclerView.clipToPadding = false
             }
 
-            merchAdapter.profileType = ProfileType.PRIVATE
+            merchAdapter.setProfileType(ProfileType.PRIVATE)
         }
 
         val offset = resources.getDimensionPixelSize(R.dimen.margin_6)
@@ -189,7 +189,7 @@ class MerchFragment : BaseFragment<MerchViewModel>(MerchViewModel::class) {
     private fun observeMerchLiveData() {
         viewModel.merchLiveData.observeNonNull(this) {
             // Only content that has not yet been handled is acted on; a null result is ignored.
-            it.getContentIfNotHandled()?.let { outcome ->
+            it.contentIfNotHandled?.let { outcome ->
                 when (outcome) {
                     is Outcome.Progress -> {
                         listLoadingLayoutView.setVisibility(ViewVisibility.VISIBLE)

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.item_reward.view.*
 class RewardViewHolder(override val containerView: View) :
         BaseViewHolder(containerView) {
 
-    override fun <T> bind(item: T) {
+    override fun <T : Any> bind(item: T) {
         // Items of any other type are ignored, leaving the row as it was last bound.
         val reward = (item as? RewardModel) ?: return
         containerView.apply {

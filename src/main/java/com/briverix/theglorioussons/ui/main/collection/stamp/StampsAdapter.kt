@@ -103,7 +103,7 @@ class StampsAdapter(private val onItemClicked: (String) -> Unit) :
 
     inner class StampViewHolder(override val containerView: View) :
         BaseViewHolder(containerView) {
-        override fun <T> bind(item: T) {
+        override fun <T : Any> bind(item: T) {
             val model = item as? StampModel ?: return
 
             containerView.findViewById<TextView>(R.id.stampTitleTextView).text = model.name

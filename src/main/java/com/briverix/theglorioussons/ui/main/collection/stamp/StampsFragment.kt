@@ -75,7 +75,7 @@ class StampsFragment : BaseFragment<StampsViewModel>(StampsViewModel::class) {
 
   private fun initStampsAdapter(isPublicProfile: Boolean) {
     stampsAdapter = StampsAdapter(::onStampItemClicked).apply {
-      profileType = if (isPublicProfile) ProfileType.PUBLIC else ProfileType.PRIVATE
+      setProfileType(if (isPublicProfile) ProfileType.PUBLIC else ProfileType.PRIVATE)
     }
 
     listRecyclerView.layoutManager = GridLayoutManager(context, SPAN_COUNT_STAMPS_LIST).apply {
@@ -144,7 +144,7 @@ class StampsFragment : BaseFragment<StampsViewModel>(StampsViewModel::class) {
   private fun observeStampsLiveData() {
     // Content already handled comes back null and is skipped, so each outcome is acted on once.
     viewModel.stampsLiveData.observeNonNull(this) { event ->
-      event.getContentIfNotHandled()?.let { outcome ->
+      event.contentIfNotHandled?.let { outcome ->
         when (outcome) {
           is Outcome.Progress -> listLoadingLayoutView.setVisibility(ViewVisibility.VISIBLE)
           is Outcome.Success -> {
@@ -168,7 +168,7 @@ class StampsFragment : BaseFragment<StampsViewModel>(StampsViewModel::class) {
 
   private fun observeOnStampClickedLiveData() {
     viewModel.onStampClickedLiveData.observeNonNull(this) { event ->
-      event.getContentIfNotHandled()?.let { stampDetailsModel ->
+      event.contentIfNotHandled?.let { stampDetailsModel ->
         contentController.openDetails(
           stampDetailsModel.stamp,
           if (stampDetailsModel.isPublicProfile) ViewVisibility.GONE else ViewVisibility.VISIBLE

@@ -14,6 +14,6 @@ class EmptyViewHolder(
      * Nothing is bound to the empty view.
      * @param item The information to bind to the display.
      */
-    override fun <T> bind(item: T) {
+    override fun <T : Any> bind(item: T) {
     }
 }

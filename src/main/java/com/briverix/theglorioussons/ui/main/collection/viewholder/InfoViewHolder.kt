@@ -15,7 +15,7 @@ class InfoViewHolder(
      * From a resource retrieve its string value and update the template.
      * @param item An integer with the resource identifier of the item.
      */
-    override fun <T> bind(item: T) {
+    override fun <T : Any> bind(item: T) {
         // Update the UI
         (item as? Int)?.let { resourceId ->
             try {

@@ -150,8 +150,8 @@ class AddMemorabiliaFragment :
                                 requireContext().showSimpleDialog(
                                     message = getString(R.string.message_navigate_to_settings),
                                     title = getString(R.string.message_navigate_to_settings),
-                                    titlePositiveButton = getString(R.string.settings),
-                                    acceptFun = {
+                                    positiveButtonText = getString(R.string.settings),
+                                    onPositiveButtonClicked = {
                                         val intent = Intent().apply {
                                             action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                             // A package URI opens this app's own details page in
@@ -398,15 +398,15 @@ class AddMemorabiliaFragment :
             event.contentIfNotHandled?.let { contentOutcome ->
                 when (contentOutcome) {
                     is Outcome.Progress -> {
-                        requireView().findViewById<LoadingLayoutView>(R.id.viewMemorabiliaLoading).visibility = ViewVisibility.VISIBLE
+                        requireView().findViewById<LoadingLayoutView>(R.id.viewMemorabiliaLoading).setVisibility(ViewVisibility.VISIBLE)
 
                     }
                     is Outcome.Success -> {
-                        requireView().findViewById<LoadingLayoutView>(R.id.viewMemorabiliaLoading).visibility = ViewVisibility.GONE
+                        requireView().findViewById<LoadingLayoutView>(R.id.viewMemorabiliaLoading).setVisibility(ViewVisibility.GONE)
                         memorabiliaContract?.onMemorabiliaAdded()
                     }
                     else -> {
-                        requireView().findViewById<LoadingLayoutView>(R.id.viewMemorabiliaLoading).visibility = ViewVisibility.GONE
+                        requireView().findViewById<LoadingLayoutView>(R.id.viewMemorabiliaLoading).setVisibility(ViewVisibility.GONE)
                     }
                 }
             }

@@ -33,7 +33,7 @@ class MemorabiliaDetailsFragment : BaseFragment<MemorabiliaDetailsViewModel>(Mem
         // init runs.
         val memorabilia = arguments?.getParcelable<MemorabiliaModel>(EXTRA_MEMORABILIA)
         // profileId is read when the image is clicked, not here. A click before the profile loads
-        // sees null, so showDelete is true for any non-null ownerId.
+        // sees null, so isPublicProfile is true for any non-null ownerId.
         viewModel.init()
         memorabilia?.let {
             // Without a path the image gets no click listener, but the message is still shown.
@@ -51,9 +51,9 @@ class MemorabiliaDetailsFragment : BaseFragment<MemorabiliaDetailsViewModel>(Mem
                                 path,
                                 null,
                                 ImageZoomActivity.ImageZoomConfig(
-                                    showEdit = true,
-                                    imageOwnerId = it.ownerId,
-                                    showDelete = it.ownerId != viewModel.profileId
+                                    isMemorabilia = true,
+                                    publicProfileId = it.ownerId,
+                                    isPublicProfile = it.ownerId != viewModel.profileId
                                 )
                             ),
                             2,
