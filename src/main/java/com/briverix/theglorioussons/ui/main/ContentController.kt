@@ -9,7 +9,7 @@ import com.briverix.theglorioussons.util.ViewVisibility
  * activity.
  */
 interface ContentController {
-    fun openDetails(image: String, shareButtonVisibility: ViewVisibility)
+    fun openDetails(image: String?, shareButtonVisibility: ViewVisibility)
     fun openMediaPlayer(mediaModel: MediaModel, shouldOpenLiveEvent: Boolean)
-    fun openUrl(data: String, title: String, view: View)
+    fun openUrl(data: String, title: String, view: View?)
 }

@@ -4,7 +4,7 @@ import android.view.View
 
 interface ContentNavigator {
     /**
-     * Only edit profile accepts a missing view; every other destination requires one.
+     * Only edit profile and rewards accept a missing view; every other destination requires one.
      */
     fun navigateToEditProfile(view: View? = null)
     fun navigateToMerch(view: View)
@@ -12,5 +12,5 @@ interface ContentNavigator {
     fun navigateToConcerts(view: View)
     fun navigateToMemorabilia(view: View)
     fun navigateToStamps(view: View)
-    fun navigateToRewards(view: View)
+    fun navigateToRewards(view: View?)
 }

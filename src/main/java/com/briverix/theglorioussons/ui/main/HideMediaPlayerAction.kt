@@ -13,16 +13,16 @@ internal class HideMediaPlayerAction(
     override fun invoke() {
         // Closes an attached live chat before the player is torn down.
         activity.liveChatController?.apply {
-            if (!activity.liveChatFragment.isDetached) {
+            if (activity.liveChatFragment?.isDetached == false) {
                 onCloseLiveChat()
             }
         }
         activity.mediaPlayerViewModel.onDestroy()
         // Removes the chat fragment if present. commit() applies the removal asynchronously.
         activity.supportFragmentManager
-            .findFragmentById(com.briverix.justinnozuka.R.id.liveEventChatFragment)
+            .findFragmentById(R.id.liveEventChatFragment)
             ?.run {
-                activity.supportFragmentManager.beginTransaction().remove(this).commit()
+                this@HideMediaPlayerAction.activity.supportFragmentManager.beginTransaction().remove(this).commit()
             }
 
         activity.findViewById<View>(R.id.mediaPlayerControlsLayout)?.run {

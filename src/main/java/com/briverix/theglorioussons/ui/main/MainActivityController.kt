@@ -34,10 +34,9 @@ interface MainActivityController {
         fun showMediaPlayer()
         fun hideMediaPlayer()
         /**
-         * Show defaults to a no-op callback, while hide requires one to be passed, though null is
-         * accepted.
+         * Show defaults to a no-op callback, while hide requires one to be passed.
          */
-        fun showNavigationBar(onAnimationStart: (() -> Unit)? = {})
-        fun hideNavigationBar(onAnimationEnd: (() -> Unit)?)
+        fun showNavigationBar(onAnimationStart: () -> Unit = {})
+        fun hideNavigationBar(onAnimationEnd: () -> Unit)
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
+import com.android.billingclient.api.SkuDetails
 import com.briverix.theglorioussons.data.AlbumsRepository
 import com.briverix.theglorioussons.data.ConcertsRepository
 import com.briverix.theglorioussons.data.LiveEventRepository
@@ -108,6 +109,10 @@ class MainViewModel(
     val showWaitingMessageLiveData: LiveData<Boolean> get() = _showWaitingMessageLiveData
     val liveEventChatLiveData: LiveData<Boolean> get() = _liveEventChatLiveData
     val liveEventChatOnlyLiveData: LiveData<LiveEventChatOnlyModel> get() = _liveEventChatOnlyLiveData
+    /**
+     * The live event product whose purchase flow the screen starts, once per query.
+     */
+    val liveEventSkuDetailsLiveData: LiveData<SingleEvent<SkuDetails>> get() = _liveEventSkuDetailsLiveData
 
     private val _profileLiveData = MutableLiveData<SingleEvent<ProfileModel>>()
     private val _ongoingLiveEventLiveData = MutableLiveData<Boolean>()
@@ -121,6 +126,7 @@ class MainViewModel(
     private val _showWaitingMessageLiveData = MutableLiveData(false)
     private val _liveEventChatLiveData = MutableLiveData<Boolean>()
     private val _liveEventChatOnlyLiveData = MutableLiveData<LiveEventChatOnlyModel>()
+    private val _liveEventSkuDetailsLiveData = MutableLiveData<SingleEvent<SkuDetails>>()
 
 
     private val _contentLiveData = MutableLiveData<List<ContentModel>>()
@@ -633,11 +639,11 @@ class MainViewModel(
     /**
      * A deep link follows the same path as a tap on the live button.
      */
-    fun onOpenLiveEventFromDeepLink(buttonClicked: Boolean, authKey: String) {
+    fun onOpenLiveEventFromDeepLink(buttonClicked: Boolean, authKey: String?) {
         onLiveButtonClicked(buttonClicked, authKey)
     }
 
-    fun onLiveButtonClicked(buttonClicked: Boolean, authKey: String) {
+    fun onLiveButtonClicked(buttonClicked: Boolean, authKey: String?) {
         // The clicked state is stored before the fetch, so it already holds the new value when the
         // callback runs.
         liveButtonClickedState = buttonClicked
@@ -648,7 +654,7 @@ class MainViewModel(
      * On an empty event list this callback posts nothing. onOpenLiveEvent posts false only when a
      * list was returned but no current event was found.
      */
-    private fun onLiveButtonClickedCallback(authKey: String): (LiveEventDataModel?) -> Unit =
+    private fun onLiveButtonClickedCallback(authKey: String?): (LiveEventDataModel?) -> Unit =
         { response ->
             if (response?.liveEventList?.isNotEmpty() == true) {
                 liveEventRepository.getCurrentLiveEvent(response).also {
@@ -762,6 +768,35 @@ class MainViewModel(
             }
         }
 
+    /**
+     * The products found for the queried live event id: the first one is the ticket to buy. An
+     * empty list starts no purchase.
+     */
+    fun onExchangeTokenReceived(skuDetailsList: List<SkuDetails>) {
+        skuDetailsList.firstOrNull()?.let {
+            _liveEventSkuDetailsLiveData.postValue(SingleEvent(it))
+        }
+    }
+
+    /**
+     * A purchase is pending: the screen shows the waiting message, and no new purchase starts
+     * while it waits.
+     */
+    fun onPurchasePending() {
+        _showWaitingMessageLiveData.postValue(true)
+    }
+
+    /**
+     * The player was closed: the live button follows the last known state of the live event
+     * again, and a pending click is dropped.
+     */
+    fun onMediaPlayerClosed() {
+        liveButtonClickedState = false
+        _ongoingLiveEventLiveData.value?.let {
+            _ongoingLiveEventLiveData.postValue(it)
+        }
+    }
+
     private fun getVideoStreamingChannelDetails(eventId: Int,
                                                 authKey: String,
                                                 onSuccess: (VideoStreamingChannelDetails?) -> Unit,
@@ -787,11 +822,11 @@ class MainViewModel(
             "user_id" to userId,
             "channel_id" to channelId
         )
-        // Maps the callable's result data to an Int status code, which the caller compares against
-        // 200.
+        // Maps the callable's result data, {"status": code}, to an Int status code, which the caller
+        // compares against 200.
         return tikiGrantPermission.call(data)
             .continueWith { task ->
-                val result = task.result?.data as Int
+                val result = (task.result?.data as Map<*, *>)["status"] as Int
                 result
             }
     }

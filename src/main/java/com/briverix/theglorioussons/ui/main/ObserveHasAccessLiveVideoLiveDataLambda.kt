@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.briverix.theglorioussons.R
+import com.briverix.theglorioussons.data.model.LiveVideoType
 import com.briverix.theglorioussons.util.getFormattedPriceTitle
 import com.briverix.theglorioussons.util.observeNonNull
 import com.briverix.theglorioussons.util.toast
@@ -83,7 +84,7 @@ internal class ObserveHasAccessLiveVideoLiveDataLambda(private val activity: Mai
 
                     // Holds the latest tier from the observer. If no tier has arrived by the time
                     // setup finishes, no product is queried.
-                    var tier: String? = null
+                    var tier: LiveVideoType? = null
                     activity.mainViewModel.priceTierLiveData.observeNonNull(activity) {
                         tier = it
                     }

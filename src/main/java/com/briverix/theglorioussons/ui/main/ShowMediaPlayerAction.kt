@@ -13,7 +13,7 @@ internal class ShowMediaPlayerAction(
     override fun invoke() {
         // Collapses an attached live chat before the player is shown.
         activity.liveChatController?.apply {
-            if (!activity.liveChatFragment.isDetached) {
+            if (activity.liveChatFragment?.isDetached == false) {
                 onLiveChatCollapsed()
             }
         }

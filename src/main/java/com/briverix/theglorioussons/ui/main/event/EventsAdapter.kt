@@ -42,7 +42,7 @@ class EventsAdapter(
     inner class EventViewHolder(override val containerView: View) :
         BaseViewHolder(containerView) {
 
-        override fun <T> bind(item: T) {
+        override fun <T : Any> bind(item: T) {
             // Any item that is not an EventModel is skipped, so the recycled row keeps whatever it
             // showed before.
             if (item is EventModel) {

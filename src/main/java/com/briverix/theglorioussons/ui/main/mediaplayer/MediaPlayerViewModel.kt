@@ -17,13 +17,13 @@ import com.fenrera.mediaplayer.data.CurrentMedia
  */
 class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerController) : BaseViewModel() {
     private var isCastConnected: Boolean = false
-    private val mediaPlayerDurationLiveData = MutableLiveData<Int>()
-    private val mediaPlayerIsPlayingLiveData = MutableLiveData<Boolean>()
-    private val mediaPlayerOnMediaSkippedLiveData = MutableLiveData<Int>()
-    private val mediaPlayerOnBufferingUpdateLiveData = MutableLiveData<Int>()
-    private val mediaPlayerOnClearSurfaceViewLiveData = MutableLiveData<Boolean>()
-    private val castProgressLiveData = MutableLiveData<Pair<Int, Int>>()
-    private val castConnectedLiveData = MutableLiveData<Boolean>()
+    private val _mediaPlayerDurationLiveData = MutableLiveData<Int>()
+    private val _mediaPlayerIsPlayingLiveData = MutableLiveData<Boolean>()
+    private val _mediaPlayerOnMediaSkippedLiveData = MutableLiveData<Int>()
+    private val _mediaPlayerOnBufferingUpdateLiveData = MutableLiveData<Int>()
+    private val _mediaPlayerOnClearSurfaceViewLiveData = MutableLiveData<Boolean>()
+    private val _castProgressLiveData = MutableLiveData<Pair<Int, Int>>()
+    private val _castConnectedLiveData = MutableLiveData<Boolean>()
 
     /**
      * Used to differentiate if we need to post and listen to live data or set a callback listener
@@ -83,19 +83,19 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
     fun setMediaPlayerDurationCallback() {
         // Posts whether or not the view is resumed, unlike the is-playing and skip callbacks.
         this.mediaPlayerController.setMediaPlayerDurationCallback { duration ->
-            this.mediaPlayerDurationLiveData.postValue(duration)
+            this._mediaPlayerDurationLiveData.postValue(duration)
         }
     }
 
     fun initCastHandler( activity: AppCompatActivity,button: MediaRouteButton) {
         val onProgressChanged = { progress: Int, duration: Int ->
-            this.castProgressLiveData.postValue(Pair(progress, duration))
+            this._castProgressLiveData.postValue(Pair(progress, duration))
         }
         // The flag is set before posting, so anything reading it while observers run already sees
         // the new state.
         val onCastConnectionChanged = { isConnected: Boolean ->
             this.isCastConnected = isConnected
-            this.castConnectedLiveData.postValue(isConnected)
+            this._castConnectedLiveData.postValue(isConnected)
         }
         this.mediaPlayerController.initCastHandler(activity, button, onProgressChanged, onCastConnectionChanged)
     }
@@ -107,7 +107,7 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
             if (this.isResumed) {
                 // postValue hands off to the main thread and keeps only the latest value, so
                 // several changes posted before dispatch arrive as one.
-                this.mediaPlayerIsPlayingLiveData.postValue(isPlaying)
+                this._mediaPlayerIsPlayingLiveData.postValue(isPlaying)
             } else {
                 isPlayingCallback(isPlaying)
             }
@@ -119,7 +119,7 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
             if (this.isResumed) {
                 // Rapid skips while resumed can collapse into the last position, because postValue
                 // keeps only the latest value.
-                this.mediaPlayerOnMediaSkippedLiveData.postValue(position)
+                this._mediaPlayerOnMediaSkippedLiveData.postValue(position)
             } else {
                 mediaPlayerOnMediaSkippedCallback(position)
             }
@@ -128,7 +128,7 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
 
     fun setOnBufferingUpdateCallback() {
         this.mediaPlayerController.setOnBufferingUpdateCallback { percent ->
-            this.mediaPlayerOnBufferingUpdateLiveData.postValue(percent)
+            this._mediaPlayerOnBufferingUpdateLiveData.postValue(percent)
         }
     }
 
@@ -138,7 +138,7 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
         this.mediaPlayerController.setOnClearSurfaceViewCallback { isAudio ->
             if (this.isVideo) {
                 if (this.isResumed) {
-                    this.mediaPlayerOnClearSurfaceViewLiveData.postValue(isAudio)
+                    this._mediaPlayerOnClearSurfaceViewLiveData.postValue(isAudio)
                 } else {
                     onClearSurfaceViewCallback(isAudio)
                 }
@@ -169,45 +169,35 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
         this.mediaPlayerController.playSpecific(url, position)
     }
 
-    fun isServiceBound(): Boolean {
-        return this.mediaPlayerController.isServiceBound()
-    }
+    val isServiceBound: Boolean
+        get() = this.mediaPlayerController.isServiceBound()
 
-    fun getMediaPlayerCurrentPosition(): Int? {
-        return this.mediaPlayerController.getCurrentPosition()
-    }
+    val mediaPlayerCurrentPosition: Int?
+        get() = this.mediaPlayerController.getCurrentPosition()
 
-    fun getServiceClassName(): Class<*> {
-        return this.mediaPlayerController.getServiceClassName()
-    }
+    val serviceClassName: Class<*>?
+        get() = this.mediaPlayerController.getServiceClassName()
 
-    fun getMediaPlayerDurationLiveData(): LiveData<Int> {
-        return this.mediaPlayerDurationLiveData
-    }
+    val mediaPlayerDurationLiveData: LiveData<Int>
+        get() = this._mediaPlayerDurationLiveData
 
-    fun getMediaPlayerIsPlayingLiveData(): LiveData<Boolean> {
-        return this.mediaPlayerIsPlayingLiveData
-    }
+    val mediaPlayerIsPlayingLiveData: LiveData<Boolean>
+        get() = this._mediaPlayerIsPlayingLiveData
 
-    fun getMediaPlayerOnMediaSkippedLiveData(): LiveData<Int> {
-        return this.mediaPlayerOnMediaSkippedLiveData
-    }
+    val mediaPlayerOnMediaSkippedLiveData: LiveData<Int>
+        get() = this._mediaPlayerOnMediaSkippedLiveData
 
-    fun getMediaPlayerOnBufferingUpdateLiveData(): LiveData<Int> {
-        return this.mediaPlayerOnBufferingUpdateLiveData
-    }
+    val mediaPlayerOnBufferingUpdateLiveData: LiveData<Int>
+        get() = this._mediaPlayerOnBufferingUpdateLiveData
 
-    fun getMediaPlayerOnClearSurfaceViewLiveData(): LiveData<Boolean> {
-        return this.mediaPlayerOnClearSurfaceViewLiveData
-    }
+    val mediaPlayerOnClearSurfaceViewLiveData: LiveData<Boolean>
+        get() = this._mediaPlayerOnClearSurfaceViewLiveData
 
-    fun getCastProgressLiveData(): LiveData<Pair<Int, Int>> {
-        return this.castProgressLiveData
-    }
+    val castProgressLiveData: LiveData<Pair<Int, Int>>
+        get() = this._castProgressLiveData
 
-    fun getCastConnectedLiveData(): LiveData<Boolean> {
-        return this.castConnectedLiveData
-    }
+    val castConnectedLiveData: LiveData<Boolean>
+        get() = this._castConnectedLiveData
 
     fun onDestroy() {
         // The controller is torn down first, then marked unbound.
@@ -226,7 +216,7 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
                 playlist.add(it)
             }
         } else {
-            mediaModel.playlist.forEach {
+            mediaModel.playlist?.forEach {
                 it.url?.let { url ->
                     playlist.add(url)
                 }
@@ -252,7 +242,7 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
             )
         } else {
             // One entry per playlist item, including items whose url is null.
-            mediaModel.playlist.forEach {
+            mediaModel.playlist?.forEach {
                 currentMediaList.add(
                     CurrentMedia(
                         artist,

@@ -364,7 +364,7 @@ class EventDetailsFragment :
         private const val REMOTE_CONFIG_SHARE_URL = "events_share_url"
         private const val REMOTE_CONFIG_TIKI_EVENTS_URL = "tiki_events_url"
 
-        fun newInstance(eventModel: EventModel) = EventDetailsFragment().apply {
+        fun newInstance(eventModel: EventModel?) = EventDetailsFragment().apply {
             arguments =
                 bundleOf(
                     ARGUMENT_EVENT_MODEL to eventModel

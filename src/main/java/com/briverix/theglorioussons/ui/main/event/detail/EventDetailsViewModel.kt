@@ -33,8 +33,8 @@ class EventDetailsViewModel(
     private val priceTierMutableLiveData = MutableLiveData<SingleEvent<String>>()
     val priceTierLiveData: LiveData<SingleEvent<String>> = priceTierMutableLiveData
 
-    private val mediaMutableLiveData = MutableLiveData<SingleEvent<Outcome<MediaModel>>>()
-    val mediaLiveData: LiveData<SingleEvent<Outcome<MediaModel>>> = mediaMutableLiveData
+    private val mediaMutableLiveData = MutableLiveData<SingleEvent<Outcome<MediaModel?>>>()
+    val mediaLiveData: LiveData<SingleEvent<Outcome<MediaModel?>>> = mediaMutableLiveData
 
     private val paymentSuccessMutableLiveData = MutableLiveData<SingleEvent<Outcome<Boolean>>>()
     val paymentSuccessLiveData: LiveData<SingleEvent<Outcome<Boolean>>> = paymentSuccessMutableLiveData
@@ -173,7 +173,7 @@ class EventDetailsViewModel(
         viewModelScope.launch {
             Log.d(EventDetailsViewModel::class.java.simpleName, "call getVideoStreamingChannelDetails $eventId")
             val vscd = videoStreamingRepository.getVideoStreamingChannelDetails(
-                eventId = eventId,
+                channelId = eventId,
                 authKey = authKey,
                 onFailure = onFailure
             )
