@@ -152,7 +152,7 @@ class AuthenticationFragment() : Fragment() {
     private fun setupOnQrScanClickListener() {
         qrScanImageView.setOnClickListener {
             activity?.let { activity ->
-                QRScannerActivity.getStartIntent(activity, false, RequestCodeQRScanner.PASSBOOK)
+                startActivityForResult(QRScannerActivity.getStartIntent(activity, false), RequestCodeQRScanner.PASSBOOK.value())
             }
 
         }

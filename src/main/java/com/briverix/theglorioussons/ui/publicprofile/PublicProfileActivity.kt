@@ -107,7 +107,7 @@ class PublicProfileActivity : BaseViewModelActivity<PublicProfileViewModel>(
             getTransitionOptions(view))
     }
 
-    private fun getTransitionOptions(view: View): Bundle {
+    private fun getTransitionOptions(view: View): Bundle? {
         // Assigning to a non-null View throws if the clicked view has no categoryRoot child. Its
         // transitionName becomes the shared-element name.
         val categoryRoot: View = view.findViewById(R.id.categoryRoot)

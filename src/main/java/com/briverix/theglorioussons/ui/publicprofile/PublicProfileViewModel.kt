@@ -54,7 +54,7 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
     /**
      * Holds at most one entry per category; a successful refresh replaces the previous entry.
      */
-    private val contentMap = mutableMapOf<Category, CategoryModel<*>>()
+    private val contentMap = mutableMapOf<Category, CategoryModel>()
     /**
      * Re-renders only on the first false-to-true change; later sets to true do nothing, so the
      * other categories reach the UI only if stored before this fires or when refreshContentOnUi is
@@ -320,7 +320,7 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
 
                 it.photoPath != null -> {
                     FirebaseStorage.getInstance()
-                            .getReference(it.photoPath)
+                            .getReference(it.photoPath!!)
 
                     it.photoPath
                 }

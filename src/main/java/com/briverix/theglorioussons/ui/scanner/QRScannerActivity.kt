@@ -296,7 +296,7 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
 
     private fun observeMerchScannerLiveData() {
         viewModel.getScannerLiveData().observeNonNull(this) { data ->
-            data.getContentIfNotHandled()?.let {
+            data.contentIfNotHandled?.let {
                 Intent().apply {
                     // The merch outcome goes out as a Serializable extra under the same key as raw
                     // text.

@@ -34,7 +34,7 @@ class SearchActivity : BaseViewModelActivity<SearchViewModel>(SearchViewModel::c
         setContentView(R.layout.activity_search)
         // No window enter transition, so only the shared search bar animates in.
         window.enterTransition = null
-        searchRootLayout.setSoftKeyboardListener(this)
+        searchRootLayout.softKeyboardListener = this
         viewModel.onInit()
         addSharedElementExitTransition()
         initSearchBar()

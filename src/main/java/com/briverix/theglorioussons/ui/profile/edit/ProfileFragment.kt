@@ -179,7 +179,7 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
 
         requireView().findViewById<TextView>(R.id.syncPassportButton).setOnClickListener {
             activity?.also { activity ->
-                QRScannerActivity.getStartIntent(activity, false, RequestCodeQRScanner.PASSBOOK)
+                startActivityForResult(QRScannerActivity.getStartIntent(activity, false), RequestCodeQRScanner.PASSBOOK.value())
             }
         }
 

@@ -132,31 +132,28 @@ class ProfileViewModel(
                     )
                     return
                 }
-                // Store the edited fields locally; they are synchronized later
-                getRealm().executeTransaction {
-                    // If no profile has been loaded, nothing is written, yet success is still
-                    // published below.
-                    profile?.let {
-                        it.name = name
-                        it.username = username
-                        it.email = email
-                        it.location = street
-                        it.city = city
-                        it.postalCode = postalCode
-                        it.country = country
-                        it.dateOfBirth = dob
-                        it.profileSynchronized = false
-                        // A null photo Uri clears the stored picture path.
-                        it.profilePicture = photoPath?.toString()
-                        it.photoId = profileExtension
+                // The edited fields go to the remote profile, then to the local copy. If no profile
+                // has been loaded, nothing is written.
+                profile?.let {
+                    it.name = name
+                    it.username = username
+                    it.email = email
+                    it.location = street
+                    it.city = city
+                    it.postalCode = postalCode
+                    it.country = country
+                    it.dateOfBirth = dob
+                    val onSaved = {
+                        _profileUpdatedLiveData.value = SingleEvent(
+                                Outcome.success(true)
+                        )
+                        // Runs after the local write, so the chat client reads the edited profile.
+                        updateChatChannels()
                     }
-                }.also {
-                    _profileUpdatedLiveData.value = SingleEvent(
-                            Outcome.success(true)
-                    )
-                }.also {
-                    // Runs after the local write, so the chat client reads the edited profile.
-                    updateChatChannels()
+                    // A picked photo is uploaded first; the account update follows it.
+                    if (photoPath != null) profileRepository.updateProfilePicture(getRealm(), it, photoPath,
+                            PROFILE_PICTURE_PATH + it.id + (profileExtension?.let { extension -> ".$extension" } ?: ""), onSaved)
+                    else profileRepository.updateUserAccount(getRealm(), it, onSaved)
                 }
             }
 
@@ -172,8 +169,8 @@ class ProfileViewModel(
     }
 
     /**
-     * qrCodeRef is always stored locally. qrCodeSynchronized is true only when the PATCH returned
-     * a response, and that response, possibly null, is published.
+     * The code goes to the remote profile and then to the local copy (patchProfileAccount), and
+     * the answer is published.
      */
     fun updateQRCode(qrCode: String) {
         profileRepository.getProfile(getRealm(), false) { profile: ProfileModel? ->
@@ -182,12 +179,6 @@ class ProfileViewModel(
                             "qrCode" to qrCode
                     )
             ) { response: CreateAccountResponse? ->
-                getRealm().executeTransaction {
-                    profile?.let {
-                        it.qrCodeRef = qrCode
-                        it.qrCodeSynchronized = response != null
-                    }
-                }
                 _qrCodeLiveData.postValue(response)
             }
         }

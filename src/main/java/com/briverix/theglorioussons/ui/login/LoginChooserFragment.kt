@@ -1,0 +1,38 @@
+package com.briverix.theglorioussons.ui.login
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.briverix.theglorioussons.R
+import kotlinx.android.synthetic.main.fragment_login_chooser.*
+
+/**
+ * The first login screen: the ways to sign in (Facebook, Google, e-mail) and to create an account.
+ * The framework re-creates fragments through the no-argument constructor, which leaves the
+ * controller unset; only the secondary constructor fills it.
+ */
+class LoginChooserFragment() : Fragment() {
+
+    private lateinit var navigationController: LoginController.Navigation
+
+    constructor(navigationController: LoginController.Navigation) : this() {
+        this.navigationController = navigationController
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.fragment_login_chooser, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        facebookLoginButton.setOnClickListener { navigationController.goToFacebookLogin() }
+        googleLoginButton.setOnClickListener { navigationController.goToGoogleLogin() }
+        emailLoginButton.setOnClickListener { navigationController.goToManualLogin() }
+        createAccountButton.setOnClickListener { navigationController.goToManualSignUp() }
+    }
+}
