@@ -92,7 +92,7 @@ class AuthenticationFragment() : Fragment() {
         qrScanImageView.visibility = View.GONE
         qrScanBottomView.visibility = View.GONE
         nameTextInputLayout.visibility = View.GONE
-        usernameEditText.visibility = View.GONE
+        usernameTextInputLayout.visibility = View.GONE
         newsCheckBox.visibility = View.GONE
         forgotPasswordButton.visibility = View.VISIBLE
     }
@@ -104,7 +104,7 @@ class AuthenticationFragment() : Fragment() {
         qrScanImageView.visibility = View.VISIBLE
         qrScanBottomView.visibility = View.VISIBLE
         nameTextInputLayout.visibility = View.VISIBLE
-        usernameEditText.visibility = View.VISIBLE
+        usernameTextInputLayout.visibility = View.VISIBLE
         newsCheckBox.visibility = View.VISIBLE
     }
     // endregion
