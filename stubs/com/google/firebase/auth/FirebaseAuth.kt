@@ -8,12 +8,10 @@ package com.google.firebase.auth
 
 import android.app.ActivityThread
 import android.app.Application
-import android.os.Handler
-import android.os.Looper
 import android.util.Base64
 import android.util.Patterns
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.onMain
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -159,15 +157,3 @@ class FirebaseAuth private constructor(private val app: Application?) {
     }
 }
 
-/** Runs the work on the main looper and completes the task with its result or exception. */
-internal fun <T> onMain(work: () -> T?): Task<T> {
-    val source = TaskCompletionSource<T>()
-    Handler(Looper.getMainLooper()).post {
-        try {
-            source.setResult(work())
-        } catch (e: Exception) {
-            source.setException(e)
-        }
-    }
-    return source.task
-}

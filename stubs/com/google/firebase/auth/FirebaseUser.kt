@@ -4,6 +4,7 @@
 package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
+import com.google.firebase.onMain
 
 class FirebaseUser internal constructor(val uid: String, val displayName: String?, val email: String?) {
 

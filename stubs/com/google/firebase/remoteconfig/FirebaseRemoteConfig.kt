@@ -7,10 +7,8 @@ package com.google.firebase.remoteconfig
 
 import android.app.ActivityThread
 import android.app.Application
-import android.os.Handler
-import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.onMain
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 
@@ -88,18 +86,6 @@ class FirebaseRemoteConfig private constructor(private val app: Application) {
             parser.close()
         }
         return values
-    }
-
-    private fun <T> onMain(work: () -> T?): Task<T> {
-        val source = TaskCompletionSource<T>()
-        Handler(Looper.getMainLooper()).post {
-            try {
-                source.setResult(work())
-            } catch (e: Exception) {
-                source.setException(e)
-            }
-        }
-        return source.task
     }
 
     companion object {

@@ -6,10 +6,8 @@ package com.google.firebase.storage
 
 import android.content.Context
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.onMain
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -52,13 +50,13 @@ class StorageReference internal constructor(private val fullPath: String) {
     fun putBytes(bytes: ByteArray): UploadTask = upload { bytes }
 
     val downloadUrl: Task<Uri>
-        get() = complete {
+        get() = onMain {
             val file = file()
             if (!file.isFile) throw StorageException("Object does not exist at location $path", StorageException.ERROR_OBJECT_NOT_FOUND)
             Uri.fromFile(file)
         }
 
-    private fun upload(read: () -> ByteArray): UploadTask = UploadTask(complete {
+    private fun upload(read: () -> ByteArray): UploadTask = UploadTask(onMain {
         require(fullPath.isNotEmpty()) { "Cannot upload to the root reference" }
         val bytes = try {
             read()
@@ -73,16 +71,4 @@ class StorageReference internal constructor(private val fullPath: String) {
 
     private fun application() =
         Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
-
-    private fun <T> complete(work: () -> T): Task<T> {
-        val source = TaskCompletionSource<T>()
-        Handler(Looper.getMainLooper()).post {
-            try {
-                source.setResult(work())
-            } catch (e: Exception) {
-                source.setException(e)
-            }
-        }
-        return source.task
-    }
 }
