@@ -1,0 +1,53 @@
+package com.briverix.theglorioussons
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.android.billingclient.api.PaidForTests
+import com.briverix.theglorioussons.ui.login.LoginActivity
+import com.briverix.theglorioussons.ui.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Test support: the app's screens driven as a user drives them, over the stand-ins. */
+object Screens {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun idle(seconds: Long = 5) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+
+    fun <T : Activity> open(activityClass: Class<T>, intent: Intent = Intent(app, activityClass)): T =
+        Robolectric.buildActivity(activityClass, intent).setup().get().also { idle() }
+
+    /** Opens the activity that [from] started last, which must be of [activityClass]. */
+    fun <T : Activity> next(from: Activity, activityClass: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(activityClass.name, intent?.component?.className)
+        return open(activityClass, intent)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    /**
+     * Signs in on the login screen's e-mail form; billing is set paid first, so the paywall lets
+     * the fan through to the main screen.
+     */
+    fun signInToMain(email: String = "ava@fans.test", password: String = "ava-pass-1"): MainActivity {
+        PaidForTests.setPaid("app_acccess")
+        val login = open(LoginActivity::class.java)
+        click(login, R.id.emailLoginButton)
+        type(login, R.id.emailEditText, email)
+        type(login, R.id.passwordEditText, password)
+        click(login, R.id.actionButton)
+        return next(login, MainActivity::class.java)
+    }
+}
