@@ -295,14 +295,17 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
                     onAuthenticationResponse(auth.currentUser)
                 }
                 CreateAccountSate.QR_USED -> {
+                    showLoading(false)
                     findViewById<TextInputEditText>(R.id.qrEditText).text?.clear()
                     toast(this@LoginActivity, getString(R.string.qr_already_used))
                 }
                 CreateAccountSate.QR_NOT_FOUND -> {
+                    showLoading(false)
                     findViewById<TextInputEditText>(R.id.qrEditText).text?.clear()
                     toast(this@LoginActivity, getString(R.string.api_signup_invalid_qr))
                 }
                 CreateAccountSate.CREATE_ACCOUNT_FAILURE -> {
+                    showLoading(false)
                     toast(this@LoginActivity, getString(R.string.account_connect_failed, it.message), Toast.LENGTH_SHORT)
                 }
             }
