@@ -195,7 +195,8 @@ class ProfileScreensTest {
         click(merch, R.id.buttonAddContent)
         val scanner = scanFor(merch, "tshirt-K7Q2M9")
         assertEquals(MerchQrScannerResult.SUCCESS, shadowOf(scanner).resultIntent.getSerializableExtra(QRScannerActivity.RESULT_QR_SCANNER))
-        assertEquals(2L, remote("profiles", "fan-ava")["noOfMerch"])
+        val ava = remote("profiles", "fan-ava")
+        assertEquals(2L to listOf(mapOf("id" to "tshirt", "count" to 2L)), ava["noOfMerch"] to ava["merch"])
 
         val torch = QRScannerActivity.getStartIntent(main, false).let { open(QRScannerActivity::class.java, it) }
         click(torch, R.id.qrScannerToolbarFlashIcon)
