@@ -21,6 +21,7 @@ import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.open
 import com.briverix.theglorioussons.Screens.type
 import com.briverix.theglorioussons.data.local.model.ProfileRealm
+import com.briverix.theglorioussons.data.model.Category
 import com.briverix.theglorioussons.data.model.MerchQrScannerResult
 import com.briverix.theglorioussons.ui.detail.ContentDetailsActivity
 import com.briverix.theglorioussons.ui.login.LoginActivity
@@ -90,9 +91,10 @@ class ProfileScreensTest {
     }
 
     /** Opens the scanner that [from] asked for, scans [text] and hands the scanner's answer back. */
-    private fun scanFor(from: Activity, text: String): QRScannerActivity {
+    private fun scanFor(from: Activity, text: String, beforeScan: (QRScannerActivity) -> Unit = {}): QRScannerActivity {
         val request = shadowOf(from).nextStartedActivityForResult
         val scanner = open(QRScannerActivity::class.java, request.intent)
+        beforeScan(scanner)
         scan(scanner, text)
         assertTrue(scanner.isFinishing)
         shadowOf(from).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
@@ -191,23 +193,27 @@ class ProfileScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         LiveVideoServer.start()
         val main = Screens.signInToMain()
-        val merch = open(ContentDetailsActivity::class.java, ContentDetailsActivity.getStartIntent(main, com.briverix.theglorioussons.data.model.Category.MERCH))
+        val merch = open(ContentDetailsActivity::class.java, ContentDetailsActivity.getStartIntent(main, Category.MERCH))
         click(merch, R.id.buttonAddContent)
         val scanner = scanFor(merch, "tshirt-K7Q2M9")
         assertEquals(MerchQrScannerResult.SUCCESS, shadowOf(scanner).resultIntent.getSerializableExtra(QRScannerActivity.RESULT_QR_SCANNER))
         val ava = remote("profiles", "fan-ava")
         assertEquals(2L to listOf(mapOf("id" to "tshirt", "count" to 2L)), ava["noOfMerch"] to ava["merch"])
 
-        val torch = QRScannerActivity.getStartIntent(main, false).let { open(QRScannerActivity::class.java, it) }
-        click(torch, R.id.qrScannerToolbarFlashIcon)
-        assertEquals(R.drawable.ic_flash_off_with_ripple,
-            shadowOf(torch.findViewById<ImageView>(R.id.qrScannerToolbarFlashIcon).drawable).createdFromResId)
-        click(torch, R.id.qrScannerToolbarFlashIcon)
-        assertEquals(R.drawable.ic_flash_on_with_ripple,
-            shadowOf(torch.findViewById<ImageView>(R.id.qrScannerToolbarFlashIcon).drawable).createdFromResId)
+        // Again, with the torch on and off: the code already redeemed is told on the merch screen.
+        click(merch, R.id.buttonAddContent)
+        scanFor(merch, "tshirt-K7Q2M9") { torch ->
+            val flash = torch.findViewById<ImageView>(R.id.qrScannerToolbarFlashIcon)
+            click(torch, R.id.qrScannerToolbarFlashIcon)
+            assertEquals(R.drawable.ic_flash_off_with_ripple, shadowOf(flash.drawable).createdFromResId)
+            click(torch, R.id.qrScannerToolbarFlashIcon)
+            assertEquals(R.drawable.ic_flash_on_with_ripple, shadowOf(flash.drawable).createdFromResId)
+        }
+        assertEquals("This QR code has already been used.", ShadowToast.getTextOfLatestToast())
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
-        val denied = open(QRScannerActivity::class.java, QRScannerActivity.getStartIntent(main, false))
+        click(merch, R.id.buttonAddContent)
+        val denied = open(QRScannerActivity::class.java, shadowOf(merch).nextStartedActivityForResult.intent)
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(denied).lastRequestedPermission.requestedPermissions.toList())
         denied.onRequestPermissionsResult(200, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         val dialog = ShadowDialog.getLatestDialog()
