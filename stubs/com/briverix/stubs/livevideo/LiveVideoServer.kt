@@ -3,7 +3,8 @@
 // R.string.video_streaming_base_url (src/main/res/values/config.xml), serving from live-video.json
 // beside this file: the user login (a platform user per Firebase uid with a new auth key), channel
 // details as seen by the user of an auth key, grants of channel access (kept in memory, made by the
-// Functions stand-in's tikiGrantPermission) and video-on-demand playback for numeric video ids.
+// Functions stand-in's tikiGrantPermission) and video-on-demand playback for numeric video ids,
+// which for a live channel's id is the channel's stream.
 package com.briverix.stubs.livevideo
 
 import com.google.gson.Gson
@@ -163,12 +164,17 @@ object LiveVideoServer {
         reply(exchange, status, JsonObject().apply { addProperty("status", status) })
     }
 
-    // GET /vod/{videoId}.m3u8?user_id={id}: redirects a known user to the video's HLS source.
+    // GET /vod/{videoId}.m3u8?user_id={id}: redirects a known user to the video's HLS source, or to a
+// live channel's stream when the user has access to it.
     private fun videoOnDemand(exchange: HttpExchange, videoId: String) {
         val userId = query(exchange)["user_id"]?.toIntOrNull()
-        val known = synchronized(this) { usersByUid.values.any { it.id == userId } }
-        if (!known) return reply(exchange, 403, failure("unknown user"))
-        val hls = videos[videoId.toIntOrNull()] ?: return reply(exchange, 404, failure("no video $videoId"))
+        val user = synchronized(this) { usersByUid.values.firstOrNull { it.id == userId } }
+            ?: return reply(exchange, 403, failure("unknown user"))
+        // A live channel's id plays its stream for a user with access (the app's live event).
+        val channel = channels.firstOrNull { it.id.toString() == videoId && it.live }
+        val hasAccess = channel != null && synchronized(this) { user.uid in channel.access || (user.id to channel.id) in grants }
+        val hls = videos[videoId.toIntOrNull()] ?: channel?.hls?.takeIf { hasAccess }
+            ?: return reply(exchange, 404, failure("no video $videoId"))
         exchange.responseHeaders.add("Location", hls)
         exchange.sendResponseHeaders(302, -1)
     }

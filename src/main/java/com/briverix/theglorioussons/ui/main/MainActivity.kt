@@ -1299,7 +1299,7 @@ class MainActivity :
 
         findViewById<View>(R.id.mediaPlayerControlsLayout).setOnClickListener {
             it.visibility = View.GONE
-            findViewById<MediaPlayerView>(R.id.mediaPlayerView).showView(true)
+            findViewById<MediaPlayerView>(R.id.mediaPlayerView).showView(false)
             if (liveChatController != null && liveChatFragment?.isDetached == false) {
                 liveChatController?.onLiveChatExpanded()
             }

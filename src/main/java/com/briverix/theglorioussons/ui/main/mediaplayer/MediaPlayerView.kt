@@ -351,6 +351,8 @@ class MediaPlayerView @JvmOverloads constructor(
             // Set only on a fresh open, not when springing back from a drag.
             isMediaPlayerOpened = true
         }
+        // A live event's chat, hidden by collapsing, comes back with the open player.
+        if (isLiveEvent && !isCollapsed) findViewById<FragmentContainerView>(R.id.liveEventChatFragment).visibility = View.VISIBLE
         // Slides the view in from the bottom (or from the current drag position) once it is laid out
         post {
             visibility = View.VISIBLE

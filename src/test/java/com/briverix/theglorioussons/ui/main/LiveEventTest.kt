@@ -1,0 +1,72 @@
+package com.briverix.theglorioussons.ui.main
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.R
+import com.briverix.theglorioussons.Screens
+import com.briverix.theglorioussons.Screens.app
+import com.briverix.theglorioussons.Screens.idle
+import com.briverix.theglorioussons.data.local.pref.TikiUserPref
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** The live event of the paid events, on the live-video stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LiveEventTest {
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        LiveVideoServer.stop()
+    }
+
+    @Test
+    fun liveButtonOpensTheOngoingEventsStream() {
+        LiveVideoServer.start()
+        @Suppress("UNCHECKED_CAST")
+        val serviceClass = Class.forName("com.fenrera.mediaplayer.service.MediaPlayerService") as Class<Service>
+        val service = Robolectric.buildService(serviceClass).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, serviceClass), service.onBind(Intent(app, serviceClass)))
+        val main = Screens.signInToMain()
+        // The channel is looked up over HTTP off the main thread.
+        repeat(50) { if (main.findViewById<View>(R.id.liveFloatingButton).visibility != View.VISIBLE) { Thread.sleep(100); idle(0) } }
+        // Summer Livestream is the next paid event; its channel 2001 is live.
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.liveFloatingButton).visibility)
+
+        // The player asks the platform for the event's channel stream for this user.
+        val userId = GlobalContext.get().koin.get<TikiUserPref>().getTikiUser()!!.id
+        val stream = LiveVideoServer.baseUrl + "vod/2001.m3u8?user_id=$userId"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), ShadowMediaPlayer.MediaInfo(3_600_000, 0))
+        Screens.click(main, R.id.liveFloatingButton)
+        Thread.sleep(500)
+        while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1)
+        idle()
+
+        val player = main.findViewById<View>(R.id.mediaPlayerView)
+        assertEquals(View.VISIBLE, player.visibility)
+        assertEquals("Summer Livestream", player.findViewById<TextView>(R.id.mediaPlayerPlaylistNameTextView).text.toString())
+        assertEquals(main.getString(R.string.live), player.findViewById<TextView>(R.id.mediaPlayerTotalTimeTextView).text.toString())
+        assertEquals(View.GONE, player.findViewById<View>(R.id.mediaPlayerSkipFifteenForwardButton).visibility)
+        assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.liveFloatingButton).visibility)
+
+        // Collapsed to the mini bar and opened again, the player shows the event's chat again.
+        player.findViewById<View>(R.id.mediaPlayerCollapseImage).performClick()
+        idle(1)
+        main.findViewById<View>(R.id.mediaPlayerControlsLayout).performClick()
+        idle(1)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.liveEventChatFragment).visibility)
+    }
+}

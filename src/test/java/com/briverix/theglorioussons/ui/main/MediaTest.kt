@@ -1,0 +1,202 @@
+package com.briverix.theglorioussons.ui.main
+
+import android.app.PendingIntent
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.R
+import com.briverix.theglorioussons.Screens
+import com.briverix.theglorioussons.Screens.app
+import com.briverix.theglorioussons.Screens.idle
+import com.fenrera.mediaplayer.DeliveringMediaSession
+import com.fenrera.mediaplayer.DeliveringTransportControls
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** The Media tab and the player it opens, over the stand-ins and the player service. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeliveringMediaSession::class, DeliveringTransportControls::class])
+class MediaTest {
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        LiveVideoServer.stop()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private val serviceClass = Class.forName("com.fenrera.mediaplayer.service.MediaPlayerService") as Class<Service>
+    private lateinit var service: Service
+
+    /** The host creates the player service, binds it and hands it the start intents (Robolectric runs none). */
+    private fun signInWithPlayer(vararg media: Pair<String, Int>): MainActivity {
+        media.forEach { (url, seconds) ->
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(seconds * 1000, 0))
+        }
+        LiveVideoServer.start()
+        service = Robolectric.buildService(serviceClass).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, serviceClass), service.onBind(Intent(app, serviceClass))
+        )
+        return Screens.signInToMain()
+    }
+
+    private fun deliver(seconds: Long = 0) {
+        while (true) {
+            idle(0)
+            val intent = shadowOf(app).nextStartedService ?: break
+            service.onStartCommand(intent, 0, 1)
+        }
+        idle(seconds)
+    }
+
+    private fun click(view: View, seconds: Long = 0) {
+        view.performClick()
+        deliver(seconds)
+    }
+
+    /** The player's timers tick on a background scheduler every real second. */
+    private fun tick() {
+        Thread.sleep(1_200)
+        idle(0)
+    }
+
+    private fun mediaTab(main: MainActivity): RecyclerView {
+        Screens.click(main, R.id.navigationItemMedia)
+        return main.findViewById<RecyclerView>(R.id.mediaRecyclerView).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+    }
+
+    private fun RecyclerView.titles() = (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.mediaItemTitleTextView).text.toString() }
+
+    private fun RecyclerView.open(title: String) = click(getChildAt(titles().indexOf(title)))
+
+    private fun MainActivity.player() = findViewById<View>(R.id.mediaPlayerView)
+    private fun MainActivity.miniBar() = findViewById<View>(R.id.mediaPlayerControlsLayout)
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun mediaTabListsTheFeedAndATapOpensThePlayer() {
+        val main = signInWithPlayer("https://media.test/live-kingston.mp4" to 180)
+        val list = mediaTab(main)
+        println("feed: ${list.titles()}")
+        assertEquals(
+            setOf("Soundcheck", "Live in Kingston", "Tour Film", "Night Roads (demo)", "Tour Diary"),
+            list.titles().toSet()
+        )
+
+        list.open("Live in Kingston")
+        assertEquals(View.VISIBLE, main.player().visibility)
+        assertEquals("Live in Kingston", main.player().text(R.id.mediaPlayerPlaylistNameTextView))
+        assertEquals("3:00", main.player().text(R.id.mediaPlayerTotalTimeTextView))
+    }
+
+    @Test
+    fun playerPlaysPausesSeeksCollapsesGoesFullScreenAndCloses() {
+        val main = signInWithPlayer("https://media.test/live-kingston.mp4" to 180)
+        mediaTab(main).open("Live in Kingston")
+        val player = main.player()
+        deliver(20)
+        tick()
+        println("timers: ${player.text(R.id.mediaPlayerCurrentTimeTextView)} / ${player.text(R.id.mediaPlayerTotalTimeTextView)}, mini ${main.miniBar().text(R.id.mediaPlayerTimerTextView)}")
+        assertEquals("0:20", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        assertEquals(20, player.findViewById<SeekBar>(R.id.mediaPlayerSeekBar).progress)
+
+        assertTrue(main.miniBar().text(R.id.mediaPlayerTimerTextView).startsWith("-2:"))
+        click(player.findViewById(R.id.mediaPlayerSkipFifteenForwardButton), 1)
+        tick()
+        assertEquals("0:36", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        click(player.findViewById(R.id.mediaPlayerSkipFifteenBackwardButton), 1)
+        tick()
+        assertEquals("0:22", player.text(R.id.mediaPlayerCurrentTimeTextView))
+
+        // Pause from the player, then play again from the notification's button.
+        click(player.findViewById(R.id.mediaPlayerPlayButton), 5)
+        tick()
+        assertEquals("0:22", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        notificationIntent("com.fenrera.mediaplayer.ACTION_PLAY", 201).send()
+        deliver(3)
+        tick()
+        assertEquals("0:25", player.text(R.id.mediaPlayerCurrentTimeTextView))
+
+        // The seek bar, moved by the user, seeks.
+        player.findViewById<SeekBar>(R.id.mediaPlayerSeekBar).let { shadowOf(it).onSeekBarChangeListener.onProgressChanged(it, 100, true) }
+        deliver(1)
+        tick()
+        assertEquals("1:41", player.text(R.id.mediaPlayerCurrentTimeTextView))
+
+        // Collapse to the mini bar and back.
+        click(player.findViewById(R.id.mediaPlayerCollapseImage), 1)
+        assertEquals(View.VISIBLE, main.miniBar().visibility)
+        assertEquals(View.GONE, player.visibility)
+        click(main.miniBar(), 1)
+        assertEquals(View.GONE, main.miniBar().visibility)
+        assertEquals(View.VISIBLE, player.visibility)
+        assertEquals(0f, player.translationY)
+
+        // Full screen turns the screen to landscape; back turns it to portrait.
+        click(player.findViewById(R.id.mediaPlayerFullScreenIcon))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
+        main.onBackPressed()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
+
+        click(player.findViewById(R.id.mediaPlayerCloseImage), 1)
+        assertEquals(View.GONE, player.visibility)
+    }
+
+    @Test
+    fun playlistSkipsWithWrapAroundFromItsListAndTheNotification() {
+        val main = signInWithPlayer(
+            "https://media.test/opening-night.mp4" to 60,
+            "https://media.test/backstage.mp4" to 120,
+            "https://media.test/last-song.mp4" to 180
+        )
+        mediaTab(main).open("Tour Diary")
+        val player = main.player()
+        deliver(1)
+        val playlist = player.findViewById<RecyclerView>(R.id.mediaPlayerPlaylistRecyclerView).apply { measure(0, 0); layout(0, 0, 1080, 2000) }
+        assertEquals(listOf("Opening Night", "Backstage", "Last Song"),
+            (0 until playlist.childCount).map { playlist.getChildAt(it).findViewById<TextView>(R.id.playlistItemTitleTextView).text.toString() })
+        // No Cast device is found: the cast button stays hidden and playback stays local.
+        assertNotEquals(View.VISIBLE, player.findViewById<View>(R.id.buttonCast).visibility)
+
+        val miniPrevious = main.miniBar().findViewById<View>(R.id.mediaPlayerSkipBwImage)
+        click(miniPrevious, 1)
+        assertEquals("Last Song", player.text(R.id.mediaPlayerPlaylistNameTextView))
+        assertEquals("3:00", player.text(R.id.mediaPlayerTotalTimeTextView))
+        click(main.miniBar().findViewById(R.id.mediaPlayerSkipFwImage), 1)
+        assertEquals("Opening Night", player.text(R.id.mediaPlayerPlaylistNameTextView))
+
+        playlist.layout(0, 0, 1080, 2000)
+        click(playlist.getChildAt(1), 1)
+        assertEquals("Backstage", player.text(R.id.mediaPlayerPlaylistNameTextView))
+        assertEquals("2:00", player.text(R.id.mediaPlayerTotalTimeTextView))
+
+        notificationIntent("com.fenrera.mediaplayer.ACTION_NEXT", 203).send()
+        deliver(1)
+        assertEquals("Last Song", player.text(R.id.mediaPlayerPlaylistNameTextView))
+        notificationIntent("com.fenrera.mediaplayer.ACTION_PREVIOUS", 202).send()
+        deliver(1)
+        assertEquals("Backstage", player.text(R.id.mediaPlayerPlaylistNameTextView))
+    }
+
+    /** The notification's button intent, as the posted notification holds it. */
+    private fun notificationIntent(action: String, requestCode: Int): PendingIntent =
+        PendingIntent.getService(app, requestCode, Intent(app, serviceClass).setAction(action), PendingIntent.FLAG_NO_CREATE)!!
+}
