@@ -91,4 +91,15 @@ class EventsTest {
         idle()
         assertEquals("1:00:00", main.findViewById<View>(R.id.mediaPlayerView).findViewById<TextView>(R.id.mediaPlayerTotalTimeTextView).text.toString())
     }
+
+    @Test
+    fun aTicketForAnEventNotLiveShowsAsPurchased() {
+        LiveVideoServer.start()
+        val main = Screens.signInToMain("ben@fans.test", "ben-pass-1")
+        val list = eventsTab(main)
+        list.openEvent(main, list.titles().indexOf("Acoustic Night"))
+        val button = main.findViewById<View>(R.id.buttonEventDetails)
+        assertEquals(main.getString(R.string.ticket_purchased), main.text(R.id.buttonEventDetails))
+        assertEquals(false, button.isClickable)
+    }
 }
