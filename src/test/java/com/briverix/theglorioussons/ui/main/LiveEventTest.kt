@@ -62,7 +62,7 @@ class LiveEventTest {
         assertEquals(View.GONE, player.findViewById<View>(R.id.mediaPlayerSkipFifteenForwardButton).visibility)
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.liveFloatingButton).visibility)
 
-        // Collapsed to the mini bar and opened again, the player shows the event's chat again.
+        // Collapsed to the mini bar and opened again, the player shows its chat space again.
         player.findViewById<View>(R.id.mediaPlayerCollapseImage).performClick()
         idle(1)
         main.findViewById<View>(R.id.mediaPlayerControlsLayout).performClick()

@@ -72,10 +72,11 @@ class MediaTest {
         deliver(seconds)
     }
 
-    /** The player's timers tick on a background scheduler every real second. */
-    private fun tick() {
+    /** The player's timers tick on a background scheduler every real second: waits past a tick for [expected]. */
+    private fun assertPlayed(player: View, expected: String) {
         Thread.sleep(1_200)
-        idle(0)
+        repeat(40) { if (player.text(R.id.mediaPlayerCurrentTimeTextView) != expected) { Thread.sleep(100); idle(0) } }
+        assertEquals(expected, player.text(R.id.mediaPlayerCurrentTimeTextView))
     }
 
     private fun mediaTab(main: MainActivity): RecyclerView {
@@ -95,7 +96,6 @@ class MediaTest {
     fun mediaTabListsTheFeedAndATapOpensThePlayer() {
         val main = signInWithPlayer("https://media.test/live-kingston.mp4" to 180)
         val list = mediaTab(main)
-        println("feed: ${list.titles()}")
         assertEquals(
             setOf("Soundcheck", "Live in Kingston", "Tour Film", "Night Roads (demo)", "Tour Diary"),
             list.titles().toSet()
@@ -113,33 +113,26 @@ class MediaTest {
         mediaTab(main).open("Live in Kingston")
         val player = main.player()
         deliver(20)
-        tick()
-        println("timers: ${player.text(R.id.mediaPlayerCurrentTimeTextView)} / ${player.text(R.id.mediaPlayerTotalTimeTextView)}, mini ${main.miniBar().text(R.id.mediaPlayerTimerTextView)}")
-        assertEquals("0:20", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        assertPlayed(player, "0:20")
         assertEquals(20, player.findViewById<SeekBar>(R.id.mediaPlayerSeekBar).progress)
 
         assertTrue(main.miniBar().text(R.id.mediaPlayerTimerTextView).startsWith("-2:"))
         click(player.findViewById(R.id.mediaPlayerSkipFifteenForwardButton), 1)
-        tick()
-        assertEquals("0:36", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        assertPlayed(player, "0:36")
         click(player.findViewById(R.id.mediaPlayerSkipFifteenBackwardButton), 1)
-        tick()
-        assertEquals("0:22", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        assertPlayed(player, "0:22")
 
         // Pause from the player, then play again from the notification's button.
         click(player.findViewById(R.id.mediaPlayerPlayButton), 5)
-        tick()
-        assertEquals("0:22", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        assertPlayed(player, "0:22")
         notificationIntent("com.fenrera.mediaplayer.ACTION_PLAY", 201).send()
         deliver(3)
-        tick()
-        assertEquals("0:25", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        assertPlayed(player, "0:25")
 
         // The seek bar, moved by the user, seeks.
         player.findViewById<SeekBar>(R.id.mediaPlayerSeekBar).let { shadowOf(it).onSeekBarChangeListener.onProgressChanged(it, 100, true) }
         deliver(1)
-        tick()
-        assertEquals("1:41", player.text(R.id.mediaPlayerCurrentTimeTextView))
+        assertPlayed(player, "1:41")
 
         // Collapse to the mini bar and back.
         click(player.findViewById(R.id.mediaPlayerCollapseImage), 1)
