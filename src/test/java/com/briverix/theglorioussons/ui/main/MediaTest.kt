@@ -1,11 +1,13 @@
 package com.briverix.theglorioussons.ui.main
 
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -184,9 +186,15 @@ class MediaTest {
         notificationIntent("com.fenrera.mediaplayer.ACTION_NEXT", 203).send()
         deliver(1)
         assertEquals("Last Song", player.text(R.id.mediaPlayerPlaylistNameTextView))
+        assertEquals("Last Song", notificationTitle())
         notificationIntent("com.fenrera.mediaplayer.ACTION_PREVIOUS", 202).send()
         deliver(1)
         assertEquals("Backstage", player.text(R.id.mediaPlayerPlaylistNameTextView))
+    }
+
+    private fun notificationTitle(): String {
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        return notification.contentView.apply(app, FrameLayout(app)).text(R.id.notificationTitleTextView)
     }
 
     /** The notification's button intent, as the posted notification holds it. */
