@@ -165,7 +165,7 @@ object LiveVideoServer {
     }
 
     // GET /vod/{videoId}.m3u8?user_id={id}: redirects a known user to the video's HLS source, or to a
-// live channel's stream when the user has access to it.
+    // live channel's stream when the user has access to it.
     private fun videoOnDemand(exchange: HttpExchange, videoId: String) {
         val userId = query(exchange)["user_id"]?.toIntOrNull()
         val user = synchronized(this) { usersByUid.values.firstOrNull { it.id == userId } }
