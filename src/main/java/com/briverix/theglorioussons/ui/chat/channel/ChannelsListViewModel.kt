@@ -32,8 +32,8 @@ class ChannelsListViewModel(
 
     fun onViewCreated() {
         profileRepository.getProfile(getRealm(), false) { profile ->
-            profile?.name?.let { _profileNameLiveData.postValue(it) }
-            profile?.id?.let { _profileIdLiveData.postValue(it) }
+            profile?.name?.let { _profileNameLiveData.value = it }
+            profile?.id?.let { _profileIdLiveData.value = it }
         }
         _channelsListLiveData.value = SingleEvent(Outcome.loading(true))
         blackBoxChatClient.createChatClient { refreshChannelsList() }

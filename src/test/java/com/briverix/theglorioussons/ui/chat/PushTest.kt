@@ -1,0 +1,165 @@
+package com.briverix.theglorioussons.ui.chat
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.R
+import com.briverix.theglorioussons.Screens.app
+import com.briverix.theglorioussons.Screens.idle
+import com.briverix.theglorioussons.Screens.next
+import com.briverix.theglorioussons.Screens.open
+import com.briverix.theglorioussons.Screens.signInToMain
+import com.briverix.theglorioussons.data.local.pref.ChatUnconsumedMessagesPref
+import com.briverix.theglorioussons.ui.login.LoginActivity
+import com.briverix.theglorioussons.ui.main.MainActivity
+import com.briverix.theglorioussons.ui.profile.ProfileActivity
+import com.briverix.theglorioussons.ui.profile.passbook.PassbookFragment
+import com.briverix.theglorioussons.ui.splash.SplashActivity
+import com.briverix.theglorioussons.util.chat.ChatCallbackListener
+import com.briverix.theglorioussons.util.chat.ChatStatusListener
+import com.briverix.theglorioussons.util.chat.service.CloudMessagingService
+import com.briverix.theglorioussons.util.chat.service.RegistrationIntentService
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.messaging.RemoteMessage
+import com.twilio.chat.Channel
+import com.twilio.chat.ChatClient
+import com.twilio.chat.Message
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Pushes as the system hands them to the app's messaging service, and the push registration at login. */
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+
+    @Before
+    fun setUp() = LiveVideoServer.start()
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        LiveVideoServer.stop()
+    }
+
+    @Test
+    fun chatPushNotifiesMarksTheChannelUnreadAndOpensItsConversationThroughLogin() {
+        val main = signInToMain()
+        val channel = benWritesToAva("Made it to the show?")
+        push(
+            "twi_message_type" to "twilio.channel.new_message", "channel_sid" to channel.sid,
+            "twi_body" to "Ben Reyes: Made it to the show?", "message_index" to "0"
+        )
+        val notification = shownNotification()
+        val content = notification.contentView.apply(app, FrameLayout(app))
+        assertEquals(listOf("New message from Ben Reyes", "Made it to the show?"), content.texts())
+        assertEquals(listOf(channel.sid), ChatUnconsumedMessagesPref(app).getUnconsumedChannelSids())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.newMessageImageView).visibility)
+
+        val splash = open(SplashActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
+        val login = next(splash, LoginActivity::class.java)
+        val chat = next(next(login, MainActivity::class.java), ChatActivity::class.java)
+        assertEquals("Ben Reyes", chat.findViewById<TextView>(R.id.chatToolbarTitle).text.toString())
+        assertEquals(listOf("Made it to the show?"),
+            chat.findViewById<View>(R.id.messagesRecyclerView).texts().filter { it.endsWith("?") })
+    }
+
+    @Test
+    fun deepLinkPushOpensItsScreen() {
+        signInToMain()
+        push("screen" to "passport", notification = "A new stamp" to "Your passport has a new stamp")
+        val notification = shownNotification()
+        assertEquals("A new stamp", notification.extras.getString(Notification.EXTRA_TITLE))
+
+        val main = open(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
+        val passport = next(main, ProfileActivity::class.java)
+        assertTrue(passport.supportFragmentManager.fragments.single() is PassbookFragment)
+    }
+
+    @Test
+    fun registrationAtLoginStoresTheTokenAndTheChatBinding() {
+        signInToMain()
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(RegistrationIntentService::class.java.name, intent.component?.className)
+        Robolectric.buildService(RegistrationIntentService::class.java, intent).create().startCommand(0, 1)
+        val endpoints = app.getSharedPreferences("ENDPOINT", Context.MODE_PRIVATE)
+        assertTrue(waitFor { endpoints.getString("ENDPOINTfan-ava", null) != null })
+        assertEquals("fan-ava", app.getSharedPreferences("IDENTITY", Context.MODE_PRIVATE).getString("IDENTITY", null))
+
+        // The chat service has the device's token for Ava: it can be taken back once.
+        var token: String? = null
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { token = it.token }
+        var unregistered: Boolean? = null
+        phoneOf("fan-ava").unregisterFCMToken(token!!.also { idle() }, ChatStatusListener({ unregistered = true }, { unregistered = false }))
+        idle()
+        assertEquals(true, unregistered)
+    }
+
+    /** Hands the app's messaging service a message with this data (and notification part) as the system does. */
+    private fun push(vararg data: Pair<String, String>, notification: Pair<String, String>? = null) {
+        val bundle = Bundle()
+        data.forEach { (key, value) -> bundle.putString(key, value) }
+        notification?.let { (title, body) ->
+            bundle.putString("gcm.n.e", "1")
+            bundle.putString("gcm.n.title", title)
+            bundle.putString("gcm.n.body", body)
+        }
+        Robolectric.buildService(CloudMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
+        idle()
+    }
+
+    private fun shownNotification(): Notification =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+
+    /** Ben, on his own phone, starts a one-to-one chat with Ava and writes in it. */
+    private fun benWritesToAva(text: String): Channel {
+        val ben = phoneOf("fan-ben")
+        var channel: Channel? = null
+        val attributes = JSONObject().put("fan-ben-name", "Ben Reyes").put("fan-ben-photo", "")
+            .put("fan-ava-name", "Ava Stone").put("fan-ava-photo", "").put("fan-ava-verified", "verified")
+        ben.channels.channelBuilder().withUniqueName("fan-ava-fan-ben").withFriendlyName("Ben ReyesAva Stone")
+            .withType(Channel.ChannelType.PRIVATE).withAttributes(attributes)
+            .build(ChatCallbackListener { it.join(ChatStatusListener({ channel = it })) })
+        idle()
+        channel!!.members.addByIdentity("fan-ava", ChatStatusListener())
+        channel!!.messages.sendMessage(Message.options().withBody(text), ChatCallbackListener {})
+        idle()
+        return channel!!
+    }
+
+    private fun phoneOf(identity: String): ChatClient {
+        var client: ChatClient? = null
+        ChatClient.create(app, identity, ChatClient.Properties.Builder().createProperties(), ChatCallbackListener { client = it })
+        idle()
+        return client!!
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> if (visibility == View.VISIBLE && text.isNotEmpty()) listOf(text.toString()) else listOf()
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> listOf()
+    }
+
+    /** Idles the main looper until the condition holds, for the service's worker threads; at most 10 s. */
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        repeat(100) {
+            if (condition()) return true
+            Thread.sleep(100)
+            idle(1)
+        }
+        return condition()
+    }
+}
