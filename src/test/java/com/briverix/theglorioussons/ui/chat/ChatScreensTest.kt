@@ -33,6 +33,7 @@ import com.twilio.chat.Message
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -78,6 +79,8 @@ class ChatScreensTest {
         assertEquals(View.INVISIBLE, benRow.findViewById<View>(R.id.channelVerifiedImageView).visibility)
         assertTrue(waitFor { benRow.findViewById<ImageView>(R.id.profilePictureImageView).drawable is BitmapDrawable })
         assertEquals(View.GONE, list.row("Road Crew").findViewById<View>(R.id.channelUnreadIndicator).visibility)
+        // A group row shows the group icon, never a photo meant for a row shown before in its place.
+        assertFalse(list.row("The Glorious Sons").findViewById<ImageView>(R.id.profilePictureImageView).drawable is BitmapDrawable)
 
         // The invitation is taken by a tap, which leaves the list in place.
         list.row("Road Crew").performClick()
@@ -89,7 +92,7 @@ class ChatScreensTest {
         idle()
         assertTrue(chat.supportFragmentManager.findFragmentById(R.id.chatFragmentContainer) is ConversationFragment)
         assertEquals("Ben Reyes", chat.text(R.id.chatToolbarTitle))
-        assertEquals(listOf("See you in Kingston", "Made it to the show?"), chat.messages())
+        assertEquals(listOf("See you in Kingston", "Made it to the show?") to 2, chat.messages())
     }
 
     @Test
@@ -104,17 +107,19 @@ class ChatScreensTest {
         idle()
         assertEquals("Ava Stone", chat.text(R.id.chatToolbarTitle))
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.chatToolbarVerifiedImageView).visibility)
-        assertEquals(100 to "Tour note 104", chat.messages().let { it.size to it.last() })
+        assertEquals("Tour note 104" to 100, chat.messages().let { it.first.last() to it.second })
 
         // Near the top of the page the older messages come in.
         val messages = chat.findViewById<RecyclerView>(R.id.messagesRecyclerView)
         messages.scrollToPosition(5)
         idle()
-        assertEquals(105 to "Tour note 0", chat.messages().let { it.size to it.first() })
+        messages.scrollToPosition(0)
+        idle()
+        assertEquals("Tour note 0" to 105, chat.messages().let { it.first.first() to it.second })
 
         type(chat, R.id.messageInput, "On my way")
         click(chat, R.id.sendButton)
-        assertEquals("" to "On my way", chat.text(R.id.messageInput) to chat.messages().last())
+        assertEquals("" to "On my way", chat.text(R.id.messageInput) to chat.messages().first.last())
         assertEquals("fan-ben" to "On my way", lastMessageOf(channel).let { it.author to it.messageBody })
 
         // A long press on Ava's message reports it.
@@ -128,7 +133,9 @@ class ChatScreensTest {
 
         click(chat, R.id.chatToolbarRightImageView)
         clickMenuItem("Profile")
-        assertEquals(PublicProfileActivity::class.java.name, shadowOf(chat).nextStartedActivity.component?.className)
+        val profile = shadowOf(chat).nextStartedActivity
+        assertEquals(PublicProfileActivity::class.java.name to "fan-ava",
+            profile.component?.className to profile.getStringExtra("com.briverix.EXTRA_PUBLIC_PROFILE_ID"))
 
         // A group of the two, named in the dialog; the conversation closes to the list that shows it.
         click(chat, R.id.chatToolbarRightImageView)
@@ -143,8 +150,7 @@ class ChatScreensTest {
         assertEquals("Road Crew" to "2 members", chat.text(R.id.chatToolbarTitle) to chat.text(R.id.chatToolbarMembersCount))
         click(chat, R.id.chatToolbarRightImageView)
         clickMenuItem("Edit")
-        val info = shadowOf(chat).nextStartedActivity
-        assertEquals(EditGroupChatActivity::class.java.name, info.component?.className)
+        assertEquals("Road Crew", next(chat, EditGroupChatActivity::class.java).text(R.id.toolbarTitle))
     }
 
     @Test
@@ -289,15 +295,10 @@ class ChatScreensTest {
         idle()
     }
 
-    /** The texts of the conversation's message rows, as laid out. */
-    private fun ChatActivity.messages(): List<String> {
+    /** The texts of the conversation's message rows on screen, and how many messages it holds. */
+    private fun ChatActivity.messages(): Pair<List<String>, Int> {
         val list = findViewById<RecyclerView>(R.id.messagesRecyclerView)
-        val adapter = list.adapter!!
-        return (0 until adapter.itemCount).map { position ->
-            val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-            adapter.bindViewHolder(holder, position)
-            holder.itemView.findViewById<TextView>(R.id.messageTextView).text.toString()
-        }
+        return (0 until list.childCount).map { list.getChildAt(it).text(R.id.messageTextView) } to list.adapter!!.itemCount
     }
 
     private fun RecyclerView.row(text: String): View =

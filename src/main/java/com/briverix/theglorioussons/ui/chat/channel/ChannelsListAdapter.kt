@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.briverix.theglorioussons.GlideApp
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.chat.ChannelModel
 import com.briverix.theglorioussons.util.chat.ChatCallbackListener
@@ -63,6 +64,8 @@ class ChannelsListAdapter(
             val pictureImageView = containerView.findViewById<ImageView>(R.id.profilePictureImageView)
 
             titleTextView.text = channelModel.friendlyName
+            // A photo requested for the channel this row showed before must not land here.
+            GlideApp.with(containerView.context).clear(pictureImageView)
             pictureImageView.setImageDrawable(
                 ContextCompat.getDrawable(containerView.context, R.drawable.ic_profile_placeholder)
             )
