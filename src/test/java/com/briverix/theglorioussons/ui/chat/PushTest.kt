@@ -73,8 +73,8 @@ class PushTest {
         val login = next(splash, LoginActivity::class.java)
         val chat = next(next(login, MainActivity::class.java), ChatActivity::class.java)
         assertEquals("Ben Reyes", chat.findViewById<TextView>(R.id.chatToolbarTitle).text.toString())
-        assertEquals(listOf("Made it to the show?"),
-            chat.findViewById<View>(R.id.messagesRecyclerView).texts().filter { it.endsWith("?") })
+        val firstRow = chat.findViewById<ViewGroup>(R.id.messagesRecyclerView).getChildAt(0)
+        assertEquals("Made it to the show?", firstRow.findViewById<TextView>(R.id.messageTextView).text.toString())
     }
 
     @Test
@@ -99,11 +99,12 @@ class PushTest {
         assertTrue(waitFor { endpoints.getString("ENDPOINTfan-ava", null) != null })
         assertEquals("fan-ava", app.getSharedPreferences("IDENTITY", Context.MODE_PRIVATE).getString("IDENTITY", null))
 
-        // The chat service has the device's token for Ava: it can be taken back once.
+        // The chat service holds the device's token for Ava: it takes back only a token it holds.
         var token: String? = null
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { token = it.token }
+        idle()
         var unregistered: Boolean? = null
-        phoneOf("fan-ava").unregisterFCMToken(token!!.also { idle() }, ChatStatusListener({ unregistered = true }, { unregistered = false }))
+        phoneOf("fan-ava").unregisterFCMToken(token!!, ChatStatusListener({ unregistered = true }, { unregistered = false }))
         idle()
         assertEquals(true, unregistered)
     }
