@@ -251,6 +251,7 @@ class FirebaseProfileManager {
             val merchList: List<HashMap<String, Any>> = document[MERCH] as List<HashMap<String, Any>>
             if (merchList.containsMerchId(merchId)) {
                 handleMerchQr(merchId, merchList)
+                currentProfileRef.update("merch", merchList)
             } else {
                 val newMerchList = merchList.toMutableList()
                 newMerchList.add(

@@ -1,0 +1,328 @@
+package com.briverix.theglorioussons.ui.main
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.R
+import com.briverix.theglorioussons.Screens
+import com.briverix.theglorioussons.Screens.app
+import com.briverix.theglorioussons.Screens.click
+import com.briverix.theglorioussons.Screens.idle
+import com.briverix.theglorioussons.Screens.next
+import com.briverix.theglorioussons.Screens.open
+import com.briverix.theglorioussons.Screens.type
+import com.briverix.theglorioussons.data.model.Category
+import com.briverix.theglorioussons.ui.detail.ContentDetailsActivity
+import com.briverix.theglorioussons.ui.imagezoom.ImageZoomActivity
+import com.briverix.theglorioussons.ui.publicprofile.PublicProfileActivity
+import com.briverix.theglorioussons.ui.scanner.QRScannerActivity
+import com.briverix.theglorioussons.ui.selection.album.AlbumSelectionActivity
+import com.briverix.theglorioussons.ui.selection.concert.ConcertSelectionActivity
+import com.briverix.theglorioussons.ui.webview.WebViewActivity
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/** The collection: the home cards, and each category's screen as a fan reaches it from there. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class CollectionTest {
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        LiveVideoServer.stop()
+    }
+
+    private fun signIn(): MainActivity {
+        LiveVideoServer.start()
+        return Screens.signInToMain().also { idle() }
+    }
+
+    /** Changes a fan's stored profile before the fan signs in. */
+    private fun profile(id: String, field: String, value: Any) {
+        FirebaseFirestore.getInstance().collection("profiles").document(id).update(field, value)
+        idle()
+    }
+
+    /** A picture on the Storage stand-in at [path], as the server would hold it. */
+    private fun storedPicture(path: String) = File(app.filesDir, "firebase-storage/$path").apply {
+        parentFile!!.mkdirs()
+        writeBytes(png())
+    }
+
+    private fun png() = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    /** Idles until [done] holds, letting Glide's background loads finish. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(50) {
+            idle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(activity: Activity) =
+        views(activity.window.decorView).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+
+    /** Taps the shown text [text], as the view (or the row around it) that takes the tap. */
+    private fun tap(activity: Activity, text: String) {
+        var view: View? = views(activity.window.decorView).first { it.isShown && it is TextView && it.text.toString() == text }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        idle()
+    }
+
+    /** The home (or public profile) card of [category]. */
+    private fun card(activity: Activity, category: Category): View =
+        views(activity.findViewById(R.id.contentRecyclerView)).first {
+            it.id == R.id.categoryRoot && it.findViewById<TextView>(R.id.categoryTitleLabel).text == activity.getString(category.title())
+        }
+
+    private fun previews(card: View) = card.findViewById<RecyclerView>(R.id.categoryRecyclerView).let {
+        if (it.visibility == View.VISIBLE) it.adapter!!.itemCount else 0
+    }
+
+    /** Opens the category's screen from its home card's details label. */
+    private fun openCategory(main: MainActivity, category: Category): ContentDetailsActivity {
+        card(main, category).findViewById<View>(R.id.categoryDetailsLabel).performClick()
+        idle()
+        return next(main, ContentDetailsActivity::class.java)
+    }
+
+    private fun categoryOf(intent: Intent) =
+        intent.getSerializableExtra("com.briverix.theglorioussons.ui.detail.ContentDetailsActivity.EXTRA_DETAILS_CATEGORY")
+
+    /** Finishes the activity that [from] started for a result, handing its result back to [from]. */
+    private fun <T : Activity> returnFrom(from: Activity, activityClass: Class<T>, run: (T) -> Unit) {
+        val started = shadowOf(from).nextStartedActivityForResult
+        assertEquals(activityClass.name, started.intent.component!!.className)
+        val screen = open(activityClass, started.intent)
+        run(screen)
+        waitFor { screen.isFinishing }
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
+    }
+
+    private fun listTexts(details: ContentDetailsActivity, id: Int) =
+        views(details.findViewById(R.id.listRecyclerView)).filter { it.id == id && it.isShown }.map { (it as TextView).text.toString() }
+
+    @Test
+    fun homeShowsTheProfileHeaderAndSixCardsWhoseDetailsLabelOpensTheCategory() {
+        val main = signIn()
+        val shown = texts(main)
+        assertTrue(shown.containsAll(listOf("Ava Stone", "Kingston, Canada")))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.verifiedImageView).visibility)
+
+        val counts = Category.values().filter { it != Category.ADD_MEMORABILIA }.associateWith { previews(card(main, it)) }
+        assertEquals(mapOf(Category.ALBUMS to 2, Category.CONCERTS to 2, Category.MEMORABILIA to 0,
+            Category.STAMPS to 2, Category.REWARDS to 2, Category.MERCH to 1), counts)
+
+        assertEquals(Category.CONCERTS, categoryOf(openCategory(main, Category.CONCERTS).intent))
+    }
+
+    @Test
+    fun emptyCardsAddLabelsOpenTheSelectionScreensAddMemorabiliaAndTheMerchScan() {
+        profile("fan-ava", "albums", emptyList<String>())
+        profile("fan-ava", "concerts", emptyList<String>())
+        profile("fan-ava", "merch", emptyList<Any>())
+        val main = signIn()
+        fun add(category: Category): Intent {
+            card(main, category).findViewById<View>(R.id.emptyCardAddLabel).performClick()
+            idle()
+            return shadowOf(main).nextStartedActivity
+        }
+        assertEquals(AlbumSelectionActivity::class.java.name, add(Category.ALBUMS).component!!.className)
+        assertEquals(ConcertSelectionActivity::class.java.name, add(Category.CONCERTS).component!!.className)
+        assertEquals(Category.ADD_MEMORABILIA, categoryOf(add(Category.MEMORABILIA)))
+        assertEquals(QRScannerActivity::class.java.name, add(Category.MERCH).component!!.className)
+    }
+
+    @Test
+    fun albumsGridAddsThroughTheSelectionAndOpensTheZoom() {
+        storedPicture("albums/first-light.jpg")
+        val details = openCategory(signIn(), Category.ALBUMS)
+        assertEquals(listOf("First Light", "Night Roads"), listTexts(details, R.id.itemAlbumTitleTextView).filter { it.isNotEmpty() })
+
+        click(details, R.id.buttonAddContent)
+        returnFrom(details, AlbumSelectionActivity::class.java) { selection ->
+            tap(selection, "Long Way Home")
+            click(selection, R.id.toolbarTextButton)
+        }
+        waitFor { listTexts(details, R.id.itemAlbumTitleTextView).contains("Long Way Home") }
+
+        waitFor {
+            tap(details, "First Light")
+            shadowOf(details).peekNextStartedActivity() != null
+        }
+        val zoom = shadowOf(details).nextStartedActivity
+        assertEquals(ImageZoomActivity::class.java.name, zoom.component!!.className)
+        assertEquals("albums/first-light.jpg", zoom.getStringExtra("ZoomImageActivity.IMAGE_URL_EXTRA"))
+    }
+
+    @Test
+    fun concertsListNewestFirstAndAddThroughTheFilteredSelection() {
+        val details = openCategory(signIn(), Category.CONCERTS)
+        assertEquals(listOf("Union Theatre", "Harbour Hall"), listTexts(details, R.id.itemConcertTitleTextView))
+
+        click(details, R.id.buttonAddContent)
+        returnFrom(details, ConcertSelectionActivity::class.java) { selection ->
+            type(selection, R.id.searchEditText, "chicago")
+            idle()
+            assertEquals(listOf("Lakeside Ballroom"), views(selection.findViewById(R.id.itemsRecyclerView))
+                .filter { it.id == R.id.itemConcertTitleTextView && it.isShown }.map { (it as TextView).text.toString() })
+            tap(selection, "Lakeside Ballroom")
+            click(selection, R.id.toolbarTextButton)
+        }
+        waitFor { listTexts(details, R.id.itemConcertTitleTextView) == listOf("Lakeside Ballroom", "Union Theatre", "Harbour Hall") }
+    }
+
+    @Test
+    fun memorabiliaAddedFromTheGalleryShowsItsDetailsAndIsDeletedFromTheZoom() {
+        val main = signIn()
+        card(main, Category.MEMORABILIA).findViewById<View>(R.id.emptyCardAddLabel).performClick()
+        idle()
+        val details = next(main, ContentDetailsActivity::class.java)
+        val add = details.findViewById<View>(R.id.buttonAddMemorabilia)
+        assertFalse(add.isEnabled)
+
+        val picture = Uri.parse("content://media.test/images/gig.png")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picture) { png().inputStream() }
+        click(details, R.id.cardMemorabilia)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.textCameraRoll).performClick()
+        idle()
+        val gallery = shadowOf(details).nextStartedActivityForResult
+        shadowOf(details).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picture))
+        waitFor { details.findViewById<View>(R.id.imageMemorabilia).let { it is android.widget.ImageView && it.drawable != null } }
+        assertFalse(add.isEnabled)
+        type(details, R.id.editTextDescription, "Front row at Harbour Hall")
+        assertTrue(add.isEnabled)
+
+        click(details, R.id.buttonAddMemorabilia)
+        waitFor { views(details.window.decorView).any { it.id == R.id.picture && it.isShown } }
+        views(details.window.decorView).first { it.id == R.id.picture }.performClick()
+        idle()
+        assertTrue(texts(details).contains("Front row at Harbour Hall"))
+
+        click(details, R.id.imageMemorabiliaDetails)
+        returnFrom(details, ImageZoomActivity::class.java) { zoom ->
+            click(zoom, R.id.zoomImageMore)
+            val option = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textOption)
+            assertEquals(zoom.getString(R.string.delete_picture), option.text.toString())
+            option.performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.simpleDialogDoneButton).performClick()
+            idle()
+        }
+        waitFor { views(details.window.decorView).none { it.id == R.id.picture && it.isShown } }
+        assertTrue(texts(details).contains(details.getString(R.string.message_empty_memorabilia)))
+    }
+
+    @Test
+    fun imageZoomReportsAnotherFansMemorabilia() {
+        profile("fan-ben", "memorabilia", listOf(mapOf("id" to "ben-setlist", "path" to "/memorabilia/fan-ben/setlist.jpg",
+            "message" to "Signed setlist", "ownerId" to "fan-ben")))
+        val main = signIn()
+        val ben = open(PublicProfileActivity::class.java, PublicProfileActivity.getStartIntent(main, "fan-ben", true))
+        card(ben, Category.MEMORABILIA).findViewById<View>(R.id.categoryDetailsLabel).performClick()
+        idle()
+        val details = next(ben, ContentDetailsActivity::class.java)
+        views(details.window.decorView).first { it.id == R.id.picture }.performClick()
+        idle()
+        assertTrue(texts(details).contains("Signed setlist"))
+
+        click(details, R.id.imageMemorabiliaDetails)
+        val zoom = open(ImageZoomActivity::class.java, shadowOf(details).nextStartedActivityForResult.intent)
+        click(zoom, R.id.zoomImageMore)
+        val option = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textOption)
+        assertEquals(zoom.getString(R.string.report_picture), option.text.toString())
+        option.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.simpleDialogDoneButton).performClick()
+        idle()
+
+        var reports: List<Map<String, Any?>> = emptyList()
+        FirebaseFirestore.getInstance().collection("reports").get().addOnSuccessListener { result -> reports = result.documents.map { it.data!! } }
+        idle()
+        assertEquals(1, reports.size)
+        assertTrue(reports[0].values.containsAll(listOf("memorabilia/fan-ben/setlist.jpg", "fan-ben")))
+    }
+
+    @Test
+    fun stampsShowOwnedFirstAndTheRestDimmed() {
+        val details = openCategory(signIn(), Category.STAMPS)
+        val stamps = views(details.findViewById(R.id.listRecyclerView)).filter { it.id == R.id.stampTitleTextView }
+            .map { (it as TextView).text.toString() to it.alpha }
+        assertEquals(listOf("Road Warrior" to 1f, "Early Bird" to 1f, "Front Row" to .3f), stamps)
+    }
+
+    @Test
+    fun rewardsOpenTheirPhotoVideoOrPage() {
+        profile("fan-ava", "rewards", listOf("backstage-photo", "acoustic-session", "presale-access"))
+        val details = openCategory(signIn(), Category.REWARDS)
+
+        tap(details, "Backstage Photo")
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.detailsView).visibility)
+        details.onBackPressed()
+        idle()
+
+        tap(details, "Presale Access")
+        val page = next(details, WebViewActivity::class.java)
+        assertTrue(texts(page).contains("Presale Access"))
+        assertEquals("https://fans.test/presale", shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+
+        tap(details, "Acoustic Session")
+        val player = shadowOf(details).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, player.component!!.className)
+        assertTrue(details.isFinishing)
+    }
+
+    @Test
+    fun merchCountsGrowByScanningAMerchCode() {
+        val details = openCategory(signIn(), Category.MERCH)
+        fun count(title: String) = views(details.findViewById(R.id.listRecyclerView))
+            .first { it.id == R.id.merchTitleTextView && (it as TextView).text == title }
+            .let { (it.parent as View).findViewById<TextView>(R.id.merchItemCount).text.toString() }
+        assertEquals("1", count("Tour T-Shirt"))
+
+        click(details, R.id.buttonAddContent)
+        returnFrom(details, QRScannerActivity::class.java) { scanner -> scan(scanner, "tshirt-K7Q2M9") }
+        waitFor { count("Tour T-Shirt") == "2" }
+    }
+
+    /** The camera is a device: the scanner's decode callback gets [text] as if it had read it. */
+    private fun scan(scanner: QRScannerActivity, text: String) {
+        val barcodeView = scanner.findViewById<DecoratedBarcodeView>(R.id.qrScannerDecodedBarcodeView).barcodeView
+        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(barcodeView) as BarcodeCallback
+        callback.barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        idle()
+    }
+}

@@ -1,0 +1,150 @@
+package com.briverix.theglorioussons.ui.main
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.R
+import com.briverix.theglorioussons.Screens
+import com.briverix.theglorioussons.Screens.app
+import com.briverix.theglorioussons.Screens.click
+import com.briverix.theglorioussons.Screens.idle
+import com.briverix.theglorioussons.ui.chat.ChatActivity
+import com.briverix.theglorioussons.ui.main.collection.ContentFragment
+import com.briverix.theglorioussons.ui.main.event.EventsFragment
+import com.briverix.theglorioussons.ui.main.media.MediaFragment
+import com.briverix.theglorioussons.ui.main.news.NewsFragment
+import com.briverix.theglorioussons.ui.main.shop.ShopFragment
+import com.briverix.theglorioussons.ui.profile.ProfileActivity
+import com.briverix.theglorioussons.ui.search.SearchActivity
+import com.briverix.theglorioussons.util.chat.service.CloudMessagingService
+import com.briverix.theglorioussons.util.deeplink.DeepLinkHandler.DeepLinkKeys
+import com.google.firebase.messaging.RemoteMessage
+import androidx.test.platform.app.InstrumentationRegistry
+import com.briverix.theglorioussons.data.model.Category
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The main screen's shell: the bottom bar's tabs, the toolbar's actions, deep links and the new-message badge. */
+@RunWith(RobolectricTestRunner::class)
+class MainShellTest {
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        LiveVideoServer.stop()
+    }
+
+    private fun signIn(): MainActivity {
+        LiveVideoServer.start()
+        return Screens.signInToMain().also { idle() }
+    }
+
+    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    private fun title(main: MainActivity) = main.findViewById<TextView>(R.id.toolbarTitle).text.toString()
+
+    private fun labelColour(main: MainActivity, item: Int) =
+        (main.findViewById<ViewGroup>(item).getChildAt(1) as TextView).currentTextColor
+
+    private fun badge(main: MainActivity) = main.findViewById<View>(R.id.newMessageImageView).visibility
+
+    @Test
+    fun bottomBarTabsSwitchFragmentsHighlightTheirItemAndNewsAndShopLoadTheirPages() {
+        val main = signIn()
+        assertTrue(shown(main) is ContentFragment<*>)
+        assertEquals("Home", title(main))
+
+        val selected = ContextCompat.getColor(main, R.color.color_navigation_selected_item)
+        val tabs = listOf(
+            Triple(R.id.navigationItemEvents, EventsFragment::class.java, R.string.events),
+            Triple(R.id.navigationItemShop, ShopFragment::class.java, R.string.shop),
+            Triple(R.id.navigationItemMedia, MediaFragment::class.java, R.string.media),
+            Triple(R.id.navigationItemNews, NewsFragment::class.java, R.string.news),
+            Triple(R.id.navigationItemProfile, ContentFragment::class.java, R.string.home)
+        )
+        for ((item, fragment, titleRes) in tabs) {
+            click(main, item)
+            assertEquals(fragment, shown(main)!!.javaClass)
+            assertEquals(main.getString(titleRes), title(main))
+            for ((other, _, _) in tabs) assertEquals(other == item, labelColour(main, other) == selected)
+        }
+
+        click(main, R.id.navigationItemNews)
+        assertEquals("http://localhost/news", shadowOf(main.findViewById<WebView>(R.id.newsWebView)).lastLoadedUrl)
+        click(main, R.id.navigationItemShop)
+        assertEquals("http://localhost/shop", shadowOf(main.findViewById<WebView>(R.id.shopWebView)).lastLoadedUrl)
+    }
+
+    @Test
+    fun toolbarActionsOpenEditProfilePassbookChatAndSearch() {
+        val main = signIn()
+        val opened = listOf(R.id.settingsButton, R.id.passbookButton, R.id.chatButton, R.id.searchButton).map {
+            click(main, it)
+            shadowOf(main).nextStartedActivity
+        }
+        assertEquals(ProfileActivity.getStartIntent(main, ProfileActivity.ProfileInformation.PROFILE_EDIT).extras.toString(), opened[0].extras.toString())
+        assertEquals(ProfileActivity.getStartIntent(main, ProfileActivity.ProfileInformation.PROFILE_PASSPORT).extras.toString(), opened[1].extras.toString())
+        assertEquals(ChatActivity::class.java.name, opened[2].component!!.className)
+        assertEquals(SearchActivity::class.java.name, opened[3].component!!.className)
+    }
+
+    @Test
+    fun deepLinkExtrasOpenTheirTab() {
+        val main = signIn()
+        // A tapped deep-link notification reaches the running (singleTop) main screen as a new intent.
+        fun deepLink(key: DeepLinkKeys) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
+                main, Intent(app, MainActivity::class.java).putExtra("DEEP_LINK_EXTRA", key)
+            )
+            idle()
+        }
+
+        deepLink(DeepLinkKeys.NEWS)
+        assertTrue(shown(main) is NewsFragment)
+        deepLink(DeepLinkKeys.SHOP)
+        assertTrue(shown(main) is ShopFragment)
+        deepLink(DeepLinkKeys.MEDIA)
+        assertTrue(shown(main) is MediaFragment)
+        deepLink(DeepLinkKeys.PROFILE)
+        assertTrue(shown(main) is ContentFragment<*>)
+        deepLink(DeepLinkKeys.REWARDS)
+        assertEquals(Category.REWARDS, shadowOf(main).nextStartedActivity
+            .getSerializableExtra("com.briverix.theglorioussons.ui.detail.ContentDetailsActivity.EXTRA_DETAILS_CATEGORY"))
+        deepLink(DeepLinkKeys.PASSPORT)
+        assertEquals(ProfileActivity.getStartIntent(main, ProfileActivity.ProfileInformation.PROFILE_PASSPORT).extras.toString(),
+            shadowOf(main).nextStartedActivity.extras.toString())
+    }
+
+    @Test
+    fun newMessageBadgeShowsOnAChatPushAndStaysWhileAChannelIsUnread() {
+        val main = signIn()
+        assertEquals(View.GONE, badge(main))
+
+        Robolectric.buildService(CloudMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("fans@push.test")
+                .addData("twi_message_type", "twilio.channel.new_message")
+                .addData("channel_sid", "CH-unread")
+                .build()
+        )
+        idle()
+        assertEquals(View.VISIBLE, badge(main))
+
+        // Other tabs hide it; Home shows it again while the channel stays unread.
+        click(main, R.id.navigationItemEvents)
+        assertEquals(View.GONE, badge(main))
+        click(main, R.id.navigationItemProfile)
+        assertEquals(View.VISIBLE, badge(main))
+    }
+}
