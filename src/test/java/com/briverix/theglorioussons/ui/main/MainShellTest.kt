@@ -26,6 +26,15 @@ import com.briverix.theglorioussons.util.deeplink.DeepLinkHandler.DeepLinkKeys
 import com.google.firebase.messaging.RemoteMessage
 import androidx.test.platform.app.InstrumentationRegistry
 import com.briverix.theglorioussons.data.model.Category
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.PaidForTests
+import com.briverix.theglorioussons.Screens.next
+import com.briverix.theglorioussons.Screens.open
+import com.briverix.theglorioussons.Screens.type
+import com.briverix.theglorioussons.ui.login.LoginActivity
+import com.briverix.theglorioussons.ui.selection.album.AlbumSelectionActivity
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -146,5 +155,37 @@ class MainShellTest {
         assertEquals(View.GONE, badge(main))
         click(main, R.id.navigationItemProfile)
         assertEquals(View.VISIBLE, badge(main))
+    }
+
+    @Test
+    fun doneInACategorySelectionRefreshesTheHomeCards() {
+        FirebaseFirestore.getInstance().collection("profiles").document("fan-ava").update("albums", emptyList<String>())
+        LiveVideoServer.start()
+        PaidForTests.setPaid("app_acccess")
+        val login = open(LoginActivity::class.java)
+        click(login, R.id.emailLoginButton)
+        type(login, R.id.emailEditText, "ava@fans.test")
+        type(login, R.id.passwordEditText, "ava-pass-1")
+        click(login, R.id.actionButton)
+        // The main screen's own controller, so it can leave and come back as the selection opens and closes.
+        val home = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup()
+        idle()
+        val main = home.get()
+        fun albumsCard() = main.findViewById<RecyclerView>(R.id.contentRecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals(View.VISIBLE, albumsCard().findViewById<View>(R.id.categoryEmptyLayout).visibility)
+
+        albumsCard().findViewById<View>(R.id.emptyCardAddLabel).performClick()
+        idle()
+        home.pause().stop()
+        val selection = next(main, AlbumSelectionActivity::class.java)
+        selection.findViewById<RecyclerView>(R.id.itemsRecyclerView).children
+            .first { it.findViewById<TextView>(R.id.itemAlbumTitleTextView)?.text == "First Light" }.performClick()
+        idle()
+        click(selection, R.id.toolbarTextButton)
+        assertTrue(selection.isFinishing)
+        home.restart().start().resume()
+        idle()
+
+        assertEquals(1, albumsCard().findViewById<RecyclerView>(R.id.categoryRecyclerView).adapter!!.itemCount)
     }
 }
