@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.briverix.stubs.livevideo.LiveVideoServer
@@ -223,7 +224,7 @@ class CollectionTest {
         idle()
         val gallery = shadowOf(details).nextStartedActivityForResult
         shadowOf(details).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picture))
-        waitFor { details.findViewById<View>(R.id.imageMemorabilia).let { it is android.widget.ImageView && it.drawable != null } }
+        waitFor { details.findViewById<View>(R.id.imageMemorabilia).let { it is ImageView && it.drawable != null } }
         assertFalse(add.isEnabled)
         type(details, R.id.editTextDescription, "Front row at Harbour Hall")
         assertTrue(add.isEnabled)
