@@ -1,6 +1,8 @@
 package com.briverix.theglorioussons
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -8,6 +10,7 @@ import com.android.billingclient.api.PaidForTests
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +22,25 @@ object Screens {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun idle(seconds: Long = 5) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+
+    /** Idles the main looper until [done] holds, for work on other threads (HTTP, Glide, services); at most 10 s. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(100) {
+            if (done()) return
+            Thread.sleep(100)
+            idle(1)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /** The player service as the host creates and binds it (Robolectric runs no service by itself). */
+    fun playerService(): Service {
+        @Suppress("UNCHECKED_CAST")
+        val serviceClass = Class.forName("com.fenrera.mediaplayer.service.MediaPlayerService") as Class<Service>
+        val service = Robolectric.buildService(serviceClass).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, serviceClass), service.onBind(Intent(app, serviceClass)))
+        return service
+    }
 
     fun <T : Activity> open(activityClass: Class<T>, intent: Intent = Intent(app, activityClass)): T =
         Robolectric.buildActivity(activityClass, intent).setup().get().also { idle() }

@@ -17,6 +17,7 @@ import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.signInToMain
 import com.briverix.theglorioussons.Screens.type
+import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.ui.chat.conversation.ConversationFragment
 import com.briverix.theglorioussons.ui.chat.groupchat.CreateGroupChatActivity
 import com.briverix.theglorioussons.ui.chat.groupchat.edit.EditGroupChatActivity
@@ -77,7 +78,7 @@ class ChatScreensTest {
         assertEquals("Made it to the show?", benRow.text(R.id.lastMessageTextView))
         assertEquals(View.VISIBLE, benRow.findViewById<View>(R.id.channelUnreadIndicator).visibility)
         assertEquals(View.INVISIBLE, benRow.findViewById<View>(R.id.channelVerifiedImageView).visibility)
-        assertTrue(waitFor { benRow.findViewById<ImageView>(R.id.profilePictureImageView).drawable is BitmapDrawable })
+        waitFor { benRow.findViewById<ImageView>(R.id.profilePictureImageView).drawable is BitmapDrawable }
         assertEquals(View.GONE, list.row("Road Crew").findViewById<View>(R.id.channelUnreadIndicator).visibility)
         // A group row shows the group icon, never a photo meant for a row shown before in its place.
         assertFalse(list.row("The Glorious Sons").findViewById<ImageView>(R.id.profilePictureImageView).drawable is BitmapDrawable)
@@ -314,15 +315,6 @@ class ChatScreensTest {
 
     private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-    /** Idles the main looper until the condition holds, for work on other threads (Glide); at most 10 s. */
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(100) {
-            if (condition()) return true
-            Thread.sleep(100)
-            idle(1)
-        }
-        return condition()
-    }
 
     private companion object {
         /** A 1x1 PNG. */

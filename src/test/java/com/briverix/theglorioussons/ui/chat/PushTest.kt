@@ -15,6 +15,7 @@ import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.open
 import com.briverix.theglorioussons.Screens.signInToMain
+import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.data.local.pref.ChatUnconsumedMessagesPref
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
@@ -96,7 +97,7 @@ class PushTest {
         assertEquals(RegistrationIntentService::class.java.name, intent.component?.className)
         Robolectric.buildService(RegistrationIntentService::class.java, intent).create().startCommand(0, 1)
         val endpoints = app.getSharedPreferences("ENDPOINT", Context.MODE_PRIVATE)
-        assertTrue(waitFor { endpoints.getString("ENDPOINTfan-ava", null) != null })
+        waitFor { endpoints.getString("ENDPOINTfan-ava", null) != null }
         assertEquals("fan-ava", app.getSharedPreferences("IDENTITY", Context.MODE_PRIVATE).getString("IDENTITY", null))
 
         // The chat service holds the device's token for Ava: it takes back only a token it holds.
@@ -154,13 +155,4 @@ class PushTest {
         else -> listOf()
     }
 
-    /** Idles the main looper until the condition holds, for the service's worker threads; at most 10 s. */
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(100) {
-            if (condition()) return true
-            Thread.sleep(100)
-            idle(1)
-        }
-        return condition()
-    }
 }

@@ -14,6 +14,7 @@ import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.open
 import com.briverix.theglorioussons.Screens.type
+import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.chat.BlackBoxChatClient
 import com.briverix.theglorioussons.data.local.model.MediaRealm
 import com.briverix.theglorioussons.data.local.model.ProfileRealm
@@ -52,15 +53,6 @@ class AccountsTest {
 
     private inline fun <reified T : Any> inject(): T = GlobalContext.get().koin.get()
 
-    /** Idles the main looper until [done] holds: some answers come from other threads (HTTP, IO). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        assertTrue("timed out", done())
-    }
 
     private fun signIn(email: String, password: String): LoginActivity {
         val login = open(LoginActivity::class.java)

@@ -19,6 +19,7 @@ import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.open
 import com.briverix.theglorioussons.Screens.type
+import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.data.model.Category
 import com.briverix.theglorioussons.ui.detail.ContentDetailsActivity
 import com.briverix.theglorioussons.ui.imagezoom.ImageZoomActivity
@@ -80,15 +81,6 @@ class CollectionTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    /** Idles until [done] holds, letting Glide's background loads finish. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(50) {
-            idle()
-            if (done()) return
-            Thread.sleep(100)
-        }
-        assertTrue("timed out", done())
-    }
 
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

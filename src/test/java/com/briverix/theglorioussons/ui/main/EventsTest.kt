@@ -1,7 +1,5 @@
 package com.briverix.theglorioussons.ui.main
 
-import android.app.Service
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -17,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -54,10 +51,7 @@ class EventsTest {
         val hls = "https://media.test/live/tgs-live-2001/index.m3u8"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hls), ShadowMediaPlayer.MediaInfo(3_600_000, 0))
         LiveVideoServer.start()
-        @Suppress("UNCHECKED_CAST")
-        val serviceClass = Class.forName("com.fenrera.mediaplayer.service.MediaPlayerService") as Class<Service>
-        val service = Robolectric.buildService(serviceClass).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, serviceClass), service.onBind(Intent(app, serviceClass)))
+        val service = Screens.playerService()
         val main = Screens.signInToMain()
 
         var list = eventsTab(main)

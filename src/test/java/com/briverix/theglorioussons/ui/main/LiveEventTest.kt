@@ -1,8 +1,5 @@
 package com.briverix.theglorioussons.ui.main
 
-import android.app.Service
-import android.content.ComponentName
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.briverix.stubs.livevideo.LiveVideoServer
@@ -17,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -36,10 +32,7 @@ class LiveEventTest {
     @Test
     fun liveButtonOpensTheOngoingEventsStream() {
         LiveVideoServer.start()
-        @Suppress("UNCHECKED_CAST")
-        val serviceClass = Class.forName("com.fenrera.mediaplayer.service.MediaPlayerService") as Class<Service>
-        val service = Robolectric.buildService(serviceClass).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, serviceClass), service.onBind(Intent(app, serviceClass)))
+        val service = Screens.playerService()
         val main = Screens.signInToMain()
         // The channel is looked up over HTTP off the main thread.
         repeat(50) { if (main.findViewById<View>(R.id.liveFloatingButton).visibility != View.VISIBLE) { Thread.sleep(100); idle(0) } }

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
-import com.android.billingclient.api.PaidForTests
 import com.briverix.stubs.livevideo.LiveVideoServer
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.Screens
@@ -18,10 +17,8 @@ import com.briverix.theglorioussons.Screens.click
 import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.open
-import com.briverix.theglorioussons.Screens.type
 import com.briverix.theglorioussons.data.model.Category
 import com.briverix.theglorioussons.ui.chat.ChatActivity
-import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.collection.ContentFragment
 import com.briverix.theglorioussons.ui.main.event.EventsFragment
 import com.briverix.theglorioussons.ui.main.media.MediaFragment
@@ -159,31 +156,20 @@ class MainShellTest {
     @Test
     fun doneInACategorySelectionRefreshesTheHomeCards() {
         FirebaseFirestore.getInstance().collection("profiles").document("fan-ava").update("albums", emptyList<String>())
-        LiveVideoServer.start()
-        PaidForTests.setPaid("app_acccess")
-        val login = open(LoginActivity::class.java)
-        click(login, R.id.emailLoginButton)
-        type(login, R.id.emailEditText, "ava@fans.test")
-        type(login, R.id.passwordEditText, "ava-pass-1")
-        click(login, R.id.actionButton)
-        // The main screen's own controller, so it can leave and come back as the selection opens and closes.
-        val home = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup()
-        idle()
-        val main = home.get()
-        fun albumsCard() = main.findViewById<RecyclerView>(R.id.contentRecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
+        val main = signIn()
+        fun albumsCard() = main.findViewById<RecyclerView>(R.id.contentRecyclerView)
+            .apply { measure(0, 0); layout(0, 0, 1080, 3000) }.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(View.VISIBLE, albumsCard().findViewById<View>(R.id.categoryEmptyLayout).visibility)
 
         albumsCard().findViewById<View>(R.id.emptyCardAddLabel).performClick()
         idle()
-        home.pause().stop()
         val selection = next(main, AlbumSelectionActivity::class.java)
         selection.findViewById<RecyclerView>(R.id.itemsRecyclerView).children
             .first { it.findViewById<TextView>(R.id.itemAlbumTitleTextView)?.text == "First Light" }.performClick()
         idle()
+        // Done saves the profile: the main screen, still open behind, refreshes its cards from it.
         click(selection, R.id.toolbarTextButton)
         assertTrue(selection.isFinishing)
-        home.restart().start().resume()
-        idle()
 
         assertEquals(1, albumsCard().findViewById<RecyclerView>(R.id.categoryRecyclerView).adapter!!.itemCount)
     }

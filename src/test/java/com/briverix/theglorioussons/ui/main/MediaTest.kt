@@ -3,7 +3,6 @@ package com.briverix.theglorioussons.ui.main
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.view.View
@@ -53,10 +52,7 @@ class MediaTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(seconds * 1000, 0))
         }
         LiveVideoServer.start()
-        service = Robolectric.buildService(serviceClass).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, serviceClass), service.onBind(Intent(app, serviceClass))
-        )
+        service = Screens.playerService()
         return Screens.signInToMain()
     }
 
