@@ -19,9 +19,6 @@ public class Channel implements Parcelable {
     /** What changed in onChannelUpdated: the attributes, the user's status, or a new last message. */
     public enum UpdateReason { ATTRIBUTES, STATUS, LAST_MESSAGE }
 
-    /** ALL (members and messages readable) while the user is a member, else METADATA. */
-    public enum SynchronizationStatus { METADATA, ALL }
-
     /** Null when unparcelled while no client of the user runs: every call then fails. */
     final ChatClient client;
     final String identity;
@@ -48,12 +45,6 @@ public class Channel implements Parcelable {
 
     public ChannelStatus getStatus() { return ChatService.INSTANCE.status(record, identity); }
 
-    public SynchronizationStatus getSynchronizationStatus() {
-        return getStatus() == ChannelStatus.JOINED ? SynchronizationStatus.ALL : SynchronizationStatus.METADATA;
-    }
-
-    public Date getDateCreatedAsDate() { return copy(record.dateCreated); }
-
     /** Changes with the attributes. */
     public Date getDateUpdatedAsDate() { return copy(record.dateUpdated); }
 
@@ -71,7 +62,6 @@ public class Channel implements Parcelable {
     /** Public channels, or private ones the user made or is invited to. */
     public void join(StatusListener listener) { ChatService.INSTANCE.join(this, listener); }
 
-    public void leave(StatusListener listener) { ChatService.INSTANCE.leave(this, listener); }
 
     /** Only its creator may destroy a channel. */
     public void destroy(StatusListener listener) { ChatService.INSTANCE.destroy(this, listener); }

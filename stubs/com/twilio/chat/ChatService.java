@@ -13,7 +13,7 @@
 //   onChannelUpdated(ATTRIBUTES): to every user who sees it; onChannelUpdated(LAST_MESSAGE) with
 //   ChannelListener.onMessageAdded: a message, to the members.
 // - onChannelSynchronizationChange and ChannelListener.onSynchronizationChanged: the user joined
-//   or left (Channel.getSynchronizationStatus), and for each joined channel when a client starts.
+//   or left, and for each joined channel when a client starts.
 // - ChannelListener.onMemberAdded / onMemberDeleted / onTypingStarted / onTypingEnded: to members.
 // Errors (status, code, message):
 // 401 20101 invalid access token (blank); 400 50001 client shut down; 400 50002 missing body,
@@ -222,25 +222,6 @@ final class ChatService {
         }
         if (error != null) fail(listener, error);
         else addMember(record, channel.identity, listener);
-    }
-
-    synchronized void leave(Channel channel, StatusListener listener) {
-        ErrorInfo error = check(channel, true);
-        if (error != null) {
-            fail(listener, error);
-            return;
-        }
-        Record record = channel.record;
-        stopTyping(record, channel.identity);
-        Map<ChatClient, Seen> before = seen(record);
-        Member member = record.members.remove(channel.identity);
-        announce(record, before);
-        for (ChatClient client : clients) {
-            if (before.get(client).status == Channel.ChannelStatus.JOINED) {
-                toChannel(view(client, record), l -> l.onMemberDeleted(member));
-            }
-        }
-        succeed(listener);
     }
 
     synchronized void destroy(Channel channel, StatusListener listener) {

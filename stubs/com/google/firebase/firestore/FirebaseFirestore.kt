@@ -4,6 +4,7 @@
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
+import com.google.firebase.onMain
 
 class FirebaseFirestore private constructor() {
 
@@ -42,9 +43,8 @@ class FirebaseFirestoreException(message: String, val code: Code) : Exception(me
 open class Query internal constructor(
     internal val collection: String,
     internal val filters: List<Pair<String, (Any?) -> Boolean>>,
-    internal val orders: List<Pair<String, Direction>>
+    internal val orders: List<String>
 ) {
-    enum class Direction { ASCENDING, DESCENDING }
 
     fun whereEqualTo(field: String, value: Any?): Query {
         val wanted = FirestoreServer.encode(value)
@@ -57,10 +57,9 @@ open class Query internal constructor(
         return Query(collection, filters + (field to { v: Any? -> wanted.any { FirestoreServer.same(v, it) } }), orders)
     }
 
-    fun orderBy(field: String, direction: Direction = Direction.ASCENDING): Query =
-        Query(collection, filters, orders + (field to direction))
+    fun orderBy(field: String): Query = Query(collection, filters, orders + field)
 
-    fun get(): Task<QuerySnapshot> = FirestoreServer.answer { snapshot() }
+    fun get(): Task<QuerySnapshot> = onMain { snapshot() }
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =
         register(FirestoreServer.Watch(collection, null, this) { listener.onEvent(snapshot(), null) })
@@ -85,7 +84,7 @@ class CollectionReference internal constructor(path: String) : Query(path, empty
 
 class DocumentReference internal constructor(private val collection: String, val id: String) {
 
-    fun get(): Task<DocumentSnapshot> = FirestoreServer.answer { snapshot() }
+    fun get(): Task<DocumentSnapshot> = onMain { snapshot() }
 
     fun set(data: Any): Task<Void> = write { FirestoreServer.set(collection, id, data, false) }
 
@@ -110,7 +109,7 @@ class DocumentReference internal constructor(private val collection: String, val
         } catch (e: Exception) {
             e
         }
-        return FirestoreServer.done(failure)
+        return onMain { failure?.let { throw it } }
     }
 }
 

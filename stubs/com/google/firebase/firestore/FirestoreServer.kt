@@ -8,8 +8,6 @@ package com.google.firebase.firestore
 
 import android.os.Handler
 import android.os.Looper
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Date
@@ -28,24 +26,6 @@ internal object FirestoreServer {
         @Volatile var active = true
     }
 
-    fun <T> answer(compute: () -> T): Task<T> {
-        val source = TaskCompletionSource<T>()
-        post {
-            try {
-                source.setResult(compute())
-            } catch (e: Exception) {
-                source.setException(e)
-            }
-        }
-        return source.task
-    }
-
-    fun done(failure: Exception?): Task<Void> {
-        val source = TaskCompletionSource<Void>()
-        post { if (failure != null) source.setException(failure) else source.setResult(null) }
-        return source.task
-    }
-
     fun post(action: () -> Unit) {
         Handler(Looper.getMainLooper()).post(action)
     }
@@ -60,16 +40,12 @@ internal object FirestoreServer {
     fun query(query: Query): List<Pair<String, Map<String, Any?>>> {
         var found = documents(query.collection).entries.filter { query.matches(it.value) }
         if (query.orders.isNotEmpty()) {
-            found = found.filter { entry -> query.orders.all { entry.value.containsKey(it.first) } }
-            val descendingKey = query.orders.last().second == Query.Direction.DESCENDING
+            found = found.filter { entry -> query.orders.all { entry.value.containsKey(it) } }
             found = found.sortedWith { a, b ->
                 query.orders.asSequence()
-                    .map { (field, direction) ->
-                        val order = compareValues(a.value[field], b.value[field])
-                        if (direction == Query.Direction.DESCENDING) -order else order
-                    }
+                    .map { field -> compareValues(a.value[field], b.value[field]) }
                     .firstOrNull { it != 0 }
-                    ?: if (descendingKey) b.key.compareTo(a.key) else a.key.compareTo(b.key)
+                    ?: a.key.compareTo(b.key)
             }
         }
         return found.map { it.key to copy(it.value) as HashMap<String, Any?> }

@@ -5,11 +5,9 @@ package com.google.firebase.iid
 
 import android.app.ActivityThread
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.util.Base64
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.onMain
 import java.security.SecureRandom
 
 interface InstanceIdResult {
@@ -19,15 +17,11 @@ interface InstanceIdResult {
 class FirebaseInstanceId private constructor() {
 
     val instanceId: Task<InstanceIdResult>
-        get() {
-            val source = TaskCompletionSource<InstanceIdResult>()
-            Handler(Looper.getMainLooper()).post {
-                val token = storedOrNewToken()
-                source.setResult(object : InstanceIdResult {
-                    override val token = token
-                })
+        get() = onMain {
+            val token = storedOrNewToken()
+            object : InstanceIdResult {
+                override val token = token
             }
-            return source.task
         }
 
     private fun storedOrNewToken(): String {

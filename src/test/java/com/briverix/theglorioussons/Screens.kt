@@ -7,8 +7,11 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.android.billingclient.api.PaidForTests
+import com.briverix.stubs.livevideo.LiveVideoServer
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
+import com.briverix.theglorioussons.util.chat.ChatCallbackListener
+import com.twilio.chat.ChatClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -59,17 +62,39 @@ object Screens {
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
-    /**
-     * Signs in on the login screen's e-mail form; billing is set paid first, so the paywall lets
-     * the fan through to the main screen.
-     */
-    fun signInToMain(email: String = "ava@fans.test", password: String = "ava-pass-1"): MainActivity {
-        PaidForTests.setPaid("app_acccess")
+    /** Hands the player service the intents started for it, as the system does (Robolectric runs none). */
+    fun deliver(service: Service) {
+        while (true) {
+            idle(0)
+            service.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1)
+        }
+    }
+
+    /** Another fan's phone: a chat client of their own on the same chat stand-in. */
+    fun phoneOf(identity: String): ChatClient {
+        var client: ChatClient? = null
+        ChatClient.create(app, identity, ChatClient.Properties.Builder().createProperties(), ChatCallbackListener { client = it })
+        idle()
+        return client!!
+    }
+
+    /** Signs in on the login screen's e-mail form and returns the login screen. */
+    fun signIn(email: String, password: String): LoginActivity {
         val login = open(LoginActivity::class.java)
         click(login, R.id.emailLoginButton)
         type(login, R.id.emailEditText, email)
         type(login, R.id.passwordEditText, password)
         click(login, R.id.actionButton)
-        return next(login, MainActivity::class.java)
+        return login
+    }
+
+    /**
+     * Starts the live-video stand-in and signs in; billing is set paid first, so the paywall lets
+     * the fan through to the main screen.
+     */
+    fun signInToMain(email: String = "ava@fans.test", password: String = "ava-pass-1"): MainActivity {
+        LiveVideoServer.start()
+        PaidForTests.setPaid("app_acccess")
+        return next(signIn(email, password), MainActivity::class.java)
     }
 }

@@ -61,7 +61,6 @@ class StartTest {
         assertEquals(DeepLinkKeys.NEWS, splashToLogin("screen", "news").getSerializableExtra("DEEP_LINK_EXTRA"))
         assertEquals(DeepLinkKeys.PASSPORT, splashToLogin("EXTRA_DEEP_LINK_DATA", "passport").getSerializableExtra("DEEP_LINK_EXTRA"))
 
-        LiveVideoServer.start()
         val main = Screens.signInToMain()
         assertNotNull(main.findViewById(R.id.toolbarMain))
         var channelSid: String? = null

@@ -80,7 +80,7 @@ val appModule = module {
     single { VideoStreamingRepository(get()) }
     single { LiveEventRepository() }
     single { LiveChatMessagesRepository() }
-    single { PremiumRepository() }
+    single { PremiumRepository(get(), get()) }
 
     single { TikiUserPref(androidContext()) }
     single { ChatUnconsumedMessagesPref(androidContext()) }

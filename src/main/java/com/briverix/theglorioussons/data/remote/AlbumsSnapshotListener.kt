@@ -19,7 +19,8 @@ internal class AlbumsSnapshotListener(private val onResult: (List<AlbumModel>?) 
             it.forEach { snapshot ->
                 snapshot?.let {
                     // Documents lacking a String photo or title are dropped without any report.
-                    if (!snapshot.data.checkIfFieldsExist(
+                    if (!checkIfFieldsExist(
+                            snapshot.data,
                             mapOf(
                                 PHOTO to String::class,
                                 TITLE to String::class
@@ -29,13 +30,15 @@ internal class AlbumsSnapshotListener(private val onResult: (List<AlbumModel>?) 
                         return@forEach
 
                     // order must be a Long, which is how Firestore returns integer numbers.
-                    if (!snapshot.data.checkIfFieldsExist(
+                    if (!checkIfFieldsExist(
+                            snapshot.data,
                             mapOf(ORDER to Long::class)
                         )
                     )
                         return@forEach
 
-                    if (!snapshot.data.checkIfFieldsExist(
+                    if (!checkIfFieldsExist(
+                            snapshot.data,
                             mapOf(SUBTITLE to String::class),
                             true
                         )

@@ -45,6 +45,8 @@ class FirebaseStampsManager {
                                         .also {
                                             stamps.add(it)
                                         }
+                                } else {
+                                    onResult(null)
                                 }
                             }
                         }

@@ -17,8 +17,8 @@ internal class MediaSuccessListener(private val onResult: (List<MediaResponse>?)
                 snapshot?.let {
                     // A document missing any of these String fields is dropped silently, not
                     // passed on as partial data.
-                    if (!snapshot.data.checkIfFieldsExist(
-                            mapOf(
+                    if (!checkIfFieldsExist(
+                            snapshot.data, mapOf(
                                 DATE to String::class,
                                 PHOTO to String::class,
                                 TEXT to String::class,
@@ -31,7 +31,8 @@ internal class MediaSuccessListener(private val onResult: (List<MediaResponse>?)
 
                     // Width and height must be present as Long, the type Firestore uses for
                     // integer numbers.
-                    if (!snapshot.data.checkIfFieldsExist(
+                    if (!checkIfFieldsExist(
+                            snapshot.data,
                             mapOf(WIDTH to Long::class, HEIGHT to Long::class)
                         )
                     )

@@ -18,6 +18,7 @@ import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.signInToMain
 import com.briverix.theglorioussons.Screens.type
 import com.briverix.theglorioussons.Screens.waitFor
+import com.briverix.theglorioussons.Screens.phoneOf
 import com.briverix.theglorioussons.ui.chat.conversation.ConversationFragment
 import com.briverix.theglorioussons.ui.chat.groupchat.CreateGroupChatActivity
 import com.briverix.theglorioussons.ui.chat.groupchat.edit.EditGroupChatActivity
@@ -229,14 +230,6 @@ class ChatScreensTest {
         val main = signInToMain(email, password)
         click(main, R.id.chatButton)
         return next(main, ChatActivity::class.java)
-    }
-
-    /** Another phone's chat client for the fan with this id. */
-    private fun phoneOf(identity: String): ChatClient {
-        var client: ChatClient? = null
-        ChatClient.create(app, identity, ChatClient.Properties.Builder().createProperties(), ChatCallbackListener { client = it })
-        idle()
-        return client!!
     }
 
     /** A one-to-one channel as the new chat screen makes it, with the other fan already in it. */

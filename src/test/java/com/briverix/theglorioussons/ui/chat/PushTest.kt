@@ -10,12 +10,14 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.briverix.stubs.livevideo.LiveVideoServer
 import com.briverix.theglorioussons.R
+import com.briverix.theglorioussons.Screens
 import com.briverix.theglorioussons.Screens.app
 import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.open
 import com.briverix.theglorioussons.Screens.signInToMain
 import com.briverix.theglorioussons.Screens.waitFor
+import com.briverix.theglorioussons.Screens.phoneOf
 import com.briverix.theglorioussons.data.local.pref.ChatUnconsumedMessagesPref
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
@@ -29,7 +31,6 @@ import com.briverix.theglorioussons.util.chat.service.RegistrationIntentService
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.twilio.chat.Channel
-import com.twilio.chat.ChatClient
 import com.twilio.chat.Message
 import org.json.JSONObject
 import org.junit.After
@@ -68,6 +69,11 @@ class PushTest {
         val content = notification.contentView.apply(app, FrameLayout(app))
         assertEquals(listOf("New message from Ben Reyes", "Made it to the show?"), content.texts())
         assertEquals(listOf(channel.sid), ChatUnconsumedMessagesPref(app).getUnconsumedChannelSids())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.newMessageImageView).visibility)
+        // Other tabs hide the badge; Home shows it again while the channel stays unread.
+        Screens.click(main, R.id.navigationItemEvents)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.newMessageImageView).visibility)
+        Screens.click(main, R.id.navigationItemProfile)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.newMessageImageView).visibility)
 
         val splash = open(SplashActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
@@ -140,13 +146,6 @@ class PushTest {
         channel!!.messages.sendMessage(Message.options().withBody(text), ChatCallbackListener {})
         idle()
         return channel!!
-    }
-
-    private fun phoneOf(identity: String): ChatClient {
-        var client: ChatClient? = null
-        ChatClient.create(app, identity, ChatClient.Properties.Builder().createProperties(), ChatCallbackListener { client = it })
-        idle()
-        return client!!
     }
 
     private fun View.texts(): List<String> = when (this) {

@@ -13,6 +13,7 @@ import com.briverix.theglorioussons.Screens.click
 import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.open
+import com.briverix.theglorioussons.Screens.signIn
 import com.briverix.theglorioussons.Screens.type
 import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.chat.BlackBoxChatClient
@@ -54,14 +55,6 @@ class AccountsTest {
     private inline fun <reified T : Any> inject(): T = GlobalContext.get().koin.get()
 
 
-    private fun signIn(email: String, password: String): LoginActivity {
-        val login = open(LoginActivity::class.java)
-        click(login, R.id.emailLoginButton)
-        type(login, R.id.emailEditText, email)
-        type(login, R.id.passwordEditText, password)
-        click(login, R.id.actionButton)
-        return login
-    }
 
     /** The texts shown by the views under [view] that have one of [ids], in the screen's order. */
     private fun shownTexts(view: View, ids: Set<Int>): List<String> = when {
@@ -184,7 +177,6 @@ class AccountsTest {
 
     @Test
     fun logoutFromTheProfileClearsTheFanAndReturnsToLogin() {
-        LiveVideoServer.start()
         val main = Screens.signInToMain()
         waitFor { inject<TikiUserPref>().getTikiUser() != null }
         click(main, R.id.settingsButton)

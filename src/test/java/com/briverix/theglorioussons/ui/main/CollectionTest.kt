@@ -29,12 +29,6 @@ import com.briverix.theglorioussons.ui.selection.album.AlbumSelectionActivity
 import com.briverix.theglorioussons.ui.selection.concert.ConcertSelectionActivity
 import com.briverix.theglorioussons.ui.webview.WebViewActivity
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.Result
-import com.journeyapps.barcodescanner.BarcodeCallback
-import com.journeyapps.barcodescanner.BarcodeResult
-import com.journeyapps.barcodescanner.BarcodeView
-import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,10 +54,6 @@ class CollectionTest {
         LiveVideoServer.stop()
     }
 
-    private fun signIn(): MainActivity {
-        LiveVideoServer.start()
-        return Screens.signInToMain().also { idle() }
-    }
 
     /** Changes a fan's stored profile before the fan signs in. */
     private fun profile(id: String, field: String, value: Any) {
@@ -132,7 +122,7 @@ class CollectionTest {
 
     @Test
     fun homeShowsTheProfileHeaderAndSixCardsWhoseDetailsLabelOpensTheCategory() {
-        val main = signIn()
+        val main = Screens.signInToMain()
         val shown = texts(main)
         assertTrue(shown.containsAll(listOf("Ava Stone", "Kingston, Canada")))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.verifiedImageView).visibility)
@@ -149,7 +139,7 @@ class CollectionTest {
         profile("fan-ava", "albums", emptyList<String>())
         profile("fan-ava", "concerts", emptyList<String>())
         profile("fan-ava", "merch", emptyList<Any>())
-        val main = signIn()
+        val main = Screens.signInToMain()
         fun add(category: Category): Intent {
             card(main, category).findViewById<View>(R.id.emptyCardAddLabel).performClick()
             idle()
@@ -164,7 +154,7 @@ class CollectionTest {
     @Test
     fun albumsGridAddsThroughTheSelectionAndOpensTheZoom() {
         storedPicture("albums/first-light.jpg")
-        val details = openCategory(signIn(), Category.ALBUMS)
+        val details = openCategory(Screens.signInToMain(), Category.ALBUMS)
         assertEquals(listOf("First Light", "Night Roads"), listTexts(details, R.id.itemAlbumTitleTextView).filter { it.isNotEmpty() })
 
         click(details, R.id.buttonAddContent)
@@ -174,18 +164,20 @@ class CollectionTest {
         }
         waitFor { listTexts(details, R.id.itemAlbumTitleTextView).contains("Long Way Home") }
 
+        // The started screens queue also holds the selection started for a result before.
+        var zoom: Intent? = null
         waitFor {
             tap(details, "First Light")
-            shadowOf(details).peekNextStartedActivity() != null
+            zoom = generateSequence { shadowOf(details).nextStartedActivity }
+                .firstOrNull { it.component!!.className == ImageZoomActivity::class.java.name }
+            zoom != null
         }
-        val zoom = shadowOf(details).nextStartedActivity
-        assertEquals(ImageZoomActivity::class.java.name, zoom.component!!.className)
-        assertEquals("albums/first-light.jpg", zoom.getStringExtra("ZoomImageActivity.IMAGE_URL_EXTRA"))
+        assertEquals("albums/first-light.jpg", zoom!!.getStringExtra("ZoomImageActivity.IMAGE_URL_EXTRA"))
     }
 
     @Test
     fun concertsListNewestFirstAndAddThroughTheFilteredSelection() {
-        val details = openCategory(signIn(), Category.CONCERTS)
+        val details = openCategory(Screens.signInToMain(), Category.CONCERTS)
         assertEquals(listOf("Union Theatre", "Harbour Hall"), listTexts(details, R.id.itemConcertTitleTextView))
 
         click(details, R.id.buttonAddContent)
@@ -202,7 +194,7 @@ class CollectionTest {
 
     @Test
     fun memorabiliaAddedFromTheGalleryShowsItsDetailsAndIsDeletedFromTheZoom() {
-        val main = signIn()
+        val main = Screens.signInToMain()
         card(main, Category.MEMORABILIA).findViewById<View>(R.id.emptyCardAddLabel).performClick()
         idle()
         val details = next(main, ContentDetailsActivity::class.java)
@@ -244,7 +236,7 @@ class CollectionTest {
     fun imageZoomReportsAnotherFansMemorabilia() {
         profile("fan-ben", "memorabilia", listOf(mapOf("id" to "ben-setlist", "path" to "/memorabilia/fan-ben/setlist.jpg",
             "message" to "Signed setlist", "ownerId" to "fan-ben")))
-        val main = signIn()
+        val main = Screens.signInToMain()
         val ben = open(PublicProfileActivity::class.java, PublicProfileActivity.getStartIntent(main, "fan-ben", true))
         card(ben, Category.MEMORABILIA).findViewById<View>(R.id.categoryDetailsLabel).performClick()
         idle()
@@ -271,7 +263,7 @@ class CollectionTest {
 
     @Test
     fun stampsShowOwnedFirstAndTheRestDimmed() {
-        val details = openCategory(signIn(), Category.STAMPS)
+        val details = openCategory(Screens.signInToMain(), Category.STAMPS)
         val stamps = views(details.findViewById(R.id.listRecyclerView)).filter { it.id == R.id.stampTitleTextView }
             .map { (it as TextView).text.toString() to it.alpha }
         assertEquals(listOf("Road Warrior" to 1f, "Early Bird" to 1f, "Front Row" to .3f), stamps)
@@ -280,7 +272,7 @@ class CollectionTest {
     @Test
     fun rewardsOpenTheirPhotoVideoOrPage() {
         profile("fan-ava", "rewards", listOf("backstage-photo", "acoustic-session", "presale-access"))
-        val details = openCategory(signIn(), Category.REWARDS)
+        val details = openCategory(Screens.signInToMain(), Category.REWARDS)
 
         tap(details, "Backstage Photo")
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.detailsView).visibility)
@@ -296,26 +288,5 @@ class CollectionTest {
         val player = shadowOf(details).nextStartedActivity
         assertEquals(MainActivity::class.java.name, player.component!!.className)
         assertTrue(details.isFinishing)
-    }
-
-    @Test
-    fun merchCountsGrowByScanningAMerchCode() {
-        val details = openCategory(signIn(), Category.MERCH)
-        fun count(title: String) = views(details.findViewById(R.id.listRecyclerView))
-            .first { it.id == R.id.merchTitleTextView && (it as TextView).text == title }
-            .let { (it.parent as View).findViewById<TextView>(R.id.merchItemCount).text.toString() }
-        assertEquals("1", count("Tour T-Shirt"))
-
-        click(details, R.id.buttonAddContent)
-        returnFrom(details, QRScannerActivity::class.java) { scanner -> scan(scanner, "tshirt-K7Q2M9") }
-        waitFor { count("Tour T-Shirt") == "2" }
-    }
-
-    /** The camera is a device: the scanner's decode callback gets [text] as if it had read it. */
-    private fun scan(scanner: QRScannerActivity, text: String) {
-        val barcodeView = scanner.findViewById<DecoratedBarcodeView>(R.id.qrScannerDecodedBarcodeView).barcodeView
-        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(barcodeView) as BarcodeCallback
-        callback.barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
-        idle()
     }
 }

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.briverix.stubs.livevideo.LiveVideoServer
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.Screens
-import com.briverix.theglorioussons.Screens.app
 import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.ui.webview.WebViewActivity
 import org.junit.After
@@ -41,7 +40,7 @@ class EventsTest {
     private fun RecyclerView.openEvent(main: MainActivity, position: Int) {
         getChildAt(position).performClick()
         idle()
-        repeat(50) { if (main.findViewById<View>(R.id.buttonEventDetails)?.visibility != View.VISIBLE) { Thread.sleep(100); idle(0) } }
+        Screens.waitFor { main.findViewById<View>(R.id.buttonEventDetails)?.visibility == View.VISIBLE }
     }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -50,7 +49,6 @@ class EventsTest {
     fun eventDetailsOfferWatchNowOrBuyTicketAndShare() {
         val hls = "https://media.test/live/tgs-live-2001/index.m3u8"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hls), ShadowMediaPlayer.MediaInfo(3_600_000, 0))
-        LiveVideoServer.start()
         val service = Screens.playerService()
         val main = Screens.signInToMain()
 
@@ -81,14 +79,13 @@ class EventsTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.mediaPlayerView).visibility)
         assertEquals("Summer Livestream", main.text(R.id.mediaPlayerDetailsTitleTextView))
         // Only the stream's address is known to the host's media player: its hour shows as played.
-        while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1)
+        Screens.deliver(service)
         idle()
         assertEquals("1:00:00", main.findViewById<View>(R.id.mediaPlayerView).findViewById<TextView>(R.id.mediaPlayerTotalTimeTextView).text.toString())
     }
 
     @Test
     fun aTicketForAnEventNotLiveShowsAsPurchased() {
-        LiveVideoServer.start()
         val main = Screens.signInToMain("ben@fans.test", "ben-pass-1")
         val list = eventsTab(main)
         list.openEvent(main, list.titles().indexOf("Acoustic Night"))

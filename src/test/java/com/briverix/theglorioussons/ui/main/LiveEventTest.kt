@@ -31,11 +31,10 @@ class LiveEventTest {
 
     @Test
     fun liveButtonOpensTheOngoingEventsStream() {
-        LiveVideoServer.start()
         val service = Screens.playerService()
         val main = Screens.signInToMain()
         // The channel is looked up over HTTP off the main thread.
-        repeat(50) { if (main.findViewById<View>(R.id.liveFloatingButton).visibility != View.VISIBLE) { Thread.sleep(100); idle(0) } }
+        Screens.waitFor { main.findViewById<View>(R.id.liveFloatingButton).visibility == View.VISIBLE }
         // Summer Livestream is the next paid event; its channel 2001 is live.
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.liveFloatingButton).visibility)
 
@@ -44,8 +43,8 @@ class LiveEventTest {
         val stream = LiveVideoServer.baseUrl + "vod/2001.m3u8?user_id=$userId"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), ShadowMediaPlayer.MediaInfo(3_600_000, 0))
         Screens.click(main, R.id.liveFloatingButton)
-        Thread.sleep(500)
-        while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1)
+        Screens.waitFor { shadowOf(app).peekNextStartedService() != null }
+        Screens.deliver(service)
         idle()
 
         val player = main.findViewById<View>(R.id.mediaPlayerView)

@@ -18,26 +18,20 @@ import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
 import com.briverix.theglorioussons.Screens.open
 import com.briverix.theglorioussons.data.model.Category
-import com.briverix.theglorioussons.ui.chat.ChatActivity
 import com.briverix.theglorioussons.ui.main.collection.ContentFragment
 import com.briverix.theglorioussons.ui.main.event.EventsFragment
 import com.briverix.theglorioussons.ui.main.media.MediaFragment
 import com.briverix.theglorioussons.ui.main.news.NewsFragment
 import com.briverix.theglorioussons.ui.main.shop.ShopFragment
-import com.briverix.theglorioussons.ui.profile.ProfileActivity
-import com.briverix.theglorioussons.ui.search.SearchActivity
 import com.briverix.theglorioussons.ui.selection.album.AlbumSelectionActivity
-import com.briverix.theglorioussons.util.chat.service.CloudMessagingService
 import com.briverix.theglorioussons.util.deeplink.DeepLinkHandler.DeepLinkKeys
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -51,10 +45,6 @@ class MainShellTest {
         LiveVideoServer.stop()
     }
 
-    private fun signIn(): MainActivity {
-        LiveVideoServer.start()
-        return Screens.signInToMain().also { idle() }
-    }
 
     private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
 
@@ -67,7 +57,7 @@ class MainShellTest {
 
     @Test
     fun bottomBarTabsSwitchFragmentsHighlightTheirItemAndNewsAndShopLoadTheirPages() {
-        val main = signIn()
+        val main = Screens.signInToMain()
         assertTrue(shown(main) is ContentFragment<*>)
         assertEquals("Home", title(main))
 
@@ -93,21 +83,8 @@ class MainShellTest {
     }
 
     @Test
-    fun toolbarActionsOpenEditProfilePassbookChatAndSearch() {
-        val main = signIn()
-        val opened = listOf(R.id.settingsButton, R.id.passbookButton, R.id.chatButton, R.id.searchButton).map {
-            click(main, it)
-            shadowOf(main).nextStartedActivity
-        }
-        assertEquals(ProfileActivity.getStartIntent(main, ProfileActivity.ProfileInformation.PROFILE_EDIT).extras.toString(), opened[0].extras.toString())
-        assertEquals(ProfileActivity.getStartIntent(main, ProfileActivity.ProfileInformation.PROFILE_PASSPORT).extras.toString(), opened[1].extras.toString())
-        assertEquals(ChatActivity::class.java.name, opened[2].component!!.className)
-        assertEquals(SearchActivity::class.java.name, opened[3].component!!.className)
-    }
-
-    @Test
     fun deepLinkExtrasOpenTheirTab() {
-        val main = signIn()
+        val main = Screens.signInToMain()
         // A tapped deep-link notification reaches the running (singleTop) main screen as a new intent.
         fun deepLink(key: DeepLinkKeys) {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
@@ -127,36 +104,12 @@ class MainShellTest {
         deepLink(DeepLinkKeys.REWARDS)
         assertEquals(Category.REWARDS, shadowOf(main).nextStartedActivity
             .getSerializableExtra("com.briverix.theglorioussons.ui.detail.ContentDetailsActivity.EXTRA_DETAILS_CATEGORY"))
-        deepLink(DeepLinkKeys.PASSPORT)
-        assertEquals(ProfileActivity.getStartIntent(main, ProfileActivity.ProfileInformation.PROFILE_PASSPORT).extras.toString(),
-            shadowOf(main).nextStartedActivity.extras.toString())
-    }
-
-    @Test
-    fun newMessageBadgeShowsOnAChatPushAndStaysWhileAChannelIsUnread() {
-        val main = signIn()
-        assertEquals(View.GONE, badge(main))
-
-        Robolectric.buildService(CloudMessagingService::class.java).create().get().onMessageReceived(
-            RemoteMessage.Builder("fans@push.test")
-                .addData("twi_message_type", "twilio.channel.new_message")
-                .addData("channel_sid", "CH-unread")
-                .build()
-        )
-        idle()
-        assertEquals(View.VISIBLE, badge(main))
-
-        // Other tabs hide it; Home shows it again while the channel stays unread.
-        click(main, R.id.navigationItemEvents)
-        assertEquals(View.GONE, badge(main))
-        click(main, R.id.navigationItemProfile)
-        assertEquals(View.VISIBLE, badge(main))
     }
 
     @Test
     fun doneInACategorySelectionRefreshesTheHomeCards() {
         FirebaseFirestore.getInstance().collection("profiles").document("fan-ava").update("albums", emptyList<String>())
-        val main = signIn()
+        val main = Screens.signInToMain()
         fun albumsCard() = main.findViewById<RecyclerView>(R.id.contentRecyclerView)
             .apply { measure(0, 0); layout(0, 0, 1080, 3000) }.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(View.VISIBLE, albumsCard().findViewById<View>(R.id.categoryEmptyLayout).visibility)

@@ -42,8 +42,6 @@ class MediaTest {
         LiveVideoServer.stop()
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private val serviceClass = Class.forName("com.fenrera.mediaplayer.service.MediaPlayerService") as Class<Service>
     private lateinit var service: Service
 
     /** The host creates the player service, binds it and hands it the start intents (Robolectric runs none). */
@@ -51,17 +49,12 @@ class MediaTest {
         media.forEach { (url, seconds) ->
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(seconds * 1000, 0))
         }
-        LiveVideoServer.start()
         service = Screens.playerService()
         return Screens.signInToMain()
     }
 
     private fun deliver(seconds: Long = 0) {
-        while (true) {
-            idle(0)
-            val intent = shadowOf(app).nextStartedService ?: break
-            service.onStartCommand(intent, 0, 1)
-        }
+        Screens.deliver(service)
         idle(seconds)
     }
 
@@ -195,5 +188,5 @@ class MediaTest {
 
     /** The notification's button intent, as the posted notification holds it. */
     private fun notificationIntent(action: String, requestCode: Int): PendingIntent =
-        PendingIntent.getService(app, requestCode, Intent(app, serviceClass).setAction(action), PendingIntent.FLAG_NO_CREATE)!!
+        PendingIntent.getService(app, requestCode, Intent(app, service.javaClass).setAction(action), PendingIntent.FLAG_NO_CREATE)!!
 }

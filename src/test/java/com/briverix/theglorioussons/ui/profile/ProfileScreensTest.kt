@@ -74,7 +74,6 @@ class ProfileScreensTest {
     }
 
     private fun openEditProfile(): ProfileActivity {
-        LiveVideoServer.start()
         val main = Screens.signInToMain()
         click(main, R.id.settingsButton)
         return next(main, ProfileActivity::class.java)
@@ -160,7 +159,6 @@ class ProfileScreensTest {
         assertTrue(signedOut.isFinishing)
         assertEquals(LoginActivity::class.java.name, shadowOf(signedOut).nextStartedActivity.component!!.className)
 
-        LiveVideoServer.start()
         val main = Screens.signInToMain()
         click(main, R.id.passbookButton)
         val passbook = next(main, ProfileActivity::class.java)
@@ -191,7 +189,6 @@ class ProfileScreensTest {
     fun scannerReturnsTheMerchOutcomeTogglesTheTorchAndExplainsADeniedCamera() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        LiveVideoServer.start()
         val main = Screens.signInToMain()
         val merch = open(ContentDetailsActivity::class.java, ContentDetailsActivity.getStartIntent(main, Category.MERCH))
         click(merch, R.id.buttonAddContent)

@@ -54,7 +54,6 @@ class SearchScreensTest {
 
     /** Signs in, opens search from the main toolbar and types [query]. */
     private fun search(query: String): SearchActivity {
-        LiveVideoServer.start()
         val main = Screens.signInToMain()
         click(main, R.id.searchButton)
         val request = shadowOf(main).nextStartedActivityForResult

@@ -9,13 +9,10 @@ package com.google.android.gms.auth.api.signin
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import android.util.Base64
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import org.json.JSONObject
 
@@ -56,14 +53,8 @@ class GoogleSignInClient internal constructor(private val options: GoogleSignInO
             .putExtra(GoogleSignIn.EXTRA_SERVER_CLIENT_ID, options.serverClientId)
             .putExtra(GoogleSignIn.EXTRA_EMAIL_REQUESTED, options.emailRequested)
 
-    fun signOut(): Task<Void> {
-        val source = TaskCompletionSource<Void>()
-        Handler(Looper.getMainLooper()).post {
-            GoogleSignIn.signedInEmail = null
-            source.setResult(null)
-        }
-        return source.task
-    }
+    /** The stand-in keeps no signed-in account between picks, so there is nothing to clear. */
+    fun signOut(): Task<Void> = Tasks.forResult(null)
 }
 
 object GoogleSignIn {
@@ -76,8 +67,6 @@ object GoogleSignIn {
     internal const val DEVICE_ACCOUNT_NAME = "Cara Lind"
     private const val SIGN_IN_FAILED = 12500
 
-    internal var signedInEmail: String? = null
-
     @JvmStatic
     fun getClient(activity: Activity, options: GoogleSignInOptions) = GoogleSignInClient(options)
 
@@ -86,7 +75,6 @@ object GoogleSignIn {
     fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> {
         val email = data?.getStringExtra(EXTRA_ACCOUNT_EMAIL)
             ?: return Tasks.forException(ApiException(Status(SIGN_IN_FAILED, "No account was picked.")))
-        signedInEmail = email
         val idToken = data.getStringExtra(EXTRA_SERVER_CLIENT_ID)?.let { audience ->
             val claims = JSONObject()
                 .put("iss", "https://accounts.google.com")

@@ -9,15 +9,14 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.model.FirebaseMessageModel
 import com.briverix.theglorioussons.ui.base.BaseFragment
+import com.briverix.theglorioussons.ui.chat.conversation.ConversationAdapter
 import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.ui.main.StreamStatus
 import com.briverix.theglorioussons.util.observeNonNull
 import com.briverix.theglorioussons.util.toast
-import com.briverix.theglorioussons.util.view.LiveMessageView
 import kotlinx.android.synthetic.main.fragment_live_event_chat.view.*
 
 /**
@@ -26,7 +25,7 @@ import kotlinx.android.synthetic.main.fragment_live_event_chat.view.*
  * [LiveEventChatController], or on its own in LiveChatActivity.
  */
 class LiveEventChatFragment : BaseFragment<LiveEventChatViewModel>(LiveEventChatViewModel::class),
-    LiveEventChatController {
+    LiveEventChatController, ConversationAdapter.ConversationUpdatedListener {
 
     companion object {
         private const val ARGUMENT_IS_CHAT_ENABLED =
@@ -47,7 +46,8 @@ class LiveEventChatFragment : BaseFragment<LiveEventChatViewModel>(LiveEventChat
         }
     }
 
-    private val messagesAdapter = LiveMessagesAdapter { viewModel.reportMessage(it) }
+    private val messagesAdapter = ConversationAdapter(this, false) { viewModel.reportMessage(it as FirebaseMessageModel) }
+        .apply { setIsLiveEvent(true) }
     private var streamStatus: StreamStatus = StreamStatus.Live()
 
     override fun onCreateView(
@@ -181,6 +181,10 @@ class LiveEventChatFragment : BaseFragment<LiveEventChatViewModel>(LiveEventChat
         }
     }
 
+    override fun scrollToPosition(position: Int, smooth: Boolean) {
+        view?.liveChatRecyclerView?.scrollToPosition(position)
+    }
+
     private fun scrollToLastMessage() {
         val itemCount = messagesAdapter.itemCount
         if (itemCount > 0) {
@@ -193,53 +197,5 @@ class LiveEventChatFragment : BaseFragment<LiveEventChatViewModel>(LiveEventChat
         view.liveChatMessageEditText.clearFocus()
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
             ?.hideSoftInputFromWindow(view.windowToken, 0)
-    }
-
-    /**
-     * One LiveMessageView per message; a long press reports the message.
-     */
-    private class LiveMessagesAdapter(
-        private val onMessageLongClicked: (FirebaseMessageModel) -> Unit
-    ) : RecyclerView.Adapter<LiveMessagesAdapter.LiveMessageViewHolder>() {
-
-        private var messages: List<FirebaseMessageModel> = emptyList()
-
-        fun setData(messages: List<FirebaseMessageModel>) {
-            this.messages = messages
-            notifyDataSetChanged()
-        }
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = LiveMessageViewHolder(
-            LiveMessageView(parent.context).apply {
-                layoutParams = RecyclerView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT
-                )
-            }
-        )
-
-        override fun onBindViewHolder(holder: LiveMessageViewHolder, position: Int) {
-            holder.bind(messages[position])
-        }
-
-        override fun getItemCount(): Int = messages.size
-
-        inner class LiveMessageViewHolder(
-            private val liveMessageView: LiveMessageView
-        ) : RecyclerView.ViewHolder(liveMessageView) {
-
-            fun bind(message: FirebaseMessageModel) {
-                liveMessageView.setIsVerifiedAccount(message.isVerified)
-                liveMessageView.setAuthor(message.username)
-                liveMessageView.setMessage(message.body)
-                liveMessageView.createMessage()
-                val photo = message.photo
-                if (photo.isNullOrEmpty()) liveMessageView.setDefaultImage() else liveMessageView.loadImage(photo)
-                liveMessageView.setOnLongClickListener {
-                    onMessageLongClicked(message)
-                    true
-                }
-            }
-        }
     }
 }
