@@ -8,12 +8,14 @@ import android.view.View
 import android.widget.EditText
 import com.android.billingclient.api.PaidForTests
 import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.data.local.pref.TikiUserPref
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.util.chat.ChatCallbackListener
 import com.twilio.chat.ChatClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -90,11 +92,14 @@ object Screens {
 
     /**
      * Starts the live-video stand-in and signs in; billing is set paid first, so the paywall lets
-     * the fan through to the main screen.
+     * the fan through to the main screen. The live-video login runs over HTTP beside the path to
+     * the main screen, which checks for a live event with its key, so it is awaited first.
      */
     fun signInToMain(email: String = "ava@fans.test", password: String = "ava-pass-1"): MainActivity {
         LiveVideoServer.start()
         PaidForTests.setPaid("app_acccess")
-        return next(signIn(email, password), MainActivity::class.java)
+        val login = signIn(email, password)
+        waitFor { GlobalContext.get().koin.get<TikiUserPref>().getTikiUser() != null }
+        return next(login, MainActivity::class.java)
     }
 }
