@@ -62,7 +62,6 @@ public class Channel implements Parcelable {
     /** Public channels, or private ones the user made or is invited to. */
     public void join(StatusListener listener) { ChatService.INSTANCE.join(this, listener); }
 
-
     /** Only its creator may destroy a channel. */
     public void destroy(StatusListener listener) { ChatService.INSTANCE.destroy(this, listener); }
 

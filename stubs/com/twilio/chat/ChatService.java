@@ -1,6 +1,6 @@
 // Stand-in for Twilio's chat backend (no SDK class: the SDK talks to Twilio's servers): the
 // in-process service that every ChatClient of the process shares. It keeps users by identity,
-// channels (sid "CH...", unique and friendly name, type, attributes, creator, dates), their
+// channels (sid "CH...", unique and friendly name, type, attributes, creator, date updated), their
 // members and invitations, and their messages (sid "IM...", index 0, 1, 2..., author, body, date).
 // Calls change the state at once; their results, and the events below, are posted to the main
 // looper. The first client made under a new Application instance empties the service.
@@ -14,7 +14,7 @@
 //   ChannelListener.onMessageAdded: a message, to the members.
 // - onChannelSynchronizationChange and ChannelListener.onSynchronizationChanged: the user joined
 //   or left, and for each joined channel when a client starts.
-// - ChannelListener.onMemberAdded / onMemberDeleted / onTypingStarted / onTypingEnded: to members.
+// - ChannelListener.onMemberAdded / onTypingStarted / onTypingEnded: to members.
 // Errors (status, code, message):
 // 401 20101 invalid access token (blank); 400 50001 client shut down; 400 50002 missing body,
 // identity or token; 404 50300 channel not found (unknown, destroyed, or private and not seen);
@@ -49,8 +49,7 @@ final class ChatService {
         final String friendlyName;
         final Channel.ChannelType type;
         final String createdBy;
-        final Date dateCreated = new Date();
-        volatile Date dateUpdated = dateCreated;
+        volatile Date dateUpdated = new Date();
         volatile Date lastMessageDate;
         volatile boolean destroyed;
         JSONObject attributes;

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
 import com.android.billingclient.api.PaidForTests
@@ -12,7 +13,10 @@ import com.briverix.theglorioussons.data.local.pref.TikiUserPref
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.util.chat.ChatCallbackListener
+import com.briverix.theglorioussons.util.chat.ChatStatusListener
+import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
+import com.twilio.chat.Message
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 
 /** Test support: the app's screens driven as a user drives them, over the stand-ins. */
@@ -72,6 +78,11 @@ object Screens {
         }
     }
 
+    /** A small picture, as the gallery, a camera or Storage hands it. */
+    fun png(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
     /** Another fan's phone: a chat client of their own on the same chat stand-in. */
     fun phoneOf(identity: String): ChatClient {
         var client: ChatClient? = null
@@ -103,3 +114,34 @@ object Screens {
         return next(login, MainActivity::class.java)
     }
 }
+
+/** A one-to-one channel as the new chat screen makes it, with the other fan already in it. */
+fun ChatClient.oneToOneWith(
+    otherId: String,
+    otherName: String,
+    benPhoto: String = "",
+    avaVerified: Boolean = false
+): Channel {
+    val names = mapOf("fan-ava" to "Ava Stone", "fan-ben" to "Ben Reyes")
+    val attributes = JSONObject()
+    listOf(myIdentity, otherId).forEach { id ->
+        attributes.put("$id-name", names[id] ?: otherName)
+        attributes.put("$id-photo", if (id == "fan-ben") benPhoto else "")
+        if (id == "fan-ava" && avaVerified) attributes.put("$id-verified", "verified")
+    }
+    val channel = build(listOf(myIdentity, otherId).sorted().joinToString("-"), "one-to-one", attributes)
+    channel.members.addByIdentity(otherId, ChatStatusListener())
+    Screens.idle()
+    return channel
+}
+
+fun ChatClient.build(uniqueName: String, friendlyName: String, attributes: JSONObject): Channel {
+    var channel: Channel? = null
+    channels.channelBuilder().withUniqueName(uniqueName).withFriendlyName(friendlyName)
+        .withType(Channel.ChannelType.PRIVATE).withAttributes(attributes)
+        .build(ChatCallbackListener { it.join(ChatStatusListener({ channel = it })) })
+    Screens.idle()
+    return channel!!
+}
+
+fun Channel.say(text: String) = messages.sendMessage(Message.options().withBody(text), ChatCallbackListener {})

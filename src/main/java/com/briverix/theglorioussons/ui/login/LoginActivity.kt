@@ -58,7 +58,7 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
          * This must not clash with Facebook's request codes, or Facebook results would be taken
          * for Google ones.
          */
-        private const val REQUEST_CODE_GOOGLE_SIGN_IN = 9001
+        private const val REQUEST_CODE_GOOGLE_SIGN_IN = 101
         private const val EMAIL_PERMISSION = "email"
         private const val PROFILE_PERMISSION = "public_profile"
         private const val REQUIRES_SUBSCRIPTION = "requires_subscription"

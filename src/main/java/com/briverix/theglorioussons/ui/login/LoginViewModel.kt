@@ -35,7 +35,7 @@ import retrofit2.Response
  */
 class LoginViewModel(
     private val blackBoxChatClient: BlackBoxChatClient,
-    private val unconsumedMessagesPref: ChatUnconsumedMessagesPref
+    unconsumedMessagesPref: ChatUnconsumedMessagesPref
 ) : BaseViewModel(), KoinComponent {
 
     private val profileRepository: ProfileRepository by inject()

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.briverix.stubs.livevideo.LiveVideoServer
 import com.briverix.theglorioussons.R
+import com.briverix.theglorioussons.Screens
 import com.briverix.theglorioussons.Screens.app
 import com.briverix.theglorioussons.Screens.click
 import com.briverix.theglorioussons.Screens.idle
@@ -19,6 +20,9 @@ import com.briverix.theglorioussons.Screens.signInToMain
 import com.briverix.theglorioussons.Screens.type
 import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.Screens.phoneOf
+import com.briverix.theglorioussons.build
+import com.briverix.theglorioussons.oneToOneWith
+import com.briverix.theglorioussons.say
 import com.briverix.theglorioussons.ui.chat.conversation.ConversationFragment
 import com.briverix.theglorioussons.ui.chat.groupchat.CreateGroupChatActivity
 import com.briverix.theglorioussons.ui.chat.groupchat.edit.EditGroupChatActivity
@@ -63,7 +67,7 @@ class ChatScreensTest {
 
     @Test
     fun channelsListShowsEachChannelAndOpensOrJoinsIt() {
-        FirebaseStorage.getInstance().reference.child("profiles/fan-ben.png").putBytes(PNG)
+        FirebaseStorage.getInstance().reference.child("profiles/fan-ben.png").putBytes(Screens.png())
         val ben = phoneOf("fan-ben")
         val oneToOne = ben.oneToOneWith("fan-ava", "Ava Stone", benPhoto = "profiles/fan-ben.png")
         oneToOne.say("See you in Kingston")
@@ -232,39 +236,8 @@ class ChatScreensTest {
         return next(main, ChatActivity::class.java)
     }
 
-    /** A one-to-one channel as the new chat screen makes it, with the other fan already in it. */
-    private fun ChatClient.oneToOneWith(
-        otherId: String,
-        otherName: String,
-        benPhoto: String = "",
-        avaVerified: Boolean = false
-    ): Channel {
-        val names = mapOf("fan-ava" to "Ava Stone", "fan-ben" to "Ben Reyes")
-        val attributes = JSONObject()
-        listOf(myIdentity, otherId).forEach { id ->
-            attributes.put("$id-name", names[id] ?: otherName)
-            attributes.put("$id-photo", if (id == "fan-ben") benPhoto else "")
-            if (id == "fan-ava" && avaVerified) attributes.put("$id-verified", "verified")
-        }
-        val channel = build(listOf(myIdentity, otherId).sorted().joinToString("-"), "one-to-one", attributes)
-        channel.members.addByIdentity(otherId, ChatStatusListener())
-        idle()
-        return channel
-    }
-
     /** A group channel, as the group screens make it, with its maker in it. */
     private fun ChatClient.group(name: String): Channel = build("$myIdentity-$name", name, JSONObject().put("isGroupChat", "isGroupChat"))
-
-    private fun ChatClient.build(uniqueName: String, friendlyName: String, attributes: JSONObject): Channel {
-        var channel: Channel? = null
-        channels.channelBuilder().withUniqueName(uniqueName).withFriendlyName(friendlyName)
-            .withType(Channel.ChannelType.PRIVATE).withAttributes(attributes)
-            .build(ChatCallbackListener { it.join(ChatStatusListener({ channel = it })) })
-        idle()
-        return channel!!
-    }
-
-    private fun Channel.say(text: String) = messages.sendMessage(Message.options().withBody(text), ChatCallbackListener {})
 
     private fun lastMessageOf(channel: Channel): Message {
         var last: Message? = null
@@ -308,12 +281,4 @@ class ChatScreensTest {
 
     private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-
-    private companion object {
-        /** A 1x1 PNG. */
-        val PNG: ByteArray = android.util.Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
-            android.util.Base64.DEFAULT
-        )
-    }
 }

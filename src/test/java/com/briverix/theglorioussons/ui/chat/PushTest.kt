@@ -18,21 +18,20 @@ import com.briverix.theglorioussons.Screens.open
 import com.briverix.theglorioussons.Screens.signInToMain
 import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.Screens.phoneOf
+import com.briverix.theglorioussons.oneToOneWith
+import com.briverix.theglorioussons.say
 import com.briverix.theglorioussons.data.local.pref.ChatUnconsumedMessagesPref
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.ui.profile.ProfileActivity
 import com.briverix.theglorioussons.ui.profile.passbook.PassbookFragment
 import com.briverix.theglorioussons.ui.splash.SplashActivity
-import com.briverix.theglorioussons.util.chat.ChatCallbackListener
 import com.briverix.theglorioussons.util.chat.ChatStatusListener
 import com.briverix.theglorioussons.util.chat.service.CloudMessagingService
 import com.briverix.theglorioussons.util.chat.service.RegistrationIntentService
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.twilio.chat.Channel
-import com.twilio.chat.Message
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -133,25 +132,12 @@ class PushTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
 
     /** Ben, on his own phone, starts a one-to-one chat with Ava and writes in it. */
-    private fun benWritesToAva(text: String): Channel {
-        val ben = phoneOf("fan-ben")
-        var channel: Channel? = null
-        val attributes = JSONObject().put("fan-ben-name", "Ben Reyes").put("fan-ben-photo", "")
-            .put("fan-ava-name", "Ava Stone").put("fan-ava-photo", "").put("fan-ava-verified", "verified")
-        ben.channels.channelBuilder().withUniqueName("fan-ava-fan-ben").withFriendlyName("Ben ReyesAva Stone")
-            .withType(Channel.ChannelType.PRIVATE).withAttributes(attributes)
-            .build(ChatCallbackListener { it.join(ChatStatusListener({ channel = it })) })
-        idle()
-        channel!!.members.addByIdentity("fan-ava", ChatStatusListener())
-        channel!!.messages.sendMessage(Message.options().withBody(text), ChatCallbackListener {})
-        idle()
-        return channel!!
-    }
+    private fun benWritesToAva(text: String): Channel =
+        phoneOf("fan-ben").oneToOneWith("fan-ava", "Ava Stone", avaVerified = true).apply { say(text); idle() }
 
     private fun View.texts(): List<String> = when (this) {
         is TextView -> if (visibility == View.VISIBLE && text.isNotEmpty()) listOf(text.toString()) else listOf()
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
         else -> listOf()
     }
-
 }

@@ -54,8 +54,6 @@ class AccountsTest {
 
     private inline fun <reified T : Any> inject(): T = GlobalContext.get().koin.get()
 
-
-
     /** The texts shown by the views under [view] that have one of [ids], in the screen's order. */
     private fun shownTexts(view: View, ids: Set<Int>): List<String> = when {
         !view.isShown -> emptyList()
@@ -149,21 +147,16 @@ class AccountsTest {
     }
 
     @Test
-    fun afterSignInTheFanIsStoredRegisteredAndJoinedThenTheUnpaidOneGoesToPremium() {
+    fun afterSignInTheFanIsStoredRegisteredAndJoinedThenTheUnpaidOneSeesPremiumAndLogsOut() {
         LiveVideoServer.start()
-        val login = signIn("ben@fans.test", "ben-pass-1")
+        val signedIn = signIn("ben@fans.test", "ben-pass-1")
         waitFor { inject<TikiUserPref>().getTikiUser() != null }
         assertTrue(inject<TikiUserPref>().getTikiUser()!!.authKey.isNotEmpty())
-        assertEquals(RegistrationIntentService::class.java.name, shadowOf(login).nextStartedService?.component?.className)
+        assertEquals(RegistrationIntentService::class.java.name, shadowOf(signedIn).nextStartedService?.component?.className)
         val fans = inject<BlackBoxChatClient>().channels?.subscribedChannels?.single { it.uniqueName == "fans" }
         assertEquals(Channel.ChannelStatus.JOINED, fans?.status)
-        next(login, PremiumActivity::class.java)
-    }
 
-    @Test
-    fun premiumShowsItsSectionsAndRewardsAndLogsOut() {
-        LiveVideoServer.start()
-        val premium = next(signIn("ben@fans.test", "ben-pass-1"), PremiumActivity::class.java)
+        val premium = next(signedIn, PremiumActivity::class.java)
         assertEquals(
             listOf("Rewards", "Backstage Photo", "Acoustic Session", "Presale Access", "Live events", "Acoustic Night", "Summer Livestream"),
             shownTexts(premium.findViewById(R.id.premiumSectionsContainer), setOf(R.id.subtitle, R.id.rewardItemTitle))
@@ -178,7 +171,6 @@ class AccountsTest {
     @Test
     fun logoutFromTheProfileClearsTheFanAndReturnsToLogin() {
         val main = Screens.signInToMain()
-        waitFor { inject<TikiUserPref>().getTikiUser() != null }
         click(main, R.id.settingsButton)
         val profile = next(main, ProfileActivity::class.java)
         click(profile, R.id.logoutButton)

@@ -2,7 +2,6 @@ package com.briverix.theglorioussons.ui.main
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** The collection: the home cards, and each category's screen as a fan reaches it from there. */
@@ -54,7 +52,6 @@ class CollectionTest {
         LiveVideoServer.stop()
     }
 
-
     /** Changes a fan's stored profile before the fan signs in. */
     private fun profile(id: String, field: String, value: Any) {
         FirebaseFirestore.getInstance().collection("profiles").document(id).update(field, value)
@@ -64,13 +61,8 @@ class CollectionTest {
     /** A picture on the Storage stand-in at [path], as the server would hold it. */
     private fun storedPicture(path: String) = File(app.filesDir, "firebase-storage/$path").apply {
         parentFile!!.mkdirs()
-        writeBytes(png())
+        writeBytes(Screens.png())
     }
-
-    private fun png() = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
-
 
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
@@ -202,7 +194,7 @@ class CollectionTest {
         assertFalse(add.isEnabled)
 
         val picture = Uri.parse("content://media.test/images/gig.png")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(picture) { png().inputStream() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picture) { Screens.png().inputStream() }
         click(details, R.id.cardMemorabilia)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.textCameraRoll).performClick()
         idle()

@@ -33,10 +33,9 @@ class LiveEventTest {
     fun liveButtonOpensTheOngoingEventsStream() {
         val service = Screens.playerService()
         val main = Screens.signInToMain()
-        // The channel is looked up over HTTP off the main thread.
+        // The channel is looked up over HTTP off the main thread. Summer Livestream is the next paid
+        // event; its channel 2001 is live.
         Screens.waitFor { main.findViewById<View>(R.id.liveFloatingButton).visibility == View.VISIBLE }
-        // Summer Livestream is the next paid event; its channel 2001 is live.
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.liveFloatingButton).visibility)
 
         // The player asks the platform for the event's channel stream for this user.
         val userId = GlobalContext.get().koin.get<TikiUserPref>().getTikiUser()!!.id

@@ -16,7 +16,6 @@ import com.briverix.theglorioussons.Screens.app
 import com.briverix.theglorioussons.Screens.click
 import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.Screens.next
-import com.briverix.theglorioussons.Screens.open
 import com.briverix.theglorioussons.data.model.Category
 import com.briverix.theglorioussons.ui.main.collection.ContentFragment
 import com.briverix.theglorioussons.ui.main.event.EventsFragment
@@ -35,7 +34,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The main screen's shell: the bottom bar's tabs, the toolbar's actions, deep links and the new-message badge. */
+/** The main screen's shell: the bottom bar's tabs, deep links and the refresh after a selection screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
 
@@ -45,15 +44,12 @@ class MainShellTest {
         LiveVideoServer.stop()
     }
 
-
     private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
 
     private fun title(main: MainActivity) = main.findViewById<TextView>(R.id.toolbarTitle).text.toString()
 
     private fun labelColour(main: MainActivity, item: Int) =
         (main.findViewById<ViewGroup>(item).getChildAt(1) as TextView).currentTextColor
-
-    private fun badge(main: MainActivity) = main.findViewById<View>(R.id.newMessageImageView).visibility
 
     @Test
     fun bottomBarTabsSwitchFragmentsHighlightTheirItemAndNewsAndShopLoadTheirPages() {

@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -84,7 +83,7 @@ class MediaTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
-    fun mediaTabListsTheFeedAndATapOpensThePlayer() {
+    fun mediaTabOpensThePlayerWhichPlaysPausesSeeksCollapsesGoesFullScreenAndCloses() {
         val main = signInWithPlayer("https://media.test/live-kingston.mp4" to 180)
         val list = mediaTab(main)
         assertEquals(
@@ -93,16 +92,10 @@ class MediaTest {
         )
 
         list.open("Live in Kingston")
-        assertEquals(View.VISIBLE, main.player().visibility)
-        assertEquals("Live in Kingston", main.player().text(R.id.mediaPlayerPlaylistNameTextView))
-        assertEquals("3:00", main.player().text(R.id.mediaPlayerTotalTimeTextView))
-    }
-
-    @Test
-    fun playerPlaysPausesSeeksCollapsesGoesFullScreenAndCloses() {
-        val main = signInWithPlayer("https://media.test/live-kingston.mp4" to 180)
-        mediaTab(main).open("Live in Kingston")
         val player = main.player()
+        assertEquals(View.VISIBLE, player.visibility)
+        assertEquals("Live in Kingston", player.text(R.id.mediaPlayerPlaylistNameTextView))
+        assertEquals("3:00", player.text(R.id.mediaPlayerTotalTimeTextView))
         deliver(20)
         assertPlayed(player, "0:20")
         assertEquals(20, player.findViewById<SeekBar>(R.id.mediaPlayerSeekBar).progress)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Handler
@@ -49,7 +48,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** The fan's own profile screens: edit, passport, passport sync, and the QR scanner they use. */
@@ -123,9 +121,7 @@ class ProfileScreensTest {
 
         // A picture from the gallery.
         val photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = Screens.png()
         shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
         click(profile, R.id.addPhotoButton)
         val chooser = shadowOf(profile).nextStartedActivityForResult.intent

@@ -4,7 +4,7 @@
 // RESULT_OK with that same intent as data to pick the account, or RESULT_CANCELED.
 // getSignedInAccountFromIntent then gives the account, with an ID token (when requestIdToken was
 // called) that names the account and that the FirebaseAuth stand-in accepts through
-// GoogleAuthProvider.getCredential(idToken, null). signOut clears the signed-in account.
+// GoogleAuthProvider.getCredential(idToken, null).
 package com.google.android.gms.auth.api.signin
 
 import android.app.Activity
