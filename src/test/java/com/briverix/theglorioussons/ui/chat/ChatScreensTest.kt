@@ -136,6 +136,12 @@ class ChatScreensTest {
         val report = reports().single()
         assertEquals(listOf(channel.sid, "fan-ava", "Tour note 0", "fan-ben"),
             listOf(report["channelId"], report["messageAuthor"], report["messageText"], report["reportedBy"]))
+        // Ben's own message, in a row that showed Ava's before, offers no report.
+        messages.scrollToPosition(105)
+        idle()
+        val popup = shadowOf(app).latestPopupWindow
+        messages.getChildAt(messages.childCount - 1).findViewById<View>(R.id.messageView).performLongClick()
+        assertTrue(popup === shadowOf(app).latestPopupWindow)
 
         click(chat, R.id.chatToolbarRightImageView)
         clickMenuItem("Profile")

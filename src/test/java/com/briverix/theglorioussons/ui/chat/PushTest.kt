@@ -75,17 +75,26 @@ class PushTest {
         Screens.click(main, R.id.navigationItemProfile)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.newMessageImageView).visibility)
 
-        val splash = open(SplashActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
+        // A second fan's push replaces it; only its first colon ends the sender, and its tap leads to its own chat.
+        val cara = phoneOf("fan-ava").oneToOneWith("fan-cara", "Cara Lindqvist")
+        push(
+            "twi_message_type" to "twilio.channel.new_message", "channel_sid" to cara.sid,
+            "twi_body" to "Cara Lindqvist: Doors open at 7:30, bring ID", "message_index" to "0"
+        )
+        val latest = shownNotification()
+        assertEquals(listOf("New message from Cara Lindqvist", "Doors open at 7:30, bring ID"),
+            latest.contentView.apply(app, FrameLayout(app)).texts())
+
+        val splash = open(SplashActivity::class.java, shadowOf(latest.contentIntent).savedIntent)
         val login = next(splash, LoginActivity::class.java)
         val chat = next(next(login, MainActivity::class.java), ChatActivity::class.java)
-        assertEquals("Ben Reyes", chat.findViewById<TextView>(R.id.chatToolbarTitle).text.toString())
-        val firstRow = chat.findViewById<ViewGroup>(R.id.messagesRecyclerView).getChildAt(0)
-        assertEquals("Made it to the show?", firstRow.findViewById<TextView>(R.id.messageTextView).text.toString())
+        assertEquals("Cara Lindqvist", chat.findViewById<TextView>(R.id.chatToolbarTitle).text.toString())
     }
 
     @Test
     fun deepLinkPushOpensItsScreen() {
         signInToMain()
+        push("screen" to "rewards", notification = "A new reward" to "Your rewards have grown")
         push("screen" to "passport", notification = "A new stamp" to "Your passport has a new stamp")
         val notification = shownNotification()
         assertEquals("A new stamp", notification.extras.getString(Notification.EXTRA_TITLE))

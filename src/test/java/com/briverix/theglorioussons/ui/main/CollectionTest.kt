@@ -22,6 +22,8 @@ import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.data.model.Category
 import com.briverix.theglorioussons.ui.detail.ContentDetailsActivity
 import com.briverix.theglorioussons.ui.imagezoom.ImageZoomActivity
+import com.briverix.theglorioussons.ui.profile.ProfileActivity
+import com.briverix.theglorioussons.ui.profile.edit.ProfileFragment
 import com.briverix.theglorioussons.ui.publicprofile.PublicProfileActivity
 import com.briverix.theglorioussons.ui.scanner.QRScannerActivity
 import com.briverix.theglorioussons.ui.selection.album.AlbumSelectionActivity
@@ -81,7 +83,7 @@ class CollectionTest {
     /** The home (or public profile) card of [category]. */
     private fun card(activity: Activity, category: Category): View =
         views(activity.findViewById(R.id.contentRecyclerView)).first {
-            it.id == R.id.categoryRoot && it.findViewById<TextView>(R.id.categoryTitleLabel).text == activity.getString(category.title())
+            it.id == R.id.categoryRoot && it.findViewById<TextView>(R.id.categoryTitleLabel)?.text == activity.getString(category.title())
         }
 
     private fun previews(card: View) = card.findViewById<RecyclerView>(R.id.categoryRecyclerView).let {
@@ -124,6 +126,9 @@ class CollectionTest {
             Category.STAMPS to 2, Category.REWARDS to 2, Category.MERCH to 1), counts)
 
         assertEquals(Category.CONCERTS, categoryOf(openCategory(main, Category.CONCERTS).intent))
+        // The header opens the edit profile screen, as the toolbar's settings button does.
+        tap(main, "Ava Stone")
+        assertTrue(next(main, ProfileActivity::class.java).supportFragmentManager.fragments.any { it is ProfileFragment })
     }
 
     @Test

@@ -142,6 +142,7 @@ class ConversationAdapter(
                 initLayout()
                 setMessage(item.message)
                 setDate(item.date)
+                setOnLongClickListener(null)
             }
         }
 

@@ -75,7 +75,7 @@ class CloudMessagingService : FirebaseMessagingService() {
             // substring(1) drops the leading space.
             if (notificationPayload.body.isNotNullNorEmpty() && notificationPayload.body!!.split(":").size >= 2) {
 
-                val splitBody = notificationPayload.body!!.split(":")
+                val splitBody = notificationPayload.body!!.split(":", limit = 2)
 
                 blackBoxChatClient.getChatClient()?.handleNotification(notificationPayload)
 
@@ -99,7 +99,7 @@ class CloudMessagingService : FirebaseMessagingService() {
                     this,
                     OPEN_CHAT_REQUEST_CODE,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
                 )
 
                 val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -205,7 +205,7 @@ class CloudMessagingService : FirebaseMessagingService() {
 
             // A separate request code keeps this intent apart from the chat notification's code
             // 100.
-            val pendingIntent = PendingIntent.getActivity(this, OPEN_SPLASH_REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT)
+            val pendingIntent = PendingIntent.getActivity(this, OPEN_SPLASH_REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
             createDeepLinkNotification(remoteMessage, pendingIntent)
 
