@@ -14,6 +14,7 @@ import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.util.chat.ChatCallbackListener
 import com.briverix.theglorioussons.util.chat.ChatStatusListener
+import com.google.firebase.firestore.FirebaseFirestore
 import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
 import com.twilio.chat.Message
@@ -82,6 +83,15 @@ object Screens {
     fun png(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
+
+    /** The documents of the reports collection, as the server holds them. */
+    fun reports(): List<Map<String, Any?>> {
+        var reports: List<Map<String, Any?>> = listOf()
+        FirebaseFirestore.getInstance().collection("reports").get()
+            .addOnSuccessListener { snapshot -> reports = snapshot.documents.map { it.data!! } }
+        idle()
+        return reports
+    }
 
     /** Another fan's phone: a chat client of their own on the same chat stand-in. */
     fun phoneOf(identity: String): ChatClient {

@@ -31,7 +31,6 @@ import com.briverix.theglorioussons.ui.publicprofile.PublicProfileActivity
 import com.briverix.theglorioussons.util.chat.ChatCallbackListener
 import com.briverix.theglorioussons.util.chat.ChatStatusListener
 import com.google.android.material.textfield.TextInputLayout
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.twilio.chat.Channel
 import com.twilio.chat.ChatClient
@@ -41,7 +40,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -55,9 +53,6 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
-
-    @Before
-    fun setUp() = LiveVideoServer.start()
 
     @After
     fun tearDown() {
@@ -133,7 +128,7 @@ class ChatScreensTest {
         idle()
         messages.getChildAt(0).findViewById<View>(R.id.messageView).performLongClick()
         clickMenuItem("Report")
-        val report = reports().single()
+        val report = Screens.reports().single()
         assertEquals(listOf(channel.sid, "fan-ava", "Tour note 0", "fan-ben"),
             listOf(report["channelId"], report["messageAuthor"], report["messageText"], report["reportedBy"]))
         // Ben's own message, in a row that showed Ava's before, offers no report.
@@ -250,14 +245,6 @@ class ChatScreensTest {
         channel.messages.getLastMessages(1, ChatCallbackListener { last = it.single() })
         idle()
         return last!!
-    }
-
-    private fun reports(): List<Map<String, Any?>> {
-        var reports: List<Map<String, Any?>> = listOf()
-        FirebaseFirestore.getInstance().collection("reports").get()
-            .addOnSuccessListener { snapshot -> reports = snapshot.documents.map { it.data!! } }
-        idle()
-        return reports
     }
 
     /** Taps the item with this title in the popup menu shown last. */

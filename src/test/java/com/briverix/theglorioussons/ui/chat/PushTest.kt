@@ -35,7 +35,6 @@ import com.twilio.chat.Channel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -46,9 +45,6 @@ import org.robolectric.Shadows.shadowOf
 /** Pushes as the system hands them to the app's messaging service, and the push registration at login. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-
-    @Before
-    fun setUp() = LiveVideoServer.start()
 
     @After
     fun tearDown() {

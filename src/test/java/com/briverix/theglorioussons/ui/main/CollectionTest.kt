@@ -251,9 +251,7 @@ class CollectionTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.simpleDialogDoneButton).performClick()
         idle()
 
-        var reports: List<Map<String, Any?>> = emptyList()
-        FirebaseFirestore.getInstance().collection("reports").get().addOnSuccessListener { result -> reports = result.documents.map { it.data!! } }
-        idle()
+        val reports = Screens.reports()
         assertEquals(1, reports.size)
         assertTrue(reports[0].values.containsAll(listOf("memorabilia/fan-ben/setlist.jpg", "fan-ben")))
     }
