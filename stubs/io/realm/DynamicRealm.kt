@@ -1,6 +1,6 @@
 // Stand-in for Realm's migration API (DynamicRealm, RealmMigration, RealmSchema, RealmObjectSchema,
-// FieldAttribute; io.realm:realm-android-library, whose served package carries Android-device
-// native code only). The schema calls edit the schema that the in-process store records (so
+// FieldAttribute, DynamicRealmObject; io.realm:realm-android-library, whose served package carries
+// Android-device native code only). The schema calls edit the schema that the in-process store records (so
 // hasField answers from what is recorded), and adding or removing a field sets it back to its
 // empty value (null, 0, false, empty list) in the stored objects of that class.
 package io.realm
@@ -69,6 +69,29 @@ class RealmObjectSchema internal constructor(private val store: RealmStore, priv
 
     fun hasField(fieldName: String): Boolean = fields.containsKey(fieldName)
 
+    fun removePrimaryKey(): RealmObjectSchema {
+        val key = checkNotNull(fields.values.firstOrNull { it.primaryKey }) { "$className doesn't have a primary key." }
+        key.primaryKey = false
+        return this
+    }
+
+    fun addPrimaryKey(fieldName: String): RealmObjectSchema {
+        check(fields.values.none { it.primaryKey }) { "A primary key is already defined for '$className'." }
+        fieldInfo(fieldName).primaryKey = true
+        store.checkUniqueValues(className, fieldName)
+        return this
+    }
+
+    /** Calls the function with each stored object of the class. */
+    fun transform(function: Function): RealmObjectSchema {
+        store.recordsOfClass(className).forEach { function.apply(DynamicRealmObject(it)) }
+        return this
+    }
+
+    fun interface Function {
+        fun apply(obj: DynamicRealmObject)
+    }
+
     private fun addListField(fieldName: String, type: String): RealmObjectSchema {
         checkNewField(fieldName)
         fields[fieldName] = FieldInfo(type, false, false)
@@ -83,4 +106,11 @@ class RealmObjectSchema internal constructor(private val store: RealmStore, priv
 
     private fun fieldInfo(fieldName: String): FieldInfo = fields[fieldName]
         ?: throw IllegalArgumentException("Field name doesn't exist on object '$className': $fieldName")
+}
+
+/** A stored object read and written by field name, as a migration sees it. */
+class DynamicRealmObject internal constructor(private val obj: RealmObject) {
+    fun getString(fieldName: String): String? = RealmStore.field(obj.javaClass, fieldName).get(obj) as String?
+
+    fun setString(fieldName: String, value: String?) = RealmStore.field(obj.javaClass, fieldName).set(obj, value)
 }

@@ -109,6 +109,16 @@ class Realm private constructor(private val configuration: RealmConfiguration, p
         return objects.map { copyWithKey(it, copies) }
     }
 
+    val isInTransaction: Boolean
+        get() = store.isWriting()
+
+    /** Rolls the write back to where beginTransaction took it. */
+    fun cancelTransaction() {
+        checkIfValid()
+        check(isInTransaction) { "Can't cancel a non-existing write transaction" }
+        store.cancelIfOpen()
+    }
+
     fun close() {
         checkThread()
         closed = true

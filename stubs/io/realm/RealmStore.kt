@@ -13,7 +13,7 @@ import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 
-internal data class FieldInfo(val type: String, var nullable: Boolean, val primaryKey: Boolean)
+internal data class FieldInfo(val type: String, var nullable: Boolean, var primaryKey: Boolean)
 
 internal class RealmStore(var version: Long) {
     private val lock = ReentrantLock()
@@ -47,6 +47,8 @@ internal class RealmStore(var version: Long) {
         snapshot = null
         lock.unlock()
     }
+
+    fun isWriting() = lock.isHeldByCurrentThread
 
     fun checkWritable() = check(lock.isHeldByCurrentThread) {
         "Cannot modify managed objects outside of a write transaction."
@@ -137,6 +139,9 @@ internal class RealmStore(var version: Long) {
             }
         }
     }
+
+    @Synchronized
+    fun recordsOfClass(className: String): List<RealmObject> = recordsOf(className).values.flatten()
 
     private fun recordsOf(className: String) = records.filterKeys { it.simpleName == className }
 

@@ -57,7 +57,7 @@ class ProfileRepository(
                 firebaseProfileManager.updateUserAccount(
                     newProfile,
                     saveUserAccountSuccess(newProfile, realm, onResult),
-                    saveUserAccountFailure2
+                    saveUserAccountFailure2(onResult)
                 )
                 return@fetchProfile
             }
@@ -69,7 +69,7 @@ class ProfileRepository(
                     profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(it))
                     onResult(CreateAccountResponse(CreateAccountSate.OK, null))
                 },
-                saveUserAccountFailure3
+                saveUserAccountFailure3(onResult)
             )
         }
     }
@@ -304,14 +304,16 @@ class ProfileRepository(
         onResult(CreateAccountResponse(CreateAccountSate.OK, null))
     }
 
-    // Saving a new profile for a signed-in user failed; onResult is not called.
-    private val saveUserAccountFailure2: (Exception?) -> Unit = {
+    // Saving a new profile for a signed-in user failed.
+    private fun saveUserAccountFailure2(onResult: (response: CreateAccountResponse) -> Unit): (Exception?) -> Unit = {
         Log.e(ProfileRepository::class.java.simpleName, "saveUserAccount(): new profile not saved: ${it?.message}")
+        onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message))
     }
 
-    // Writing back an existing profile for a signed-in user failed; onResult is not called.
-    private val saveUserAccountFailure3: (Exception?) -> Unit = {
+    // Writing back an existing profile for a signed-in user failed.
+    private fun saveUserAccountFailure3(onResult: (response: CreateAccountResponse) -> Unit): (Exception?) -> Unit = {
         Log.e(ProfileRepository::class.java.simpleName, "saveUserAccount(): profile not written back: ${it?.message}")
+        onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message))
     }
 
     /**

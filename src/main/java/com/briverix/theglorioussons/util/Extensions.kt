@@ -368,9 +368,9 @@ inline fun View.showPopupMenu(
 fun <T : Any> Map<String, Any?>.checkIfFieldsExist(fields: Map<String, KClass<T>>, canBeNull: Boolean = false): Boolean {
     fields.forEach {
         val value = this[it.key]
-        if (canBeNull) return true
+        if (canBeNull && value == null) return@forEach
         // The class must match exactly, so a subclass of the expected type counts as a mismatch.
-        // An empty fields map yields true.
+        // An empty fields map yields true. With canBeNull a missing or null value passes.
         if (value == null || it.value != value::class) return false
     }
     return true

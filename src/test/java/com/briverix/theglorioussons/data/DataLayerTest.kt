@@ -1,8 +1,12 @@
 package com.briverix.theglorioussons.data
 
 import com.briverix.stubs.livevideo.LiveVideoServer
+import com.briverix.theglorioussons.data.local.BBMigration
+import com.briverix.theglorioussons.data.local.BBRealmConfiguration
+import com.briverix.theglorioussons.data.local.model.MemorabiliaRealm
 import com.briverix.theglorioussons.data.local.pref.ChatUnconsumedMessagesPref
 import com.briverix.theglorioussons.data.local.pref.TikiUserPref
+import com.briverix.theglorioussons.data.model.MemberModel
 import com.briverix.theglorioussons.data.model.MerchQrScannerResult
 import com.briverix.theglorioussons.data.model.ProfileModel
 import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
@@ -10,7 +14,12 @@ import com.briverix.theglorioussons.data.remote.response.TikiUserResponse
 import com.briverix.theglorioussons.data.remote.streaming.VideoStreamingModule
 import com.briverix.theglorioussons.util.LogoutUtils
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import io.realm.DynamicRealm
+import io.realm.FieldAttribute
 import io.realm.Realm
+import io.realm.RealmConfiguration
+import io.realm.RealmMigration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,6 +99,46 @@ class DataLayerTest {
         repository.getProfile { fetched = it }
         ShadowLooper.idleMainLooper()
         assertEquals("evelake", fetched?.username)
+
+        // A new profile has no merch list and no photo yet.
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        repeat(2) {
+            repository.updateMerchCount("tshirt")
+            ShadowLooper.idleMainLooper()
+        }
+        var members: List<MemberModel>? = null
+        repository.getUsernameAndProfilePicture(listOf(uid)) { members = it }
+        FirebaseFirestore.getInstance().collection("profiles").document(uid).get().addOnSuccessListener {
+            assertEquals(listOf(mapOf("id" to "tshirt", "count" to 2L)), it["merch"])
+            assertEquals(2L, it["noOfMerch"])
+        }
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(MemberModel("evelake", null, uid)), members)
+    }
+
+    @Test
+    fun upgradesAVersion9StoreKeepingItsMemorabilia() {
+        fun open(version: Long, migration: RealmMigration): Realm {
+            Realm.setDefaultConfiguration(RealmConfiguration.Builder().schemaVersion(version).migration(migration).build())
+            return Realm.getDefaultInstance()
+        }
+        // A store as version 9 left it: memorabilia keyed by path.
+        open(8, BBMigration()).close()
+        open(9, object : RealmMigration {
+            override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
+                realm.schema.create("MemorabiliaRealm").addField("path", String::class.java, FieldAttribute.PRIMARY_KEY)
+            }
+        }).run {
+            beginTransaction()
+            copyToRealmOrUpdate(listOf("a", "b").map { MemorabiliaRealm(it, "/memorabilia/$it.jpg", null, null) })
+            commitTransaction()
+            close()
+        }
+        Realm.setDefaultConfiguration(BBRealmConfiguration.getConfiguration())
+        assertEquals(
+            listOf("/memorabilia/a.jpg", "/memorabilia/b.jpg").map { it to it },
+            realm.where(MemorabiliaRealm::class.java).findAll().map { it.id to it.path }
+        )
     }
 
     @Test

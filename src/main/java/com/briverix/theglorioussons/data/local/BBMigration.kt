@@ -233,15 +233,15 @@ class BBMigration : RealmMigration {
         if (oldVersionLocal == 9L) {
             val memorabiliaSchema = schema.get(MEMORABILIA_REALM)
 
-            // Removing the field also drops its stored values, so path comes back below as an
-            // ordinary string that starts out empty.
-            memorabiliaSchema?.removeField(MEMORABILIA_PATH)
+            // Path stops being the primary key and keeps its values; each stored row's new id is
+            // its path, so the ids are unique when id becomes the primary key.
+            memorabiliaSchema?.removePrimaryKey()
             memorabiliaSchema?.addField(
                 MEMORABILIA_ID,
-                String::class.java,
-                FieldAttribute.PRIMARY_KEY
+                String::class.java
             )
-                ?.addField(MEMORABILIA_PATH, String::class.java)
+                ?.transform { it.setString(MEMORABILIA_ID, it.getString(MEMORABILIA_PATH)) }
+                ?.addPrimaryKey(MEMORABILIA_ID)
                 ?.addField(MEMORABILIA_DESCRIPTION, String::class.java)
                 ?.addField(MEMORABILIA_OWNER_ID, String::class.java)
 

@@ -225,9 +225,9 @@ class FirebaseProfileManager {
             addOnSuccessListener {
                 it.documents.map { user ->
                     MemberModel(
-                        name = user[USERNAME] as String,
-                        photoPath = user[PHOTO] as String,
-                        id = user[ID] as String
+                        name = user[USERNAME] as? String,
+                        photoPath = user[PHOTO] as? String,
+                        id = user[ID] as? String
                     )
                 }.let { membersList ->
                     onResult.invoke(membersList)
@@ -248,7 +248,7 @@ class FirebaseProfileManager {
         currentProfileRef.get().addOnSuccessListener { document ->
             val nrOfMerch = document[NR_OF_MERCH] as Long
             currentProfileRef.update("noOfMerch", nrOfMerch + 1)
-            val merchList: List<HashMap<String, Any>> = document[MERCH] as List<HashMap<String, Any>>
+            val merchList: List<HashMap<String, Any>> = document[MERCH] as? List<HashMap<String, Any>> ?: listOf()
             if (merchList.containsMerchId(merchId)) {
                 handleMerchQr(merchId, merchList)
                 currentProfileRef.update("merch", merchList)

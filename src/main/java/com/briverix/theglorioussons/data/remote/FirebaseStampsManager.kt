@@ -22,7 +22,7 @@ class FirebaseStampsManager {
                         snapshot.forEach {
                             if (it != null) {
 
-                                // All four fields must be present as strings.
+                                // All four fields must be present as strings; other documents are skipped.
                                 if (
                                     it.data.checkIfFieldsExist(
                                         fields = mapOf(
@@ -46,7 +46,7 @@ class FirebaseStampsManager {
                                             stamps.add(it)
                                         }
                                 } else {
-                                    onResult(null)
+                                    return@forEach
                                 }
                             }
                         }
