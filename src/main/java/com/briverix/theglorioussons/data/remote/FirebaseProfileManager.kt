@@ -246,7 +246,7 @@ class FirebaseProfileManager {
         val db = FirebaseFirestore.getInstance()
         val currentProfileRef = db.collection(PROFILE_COLLECTION).document(displayId)
         currentProfileRef.get().addOnSuccessListener { document ->
-            val nrOfMerch = document[NR_OF_MERCH] as Long
+            val nrOfMerch = document[NR_OF_MERCH] as? Long ?: 0L
             currentProfileRef.update("noOfMerch", nrOfMerch + 1)
             val merchList: List<HashMap<String, Any>> = document[MERCH] as? List<HashMap<String, Any>> ?: listOf()
             if (merchList.containsMerchId(merchId)) {
