@@ -21,6 +21,7 @@ import com.briverix.theglorioussons.Screens.type
 import com.briverix.theglorioussons.Screens.waitFor
 import com.briverix.theglorioussons.Screens.phoneOf
 import com.briverix.theglorioussons.build
+import com.briverix.theglorioussons.chat.BlackBoxChatClient
 import com.briverix.theglorioussons.oneToOneWith
 import com.briverix.theglorioussons.say
 import com.briverix.theglorioussons.ui.chat.conversation.ConversationFragment
@@ -42,6 +43,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -100,7 +102,7 @@ class ChatScreensTest {
     fun conversationPagesSendsReportsAndLeadsOnFromItsMenus() {
         val ava = phoneOf("fan-ava")
         val channel = ava.oneToOneWith("fan-ben", "Ben Reyes", avaVerified = true)
-        repeat(105) { channel.say("Tour note $it") }
+        repeat(205) { channel.say("Tour note $it") }
         idle()
 
         val chat = openChat("ben@fans.test", "ben-pass-1")
@@ -108,15 +110,15 @@ class ChatScreensTest {
         idle()
         assertEquals("Ava Stone", chat.text(R.id.chatToolbarTitle))
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.chatToolbarVerifiedImageView).visibility)
-        assertEquals("Tour note 104" to 100, chat.messages().let { it.first.last() to it.second })
+        assertEquals("Tour note 204" to 100, chat.messages().let { it.first.last() to it.second })
 
-        // Near the top of the page the older messages come in.
+        // Near the top of the list the older messages come in, a page at a time.
         val messages = chat.findViewById<RecyclerView>(R.id.messagesRecyclerView)
         messages.scrollToPosition(5)
         idle()
         messages.scrollToPosition(0)
         idle()
-        assertEquals("Tour note 0" to 105, chat.messages().let { it.first.first() to it.second })
+        assertEquals("Tour note 0" to 205, chat.messages().let { it.first.first() to it.second })
 
         type(chat, R.id.messageInput, "On my way")
         click(chat, R.id.sendButton)
@@ -132,17 +134,23 @@ class ChatScreensTest {
         assertEquals(listOf(channel.sid, "fan-ava", "Tour note 0", "fan-ben"),
             listOf(report["channelId"], report["messageAuthor"], report["messageText"], report["reportedBy"]))
         // Ben's own message, in a row that showed Ava's before, offers no report.
-        messages.scrollToPosition(105)
+        messages.scrollToPosition(205)
         idle()
         val popup = shadowOf(app).latestPopupWindow
         messages.getChildAt(messages.childCount - 1).findViewById<View>(R.id.messageView).performLongClick()
         assertTrue(popup === shadowOf(app).latestPopupWindow)
 
+        // The conversation's view made anew, its fragment kept, still opens the profile once.
+        val conversation = chat.supportFragmentManager.findFragmentById(R.id.chatFragmentContainer)!!
+        chat.supportFragmentManager.beginTransaction().detach(conversation).commitNow()
+        chat.supportFragmentManager.beginTransaction().attach(conversation).commitNow()
+        idle()
         click(chat, R.id.chatToolbarRightImageView)
         clickMenuItem("Profile")
         val profile = shadowOf(chat).nextStartedActivity
         assertEquals(PublicProfileActivity::class.java.name to "fan-ava",
             profile.component?.className to profile.getStringExtra("com.briverix.EXTRA_PUBLIC_PROFILE_ID"))
+        assertEquals(null, shadowOf(chat).nextStartedActivity)
 
         // A group of the two, named in the dialog; the conversation closes to the list that shows it.
         click(chat, R.id.chatToolbarRightImageView)
@@ -200,6 +208,14 @@ class ChatScreensTest {
         type(create, R.id.searchEditText, "ben")
         idle()
         create.findViewById<RecyclerView>(R.id.createGroupChatRecyclerView).row("Ben Reyes").performClick()
+        // With the chat connection lost, Start gives the screen back; connected again, it makes the group.
+        val chatClient = GlobalContext.get().koin.get<BlackBoxChatClient>()
+        chatClient.getChatClient()!!.shutdown()
+        click(create, R.id.toolbarTextButton)
+        assertEquals(View.GONE, create.findViewById<View>(R.id.createGroupChatLoadingLayout).visibility)
+        chatClient.unregisterFcmTokenAndShutdown()
+        chatClient.createChatClient()
+        idle()
         click(create, R.id.toolbarTextButton)
         val group = next(create, ChatActivity::class.java)
         assertEquals("Road Crew" to "2 members", group.text(R.id.chatToolbarTitle) to group.text(R.id.chatToolbarMembersCount))

@@ -70,6 +70,12 @@ class PushTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.newMessageImageView).visibility)
         Screens.click(main, R.id.navigationItemProfile)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.newMessageImageView).visibility)
+        // With no text after the sender's colon, the heading shows alone.
+        push(
+            "twi_message_type" to "twilio.channel.new_message", "channel_sid" to channel.sid,
+            "twi_body" to "Ben Reyes:", "message_index" to "1"
+        )
+        assertEquals(listOf("New message from Ben Reyes"), shownNotification().contentView.apply(app, FrameLayout(app)).texts())
 
         // A second fan's push replaces it; only its first colon ends the sender, and its tap leads to its own chat.
         val cara = phoneOf("fan-ava").oneToOneWith("fan-cara", "Cara Lindqvist")

@@ -336,7 +336,7 @@ class ConversationFragment :
 
     private fun observeShouldNavigateToPublicProfileLiveData() {
         viewModel.shouldNavigateToPublicProfileLiveData
-            .observeNonNull(this) { uuid ->
+            .observeNonNull(viewLifecycleOwner) { uuid ->
                 uuid?.let {
                     requireActivity().let { activity ->
                         startActivity(PublicProfileActivity.getStartIntent(activity, it))
@@ -432,13 +432,11 @@ class ConversationFragment :
                 super.onScrolled(recyclerView, dx, dy)
                 val linearLayoutManager =
                     messagesRecyclerView.layoutManager as LinearLayoutManager
-                // Counts the items in the adapter, not only those on screen.
-                val totalMessages = linearLayoutManager.itemCount
                 val firstVisibleItemPosition =
                     linearLayoutManager.findFirstCompletelyVisibleItemPosition()
 
-                // Load older messages when the first visible item is close to the top of the last page
-                if (firstVisibleItemPosition == totalMessages - 100 + 5) {
+                // Load older messages when the first visible item is close to the top of the list
+                if (firstVisibleItemPosition in 0..5) {
                     viewModel.getMessagesBeforeIndex()
                 }
             }

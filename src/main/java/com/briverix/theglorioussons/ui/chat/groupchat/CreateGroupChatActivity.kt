@@ -47,15 +47,15 @@ class CreateGroupChatActivity : BaseViewModelActivity<CreateGroupChatViewModel>(
         findViewById<View>(R.id.createGroupChatToolbar)
             .findViewById<TextView>(R.id.toolbarTextButton)
             .setOnClickListener {
-                findViewById<View>(R.id.createGroupChatLoadingLayout).visibility = View.VISIBLE
                 // Without the name extra no group chat is created.
                 groupFriendlyName?.let { friendlyName ->
+                    findViewById<View>(R.id.createGroupChatLoadingLayout).visibility = View.VISIBLE
                     viewModel.createGroupChat(selectedUsers, friendlyName) { channel ->
-                        if (channel.status == Channel.ChannelStatus.JOINED) {
+                        if (channel?.status == Channel.ChannelStatus.JOINED) {
                             ChatActivity.newInstance(this, channel)
                             findViewById<View>(R.id.createGroupChatLoadingLayout).visibility = View.GONE
                             finish()
-                        }
+                        } else findViewById<View>(R.id.createGroupChatLoadingLayout).visibility = View.GONE
                     }
                 }
             }

@@ -9,6 +9,7 @@ import com.briverix.theglorioussons.ui.base.BaseViewModel
 import com.briverix.theglorioussons.util.chat.search.SearchPresenter
 import com.twilio.chat.CallbackListener
 import com.twilio.chat.Channel
+import com.twilio.chat.ErrorInfo
 import com.twilio.chat.StatusListener
 import org.json.JSONObject
 
@@ -46,9 +47,9 @@ class CreateGroupChatViewModel(
     fun createGroupChat(
         selectedUsers: List<SearchUserModel>,
         friendlyName: String,
-        onJoinedChannel: (channel: Channel) -> Unit
+        onJoinedChannel: (channel: Channel?) -> Unit
     ) {
-        // When channels is null nothing is built and onJoinedChannel is never called.
+        // When channels is null, or the build or the join fails, onJoinedChannel gets null.
         blackBoxChatClient.channels?.channelBuilder()?.run {
             withFriendlyName(friendlyName)
             withUniqueName(generateGroupChatUniqueName(friendlyName))
@@ -72,10 +73,14 @@ class CreateGroupChatViewModel(
                             // of them to finish.
                             onJoinedChannel(channel)
                         }
+
+                        override fun onError(errorInfo: ErrorInfo) = onJoinedChannel(null)
                     })
                 }
+
+                override fun onError(errorInfo: ErrorInfo) = onJoinedChannel(null)
             })
-        }
+        } ?: onJoinedChannel(null)
     }
 
     private fun generateGroupChatUniqueName(friendlyName: String): String {

@@ -229,6 +229,7 @@ class NewChatListAdapter(
             // Cleared before the asynchronous last-message lookup so a recycled row does not show
             // the old text meanwhile.
             containerView.findViewById<TextView>(R.id.lastMessageTextView).text = ""
+            containerView.tag = item
             // The attribute handling only ever makes this icon visible, so it is hidden here first
             // for each bind.
             containerView.findViewById<ImageView>(R.id.channelVerifiedImageView).visibility =
@@ -347,7 +348,8 @@ class NewChatListAdapter(
                 channel.messages?.getLastMessages(
                     1, ChatCallbackListener({
                         val messages = it as List<Message>
-                        view.findViewById<TextView>(R.id.lastMessageTextView).text =
+                        // The row may show another channel by the time the message arrives.
+                        if (view.tag === channelModel) view.findViewById<TextView>(R.id.lastMessageTextView).text =
                             if (messages.isNotEmpty()) messages[0].messageBody else view.context.getString(
                                 R.string.no_messages
                             )

@@ -62,6 +62,8 @@ class NewChatViewModel(
                         this.isUpdated = channelsMap[_channel.sid]?.isUpdated ?: false
                     }
             }
+            // Channels the user has left or lost leave the list.
+            channelsMap.keys.retainAll(_channelsList.subscribedChannels.orEmpty().map { it.sid })
         }
         notifyChannelListChanged()
     }

@@ -72,7 +72,7 @@ class CloudMessagingService : FirebaseMessagingService() {
 
             // The body is expected as "sender: text". For example, "Ann: hello" splits into "Ann"
             // and " hello", giving the title "New message from Ann" and the text "hello" once
-            // substring(1) drops the leading space.
+            // removePrefix drops the leading space; "Ann:" gives an empty text.
             if (notificationPayload.body.isNotNullNorEmpty() && notificationPayload.body!!.split(":").size >= 2) {
 
                 val splitBody = notificationPayload.body!!.split(":", limit = 2)
@@ -111,7 +111,7 @@ class CloudMessagingService : FirebaseMessagingService() {
                 val notificationLayout = RemoteViews(packageName, R.layout.layout_chat_notification)
 
                 notificationLayout.setTextViewText(R.id.newMessageTextView, title)
-                notificationLayout.setTextViewText(R.id.messageTextView, splitBody[1].substring(1))
+                notificationLayout.setTextViewText(R.id.messageTextView, splitBody[1].removePrefix(" "))
 
                 notificationBuilder.setContent(notificationLayout)
                 notificationBuilder.setAutoCancel(true)

@@ -131,7 +131,7 @@ class AddNewMembersFragment : Fragment() {
     }
 
     private fun observeSearchLiveData() {
-        activityViewModel.getSearchLiveData().observeNonNull(this) {
+        activityViewModel.getSearchLiveData().observeNonNull(viewLifecycleOwner) {
             // An event already handled yields null and is skipped, so a redelivered result does
             // not reset the list.
             it.contentIfNotHandled?.run {
