@@ -3,9 +3,12 @@ package com.fenrera.mediaplayer
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioManager
+import android.telephony.TelephonyManager
 import org.robolectric.RuntimeEnvironment
 import com.fenrera.mediaplayer.data.CurrentMedia
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +35,8 @@ class MediaPlayerControllerTest {
         urls.forEachIndexed { i, url ->
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo((i + 1) * 60_000, 0))
         }
+        // Players act on calls made in a wrong state as a device's do (Robolectric ignores them by default).
+        ShadowMediaPlayer.setCreateListener { _, player -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
         // The host (Android, here Robolectric) creates the service and hands its binder to bindService.
         val service = Robolectric.buildService(serviceClass).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -77,5 +82,28 @@ class MediaPlayerControllerTest {
         assertEquals(listOf(1), skipped)
         assertEquals(listOf(60_000, 120_000), durations)
         assertEquals(0, controller.getCurrentPosition())
+
+        // Paused with the play button, which toggles, the player stays paused where it was across a phone call.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        controller.play()
+        deliverStartCommands()
+        val telephony = shadowOf(service.getSystemService(TelephonyManager::class.java))
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertEquals(2_000, controller.getCurrentPosition())
+        assertEquals(false, playing.last())
+
+        // Audio focus denied to a start command releases the player; the service's end then leaves it be.
+        val audio = shadowOf(service.getSystemService(AudioManager::class.java))
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        service.onStartCommand(null, 0, 2)
+        service.onDestroy()
+
+        // A player service made again in the same process is the one told of focus changes.
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+        val again = Robolectric.buildService(serviceClass).create().get()
+        again.onStartCommand(null, 0, 1)
+        assertSame(again, audio.lastAudioFocusRequest.listener)
     }
 }

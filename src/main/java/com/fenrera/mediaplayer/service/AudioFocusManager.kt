@@ -33,8 +33,8 @@ internal object AudioFocusManager {
      * @return the audio focus request
      */
     fun getAudioFocusRequest(focusChangedListener: AudioManager.OnAudioFocusChangeListener): AudioFocusRequest {
-        // The request is built once and cached. The listener passed on the first call stays in it,
-        // and listeners passed later are ignored.
+        // The request is cached until removeAudioFocus drops it. The listener passed when it is
+        // built stays in it, and listeners passed until then are ignored.
         if (audioFocusRequest == null) {
             audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setOnAudioFocusChangeListener(focusChangedListener)
@@ -88,8 +88,10 @@ internal object AudioFocusManager {
         // equal to GRANTED, so this returns false.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // If no request was built yet, getAudioFocusRequest builds one here from the given
+            // listener. The request is then dropped, so the next one is built with its caller's
             // listener.
             audioManager?.abandonAudioFocusRequest(getAudioFocusRequest(focusChangedListener))
+                .also { audioFocusRequest = null }
         } else {
             // Below O, the same listener object given to requestAudioFocus must be passed for
             // focus to be abandoned.

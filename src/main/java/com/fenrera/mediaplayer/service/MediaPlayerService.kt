@@ -77,6 +77,8 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
 
     private var shouldPause = false
     private var mediaPlayerPosition: Int = 0
+    /** Whether the last call found playback going on, so that the call's end resumes it. */
+    private var wasPlayingBeforeCall = false
 
     private var castHandler: CastHandler? = null
     private var isCastConnected = false
@@ -206,11 +208,12 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Audio focus is requested on every start command. If it is denied, playback is stopped
-        // and the service stops itself.
+        // Audio focus is requested on every start command. If it is denied, playback is stopped,
+        // the released player is dropped and the service stops itself.
         if (!AudioFocusManager.requestAudioFocus(this, this)) {
             mediaPlayer?.stop()
             mediaPlayer?.release()
+            mediaPlayer = null
             stopSelf()
         }
         // Media-session actions such as notification buttons arrive as start intents and are
@@ -532,14 +535,18 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
     }
 
     private fun initCallStateHandler() {
-        // A call pauses playback and its end resumes it. The UI is told the matching playing
-        // state.
+        // A call pauses playback and its end resumes it, if the call found it playing. The UI is
+        // told the matching playing state.
         callStateHandler = CallStateHandler(this, onCallStateChanged = { inCall: Boolean ->
             when {
-                inCall -> pause()
-                else -> resume()
+                inCall -> {
+                    wasPlayingBeforeCall =
+                        mediaPlayer?.isPlaying == true || castHandler?.isPlaying() == true
+                    pause()
+                }
+                wasPlayingBeforeCall -> resume()
             }
-            this.isPlayingCallback?.invoke(!inCall)
+            this.isPlayingCallback?.invoke(!inCall && wasPlayingBeforeCall)
         })
     }
 

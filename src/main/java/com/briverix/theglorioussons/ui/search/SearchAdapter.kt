@@ -80,8 +80,10 @@ class SearchAdapter(
         private fun View.setClickListener() {
             setOnClickListener {
                 // The position is read at click time rather than captured in bind, so the click
-                // maps to the list as it is now, even after setData.
-                onSearchItemClicked(data[this@SearchViewHolder.adapterPosition])
+                // maps to the list as it is now. Between setData and the next layout it is
+                // NO_POSITION, and the click is dropped.
+                val position = this@SearchViewHolder.adapterPosition
+                if (position != RecyclerView.NO_POSITION) onSearchItemClicked(data[position])
             }
         }
     }

@@ -93,6 +93,8 @@ class BlurredBackgroundView @JvmOverloads constructor(
 
         // forEach writes only to the allocation; this copy puts the result into the bitmap.
         outputAllocation.copyTo(outputBitmap)
+        // Frees the context's native resources, with the script and allocations made on it.
+        renderScript.destroy()
         return outputBitmap
     }
 

@@ -9,6 +9,7 @@ import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.Screens
 import com.briverix.theglorioussons.Screens.idle
 import com.briverix.theglorioussons.ui.webview.WebViewActivity
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -92,5 +93,12 @@ class EventsTest {
         val button = main.findViewById<View>(R.id.buttonEventDetails)
         assertEquals(main.getString(R.string.ticket_purchased), main.text(R.id.buttonEventDetails))
         assertEquals(false, button.isClickable)
+
+        // Back on the list, a refresh that finds no events shows the empty layout alone.
+        listOf("summer-livestream", "acoustic-night").forEach { FirebaseFirestore.getInstance().collection("paid_events").document(it).delete() }
+        main.onBackPressed()
+        idle()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.viewEmptyLayoutEvents).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.recyclerViewEvents).visibility)
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.briverix.stubs.livevideo.LiveVideoServer
 import com.briverix.theglorioussons.R
@@ -17,6 +18,7 @@ import com.briverix.theglorioussons.Screens.app
 import com.briverix.theglorioussons.Screens.idle
 import com.fenrera.mediaplayer.DeliveringMediaSession
 import com.fenrera.mediaplayer.DeliveringTransportControls
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -71,8 +73,10 @@ class MediaTest {
 
     private fun mediaTab(main: MainActivity): RecyclerView {
         Screens.click(main, R.id.navigationItemMedia)
-        return main.findViewById<RecyclerView>(R.id.mediaRecyclerView).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+        return mediaList(main)
     }
+
+    private fun mediaList(main: MainActivity) = main.findViewById<RecyclerView>(R.id.mediaRecyclerView).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
 
     private fun RecyclerView.titles() = (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.mediaItemTitleTextView).text.toString() }
 
@@ -85,11 +89,17 @@ class MediaTest {
     @Test
     fun mediaTabOpensThePlayerWhichPlaysPausesSeeksCollapsesGoesFullScreenAndCloses() {
         val main = signInWithPlayer("https://media.test/live-kingston.mp4" to 180)
-        val list = mediaTab(main)
-        assertEquals(
-            setOf("Soundcheck", "Live in Kingston", "Tour Film", "Night Roads (demo)", "Tour Diary"),
-            list.titles().toSet()
-        )
+        val media = setOf("Soundcheck", "Live in Kingston", "Tour Film", "Night Roads (demo)", "Tour Diary")
+        assertEquals(media, mediaTab(main).titles().toSet())
+        // The grid's view made again for the same fragment (as a fragment back-stack return does) lists them again.
+        main.supportFragmentManager.run {
+            val fragment = findFragmentById(R.id.fragmentContainer)!!
+            beginTransaction().detach(fragment).commitNow()
+            beginTransaction().attach(fragment).commitNow()
+        }
+        idle()
+        val list = mediaList(main)
+        assertEquals(media, list.titles().toSet())
 
         list.open("Live in Kingston")
         val player = main.player()
@@ -132,6 +142,8 @@ class MediaTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
         main.onBackPressed()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
+        val controls = player.findViewById<View>(R.id.mediaPlayerBottomControlsLayout).layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(R.id.mediaPlayerPlaylistRecyclerView, controls.topToBottom)
 
         click(player.findViewById(R.id.mediaPlayerCloseImage), 1)
         assertEquals(View.GONE, player.visibility)
@@ -172,6 +184,16 @@ class MediaTest {
         notificationIntent("com.fenrera.mediaplayer.ACTION_PREVIOUS", 202).send()
         deliver(1)
         assertEquals("Backstage", player.text(R.id.mediaPlayerPlaylistNameTextView))
+    }
+
+    @Test
+    fun mediaTabWithNoMediaEndsItsLoading() {
+        val feeds = FirebaseFirestore.getInstance().collection("feeds")
+        listOf("photo-soundcheck", "video-live-kingston", "video-tour-film", "audio-night-roads-demo", "playlist-tour-diary")
+            .forEach { feeds.document(it).delete() }
+        val main = signInWithPlayer()
+        assertEquals(0, mediaTab(main).childCount)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.loadingLayout).visibility)
     }
 
     private fun notificationTitle(): String {

@@ -2,6 +2,7 @@ package com.briverix.theglorioussons.ui.search
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -79,6 +80,15 @@ class SearchScreensTest {
         val profile = openFirstResult(search)
         assertEquals(PublicProfileActivity::class.java.name, profile.component!!.className)
         assertEquals("fan-ben", profile.getStringExtra("com.briverix.EXTRA_PUBLIC_PROFILE_ID"))
+
+        // A row tapped as new results arrive, before the list is laid out again, opens nothing (and does not crash).
+        val row = rows(search, R.id.searchRecyclerView).first()
+        val list = search.findViewById<RecyclerView>(R.id.searchRecyclerView)
+        type(search, R.id.searchEditText, "ben")
+        repeat(50) { if (!list.hasPendingAdapterUpdates()) shadowOf(Looper.getMainLooper()).runOneTask() }
+        row.performClick()
+        idle()
+        assertTrue(shadowOf(search).nextStartedActivity?.component?.className != PublicProfileActivity::class.java.name)
 
         type(search, R.id.searchEditText, "nobody")
         idle()

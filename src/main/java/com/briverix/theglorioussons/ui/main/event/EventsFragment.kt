@@ -123,6 +123,9 @@ class EventsFragment : BaseFragment<EventsViewModel>(EventsViewModel::class) {
                     is Outcome.Progress -> showLoading(true)
                     is Outcome.Success -> {
                         val list = eventContent.data
+                        // Loading ends first, so showEmpty has the last word on the list's
+                        // visibility.
+                        showLoading(false)
                         // A null or empty list shows the empty layout. In that case the adapter
                         // keeps its previous data.
                         if (list.isNullOrEmpty()) {
@@ -131,7 +134,6 @@ class EventsFragment : BaseFragment<EventsViewModel>(EventsViewModel::class) {
                             showEmpty(false)
                             adapter.setData(list)
                         }
-                        showLoading(false)
                     }
                     else -> {
                         // no - op

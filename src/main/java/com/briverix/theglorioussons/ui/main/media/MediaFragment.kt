@@ -78,10 +78,10 @@ class MediaFragment : BaseFragment<MediaViewModel>(MediaViewModel::class) {
         viewModel.getMedia()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The adapter is kept until onDestroy, so initAdapter does nothing when the view is
-        // created again.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The adapter goes with its view, so initAdapter sets a new one up on a view created
+        // again.
         mediaAdapter = null
     }
 

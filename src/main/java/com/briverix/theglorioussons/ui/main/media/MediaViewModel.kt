@@ -30,10 +30,11 @@ class MediaViewModel(
     fun getMedia() {
         mutableMediaLiveData.value = SingleEvent(Outcome.loading(true))
         mediaRepository.getMedia(getRealm()) {
-            // A null or empty result posts nothing, which leaves the last posted state, the
-            // loading one, in place.
+            // A null or empty result only ends the loading state.
             if (!it.isNullOrEmpty()) {
                 mutableMediaLiveData.value = SingleEvent(Outcome.success(it))
+            } else {
+                mutableMediaLiveData.value = SingleEvent(Outcome.loading(false))
             }
         }
     }

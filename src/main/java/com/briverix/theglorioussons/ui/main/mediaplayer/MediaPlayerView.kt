@@ -157,7 +157,9 @@ class MediaPlayerView @JvmOverloads constructor(
 
     fun resetToPortrait() {
         isInFullScreen = false
+        // As the full screen icon does: the live-event constraints go back over the portrait ones.
         handleOrientationChange()
+        handleLiveEventMediaPlayerControlsIfNeeded()
         onChangeOrientation?.invoke(isInFullScreen)
     }
 

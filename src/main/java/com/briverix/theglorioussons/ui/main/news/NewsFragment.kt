@@ -74,8 +74,9 @@ class NewsFragment : Fragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Registered again by onViewCreated when the view is created again.
         connectivityManager?.unregisterNetworkCallback(networkListener)
         // With the manager null, isNetworkAvailable returns false from here on.
         connectivityManager = null

@@ -75,8 +75,9 @@ class ShopFragment : Fragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Registered again by onViewCreated when the view is created again.
         connectivityManager?.unregisterNetworkCallback(networkListener)
         // After this, isNetworkAvailable returns false.
         connectivityManager = null
