@@ -41,7 +41,7 @@ class LogoutUtils(private val context: Context,
 
         FirebaseAuth.getInstance().signOut()
 
-        // One default Realm instance is passed to every delete below.
+        // One default Realm instance is passed to every delete below and closed after them.
         val realm = Realm.getDefaultInstance()
 
         albumsRepository.deleteAlbums(realm)
@@ -59,6 +59,8 @@ class LogoutUtils(private val context: Context,
         mediaRepository.deleteMedia(realm)
 
         profileRepository.deleteProfile(realm, false)
+
+        realm.close()
 
         // Clears only the preferences file named after the package; apply() writes to disk
         // asynchronously, so the clear may land after logOut returns.

@@ -1,6 +1,7 @@
 package com.briverix.theglorioussons.ui.login
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -24,8 +25,8 @@ import kotlinx.android.synthetic.main.fragment_authentication.*
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 /**
- * The framework re-creates fragments through this no-argument constructor, which leaves both
- * controllers unset and the mode false; only the secondary constructor fills them.
+ * The framework re-creates fragments through this no-argument constructor; the re-created one
+ * takes both controllers from its host activity and the mode from its arguments in onAttach.
  */
 class AuthenticationFragment() : Fragment() {
 
@@ -37,6 +38,14 @@ class AuthenticationFragment() : Fragment() {
         this.navigationController = navigationController
         this.parentViewController = parentViewController
         this.isCreateAccountMode = isCreateAccountMode
+        arguments = Bundle().apply { putBoolean(EXTRA_IS_CREATE_ACCOUNT_MODE, isCreateAccountMode) }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        navigationController = context as LoginController.Navigation
+        parentViewController = context as LoginController.View
+        isCreateAccountMode = arguments?.getBoolean(EXTRA_IS_CREATE_ACCOUNT_MODE) ?: false
     }
 
     /**
@@ -263,4 +272,7 @@ class AuthenticationFragment() : Fragment() {
         }
     }
 
+    companion object {
+        private const val EXTRA_IS_CREATE_ACCOUNT_MODE = "EXTRA_IS_CREATE_ACCOUNT_MODE"
+    }
 }

@@ -35,14 +35,11 @@ class ForgotPasswordFragment : Fragment() {
             .findViewById<LeftIconToolbar>(R.id.forgotPasswordToolbar)
             .setTitle(R.string.account_forgot_reset_password)
 
-        // Without arguments both controllers stay null, so back and reset taps do nothing, since
-        // every call goes through a safe call.
-        this.arguments?.let {
-            navigationController =
-                it.getSerializable(EXTRA_NAVIGATION_CONTROLLER) as? LoginController.Navigation
-            parentViewController =
-                it.getSerializable(EXTRA_VIEW_CONTROLLER) as? LoginController.View
-        }
+        // Both controllers are the host activity, so a re-created fragment takes them from its new
+        // host. In another host they stay null, and back and reset taps do nothing, since every
+        // call goes through a safe call.
+        navigationController = activity as? LoginController.Navigation
+        parentViewController = activity as? LoginController.View
 
         setupClickListener()
         setupEditText()
@@ -79,25 +76,18 @@ class ForgotPasswordFragment : Fragment() {
     }
 
     companion object {
-        private const val EXTRA_NAVIGATION_CONTROLLER = "EXTRA_NAVIGATION_CONTROLLER"
-        private const val EXTRA_VIEW_CONTROLLER = "EXTRA_VIEW_CONTROLLER"
-
 
         /**
-         * Create the fragment through this factory, because the controllers travel in the
-         * arguments bundle where onViewCreated reads them. A fragment built with the bare
-         * constructor gets no controllers.
+         * The controllers are kept in the fragment, not in its arguments: an activity cannot be
+         * written into the saved state, and a re-created fragment must reach its new host.
          */
         fun newInstance(
             navigationController: LoginController.Navigation,
             parentViewController: LoginController.View
         ): ForgotPasswordFragment {
             val fragment = ForgotPasswordFragment()
-            val bundle = Bundle()
-            bundle.putSerializable(EXTRA_NAVIGATION_CONTROLLER, navigationController)
-            bundle.putSerializable(EXTRA_VIEW_CONTROLLER, parentViewController)
-
-            fragment.arguments = bundle
+            fragment.navigationController = navigationController
+            fragment.parentViewController = parentViewController
             return fragment
 
         }

@@ -82,7 +82,8 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
         setupGoogleLoginClient(configureGoogleSingInOptions())
         setupFacebookLoginManager()
         initNetworkListener()
-        switchFragment(LoginChooserFragment(this))
+        // A re-created screen keeps the form its fragment manager restored.
+        if (savedInstanceState == null) switchFragment(LoginChooserFragment(this))
         observeSaveUserLiveData()
         observeChatCreatedLiveData()
     }
@@ -232,12 +233,10 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
                     Log.e("FB", error.toString())
                     // On an authorization error with a token still present, the stale Facebook
                     // session is logged out and the same login is retried. The loading overlay
-                    // stays up for the retry.
-                    if (error is FacebookAuthorizationException) {
-                        if (AccessToken.getCurrentAccessToken() != null) {
-                            LoginManager.getInstance().logOut()
-                            facebookLoginManager.logInWithReadPermissions(this@LoginActivity, listOf(PROFILE_PERMISSION, EMAIL_PERMISSION))
-                        }
+                    // stays up for the retry. Any other error hides it and shows the message.
+                    if (error is FacebookAuthorizationException && AccessToken.getCurrentAccessToken() != null) {
+                        LoginManager.getInstance().logOut()
+                        facebookLoginManager.logInWithReadPermissions(this@LoginActivity, listOf(PROFILE_PERMISSION, EMAIL_PERMISSION))
                     } else {
                         showLoading(false)
                         error.message?.let { toast(this@LoginActivity, it) }

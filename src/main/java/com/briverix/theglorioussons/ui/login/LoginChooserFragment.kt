@@ -1,5 +1,6 @@
 package com.briverix.theglorioussons.ui.login
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,8 +11,8 @@ import kotlinx.android.synthetic.main.fragment_login_chooser.*
 
 /**
  * The first login screen: the ways to sign in (Facebook, Google, e-mail) and to create an account.
- * The framework re-creates fragments through the no-argument constructor, which leaves the
- * controller unset; only the secondary constructor fills it.
+ * The framework re-creates fragments through the no-argument constructor; the re-created one
+ * takes the controller from its host activity in onAttach.
  */
 class LoginChooserFragment() : Fragment() {
 
@@ -19,6 +20,11 @@ class LoginChooserFragment() : Fragment() {
 
     constructor(navigationController: LoginController.Navigation) : this() {
         this.navigationController = navigationController
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        navigationController = context as LoginController.Navigation
     }
 
     override fun onCreateView(

@@ -56,12 +56,11 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
      */
     private val contentMap = mutableMapOf<Category, CategoryModel>()
     /**
-     * Re-renders only on the first false-to-true change; later sets to true do nothing, so the
-     * other categories reach the UI only if stored before this fires or when refreshContentOnUi is
-     * called again.
+     * Re-renders each time memorabilia arrives, so a refetched profile reaches the UI; a category
+     * stored after the first arrival re-renders by itself.
      */
-    private var isMemorabiliaAvailable by Delegates.observable(false) { _, oldValue, newValue ->
-        if (newValue != oldValue && newValue) {
+    private var isMemorabiliaAvailable by Delegates.observable(false) { _, _, newValue ->
+        if (newValue) {
             refreshContentOnUi()
         }
     }
@@ -193,6 +192,7 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
 
             // Albums are ordered by ascending order.
             contentMap[Category.ALBUMS] = CategoryModel(Category.ALBUMS, albumModels.sortedBy { it.order })
+            if (isMemorabiliaAvailable) refreshContentOnUi()
         }
     }
 
@@ -220,6 +220,7 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
 
             // Concerts are ordered newest date first.
             contentMap[Category.CONCERTS] = CategoryModel(Category.CONCERTS, concertModels.sortedByDescending { it.date })
+            if (isMemorabiliaAvailable) refreshContentOnUi()
         }
     }
 
@@ -247,6 +248,7 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
 
             // Stamps are ordered newest date first.
             contentMap[Category.STAMPS] = CategoryModel(Category.STAMPS, stampModels.sortedByDescending { it.date })
+            if (isMemorabiliaAvailable) refreshContentOnUi()
         }
     }
 
@@ -274,6 +276,7 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
 
             // Merch is ordered by ascending order.
             contentMap[Category.MERCH] = CategoryModel(Category.MERCH, merchModels.sortedBy { it.order })
+            if (isMemorabiliaAvailable) refreshContentOnUi()
         }
     }
 

@@ -33,8 +33,8 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
 
         private const val PERMISSION_REQUEST_CAMERA = 200
         /**
-         * Request code for the app-details settings screen; any return from it is treated as
-         * permission granted.
+         * Request code for the app-details settings screen; on return from it the camera
+         * permission is checked again.
          */
         private const val REQUEST_CODE_SETTINGS = 100
 
@@ -118,7 +118,7 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == REQUEST_CODE_SETTINGS) {
-            hasCameraPermission = true
+            hasCameraPermission = !isPermissionDenied(Manifest.permission.CAMERA)
         }
     }
 

@@ -154,6 +154,9 @@ class SelectionAdapter(
         override fun <T> bind(item: T) = handleAlbum(item as AlbumModel)
 
         private fun handleAlbum(item: AlbumModel) {
+            // A recycled row drops the previous album's image tap until this album's image loads.
+            containerView.itemAlbumImageView.setOnClickListener(null)
+            containerView.itemAlbumImageView.isClickable = false
             item.image?.let { imageUrl ->
                 containerView.context?.let { context ->
                     containerView.itemAlbumImageView.clipToOutline = true

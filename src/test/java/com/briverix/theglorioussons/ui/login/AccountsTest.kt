@@ -38,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -87,8 +88,12 @@ class AccountsTest {
     @Test
     fun signUpShowsTheFieldAndQrOutcomesThenMakesTheAccountWithAScannedCode() {
         LiveVideoServer.start()
-        val login = open(LoginActivity::class.java)
-        click(login, R.id.createAccountButton)
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        click(screen.get(), R.id.createAccountButton)
+        // Turned, the screen keeps the sign-up form, and the form still reaches the screen.
+        val login = screen.recreate().get()
+        idle()
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.nameTextInputLayout)?.visibility)
         type(login, R.id.usernameEditText, "evelake")
         type(login, R.id.emailEditText, "eve@fans.test")
         type(login, R.id.passwordEditText, "eve-pass-1")
@@ -117,9 +122,12 @@ class AccountsTest {
 
     @Test
     fun forgotPasswordConfirmsTheResetForAKnownAddressOnly() {
-        val login = open(LoginActivity::class.java)
-        click(login, R.id.emailLoginButton)
-        click(login, R.id.forgotPasswordButton)
+        // Turned on the chooser and again on the reset form, each still answers.
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        click(screen.recreate().get(), R.id.emailLoginButton)
+        click(screen.get(), R.id.forgotPasswordButton)
+        val login = screen.recreate().get()
+        idle()
         click(login, R.id.resetButton)
         assertEquals(login.getString(R.string.email_empty_error), login.findViewById<TextInputLayout>(R.id.emailTextInputLayout).error)
 
@@ -129,6 +137,8 @@ class AccountsTest {
         type(login, R.id.emailEditText, "ava@fans.test")
         click(login, R.id.resetButton)
         assertEquals(login.getString(R.string.account_forgot_confirmation), ShadowToast.getTextOfLatestToast())
+        click(login, R.id.toolbarIcon)
+        assertNotNull(login.findViewById(R.id.emailLoginButton))
     }
 
     @Test

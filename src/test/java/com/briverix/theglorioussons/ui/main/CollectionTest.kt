@@ -156,10 +156,14 @@ class CollectionTest {
 
         click(details, R.id.buttonAddContent)
         returnFrom(details, AlbumSelectionActivity::class.java) { selection ->
+            // Night Roads is let go; a sync of the catalogue meanwhile leaves it so.
+            tap(selection, "Night Roads")
+            FirebaseFirestore.getInstance().collection("albums").document("long-way-home").update("subtitle", "Live album, 2024")
+            idle()
             tap(selection, "Long Way Home")
             click(selection, R.id.toolbarTextButton)
         }
-        waitFor { listTexts(details, R.id.itemAlbumTitleTextView).contains("Long Way Home") }
+        waitFor { listTexts(details, R.id.itemAlbumTitleTextView).filter { it.isNotEmpty() } == listOf("First Light", "Long Way Home") }
 
         // The started screens queue also holds the selection started for a result before.
         var zoom: Intent? = null
@@ -179,14 +183,23 @@ class CollectionTest {
 
         click(details, R.id.buttonAddContent)
         returnFrom(details, ConcertSelectionActivity::class.java) { selection ->
+            fun marks() = views(selection.findViewById(R.id.itemsRecyclerView))
+                .filter { it.id == R.id.itemConcertSelectedImageView && it.isShown }.map { shadowOf((it as ImageView).drawable).createdFromResId }
+            // Harbour Hall is let go; searched for, and after the search is cleared, it stays so.
+            tap(selection, "Harbour Hall")
+            type(selection, R.id.searchEditText, "hall")
+            idle()
+            assertEquals(listOf(R.drawable.ic_unselected), marks())
             type(selection, R.id.searchEditText, "chicago")
             idle()
             assertEquals(listOf("Lakeside Ballroom"), views(selection.findViewById(R.id.itemsRecyclerView))
                 .filter { it.id == R.id.itemConcertTitleTextView && it.isShown }.map { (it as TextView).text.toString() })
             tap(selection, "Lakeside Ballroom")
+            click(selection, R.id.searchClearIcon)
+            assertEquals(listOf(R.drawable.ic_selected, R.drawable.ic_selected, R.drawable.ic_unselected), marks())
             click(selection, R.id.toolbarTextButton)
         }
-        waitFor { listTexts(details, R.id.itemConcertTitleTextView) == listOf("Lakeside Ballroom", "Union Theatre", "Harbour Hall") }
+        waitFor { listTexts(details, R.id.itemConcertTitleTextView) == listOf("Lakeside Ballroom", "Union Theatre") }
     }
 
     @Test

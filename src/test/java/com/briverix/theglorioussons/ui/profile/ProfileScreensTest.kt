@@ -43,8 +43,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
@@ -71,10 +73,10 @@ class ProfileScreensTest {
         return data!!
     }
 
-    private fun openEditProfile(): ProfileActivity {
+    private fun openEditProfile(): ActivityController<ProfileActivity> {
         val main = Screens.signInToMain()
         click(main, R.id.settingsButton)
-        return next(main, ProfileActivity::class.java)
+        return Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(main).nextStartedActivity).setup().also { idle() }
     }
 
     /** The camera is a device: its decoder hands the barcode view a result as it does on a phone. */
@@ -101,7 +103,8 @@ class ProfileScreensTest {
 
     @Test
     fun editProfileSavesChangedFieldsAndAGalleryPhotoToFirestoreAndRealm() {
-        val profile = openEditProfile()
+        val screen = openEditProfile()
+        val profile = screen.get()
         assertEquals("Profile", text(profile, R.id.toolbarTitle))
         assertEquals("Ava Stone", text(profile, R.id.nameEditText))
         assertEquals("14.03.1996", text(profile, R.id.dobEditText))
@@ -126,7 +129,12 @@ class ProfileScreensTest {
         click(profile, R.id.addPhotoButton)
         val chooser = shadowOf(profile).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        // The chooser covers the screen; back from it, the edits are still there.
+        screen.pause()
         shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(photo))
+        screen.resume()
+        idle()
+        assertEquals(listOf("Toronto", "05.03.1990"), listOf(text(profile, R.id.cityEditText), text(profile, R.id.dobEditText)))
 
         // The code's errors: a name is required, the e-mail must be valid.
         type(profile, R.id.nameEditText, " ")
@@ -168,7 +176,7 @@ class ProfileScreensTest {
 
     @Test
     fun syncPassportScansAQrCodeIntoTheProfile() {
-        val profile = openEditProfile()
+        val profile = openEditProfile().get()
         click(profile, R.id.syncPassportButton)
         scanFor(profile, "TGSFAN0001")
         assertEquals("QR code added.", ShadowToast.getTextOfLatestToast())
@@ -179,6 +187,11 @@ class ProfileScreensTest {
         scanFor(profile, "TGSFAN0002")
         assertEquals("This QR code has already been used.", ShadowToast.getTextOfLatestToast())
         assertEquals("TGSFAN0001", remote("profiles", "fan-ava")["qrCode"])
+
+        // A later edit keeps the scanned code.
+        type(profile, R.id.cityEditText, "Toronto")
+        click(profile, R.id.toolbarTextButton)
+        assertEquals(listOf("Toronto", "TGSFAN0001"), remote("profiles", "fan-ava").let { listOf(it["city"], it["qrCode"]) })
     }
 
     @Test

@@ -113,9 +113,10 @@ class SearchScreensTest {
         assertTrue(texts(content[2]).contains("Union Theatre"))
 
         // Live from Firestore: a change to Ben's profile reaches the open screen.
-        FirebaseFirestore.getInstance().collection("profiles").document("fan-ben").update("username", "benr")
+        FirebaseFirestore.getInstance().collection("profiles").document("fan-ben").update(mapOf("username" to "benr", "city" to "Ottawa"))
         idle()
         assertEquals("benr", profile.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+        assertEquals(listOf("Ben Reyes", "Ottawa, Canada"), texts(rows(profile, R.id.contentRecyclerView)[0]))
 
         content[1].findViewById<View>(R.id.categoryDetailsLabel).performClick()
         idle()

@@ -76,14 +76,14 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         setupClickListeners()
         setupEditTexts()
         observeLiveData()
+
+        // The profile is fetched once for the form, so returns from the image chooser and the QR
+        // scanner keep the user's unsaved edits.
+        viewModel.getProfile()
     }
 
     override fun onResume() {
         super.onResume()
-
-        // The profile is fetched on every resume, including returns from the image chooser and the
-        // QR scanner.
-        viewModel.getProfile()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

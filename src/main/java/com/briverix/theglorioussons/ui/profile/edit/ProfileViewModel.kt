@@ -11,6 +11,7 @@ import com.briverix.theglorioussons.data.model.ProfileDataField
 import com.briverix.theglorioussons.data.model.ProfileInvalidDataField
 import com.briverix.theglorioussons.data.model.ProfileModel
 import com.briverix.theglorioussons.data.remote.response.CreateAccountResponse
+import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
 import com.briverix.theglorioussons.ui.base.BaseViewModel
 import com.briverix.theglorioussons.util.ImageLoaderUtil
 import com.briverix.theglorioussons.util.LogoutUtils
@@ -170,7 +171,8 @@ class ProfileViewModel(
 
     /**
      * The code goes to the remote profile and then to the local copy (patchProfileAccount), and
-     * the answer is published.
+     * the answer is published. An accepted code is also set on the cached profile, which a later
+     * confirm saves whole.
      */
     fun updateQRCode(qrCode: String) {
         profileRepository.getProfile(getRealm(), false) { profile: ProfileModel? ->
@@ -179,6 +181,7 @@ class ProfileViewModel(
                             "qrCode" to qrCode
                     )
             ) { response: CreateAccountResponse? ->
+                if (response?.createAccountSate == CreateAccountSate.OK) this.profile?.qrCode = qrCode
                 _qrCodeLiveData.postValue(response)
             }
         }

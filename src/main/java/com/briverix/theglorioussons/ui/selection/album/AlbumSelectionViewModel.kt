@@ -27,10 +27,11 @@ class AlbumSelectionViewModel(
         get() = updateProfileMutableLiveData
 
     /**
-     * Ids of albums marked active; seeded from the profile in getAlbums, toggled by getAlbumById
-     * and written back by updateProfile.
+     * Ids of albums marked active; seeded from the profile by the first getAlbums, toggled by
+     * getAlbumById and written back by updateProfile.
      */
     private val activeAlbums = mutableSetOf<String>()
+    private var areActiveAlbumsSeeded = false
     val areAlbumsSynchronizedLiveData: LiveData<Boolean>
         get() = albumsRepository.areAlbumsSynchronizedLiveData()
 
@@ -48,15 +49,18 @@ class AlbumSelectionViewModel(
                     profileRepository.getProfile(getRealm(), false) { profile ->
                         profile?.let {
                             val sortedList = mutableListOf<AlbumModel>()
-                            // Marking albums stored in the profile as active
+                            // Seeding the active albums from the profile on the first load;
+                            // every load marks those in activeAlbums, so a reload keeps the
+                            // toggles made here
                             it.albumIds.forEach { favoriteId ->
                                 list.forEach { album ->
-                                    if (album.id == favoriteId) {
-                                        album.isActive = true
+                                    if (!areActiveAlbumsSeeded && album.id == favoriteId) {
                                         activeAlbums.add(album.id!!)
                                     }
                                 }
                             }
+                            areActiveAlbumsSeeded = true
+                            list.forEach { album -> album.isActive = activeAlbums.contains(album.id) }
                             // Results are sorted ascending by order, so active marking never
                             // changes position.
                             sortedList.addAll(list)

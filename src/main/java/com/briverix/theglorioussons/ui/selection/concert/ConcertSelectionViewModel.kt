@@ -52,16 +52,18 @@ class ConcertSelectionViewModel(
                             )
                         } else {
                             val holder: MutableList<ConcertModel> = mutableListOf()
-                            // Seeds activeConcerts from the ids stored in the profile, marking
-                            // matching concerts active. Ids are only added here, never removed.
+                            // The first load seeds activeConcerts from the ids stored in the
+                            // profile that match a concert; every load marks the concerts in
+                            // activeConcerts active, so a reload keeps the toggles made here.
+                            val isFirstLoad = localList.isEmpty()
                             profile.concertIds.forEach { concertId ->
                                 concerts.forEach {
-                                    if (it.id == concertId) {
-                                        it.active = true
+                                    if (isFirstLoad && it.id == concertId) {
                                         activeConcerts.add(it.id!!)
                                     }
                                 }
                             }
+                            concerts.forEach { it.active = activeConcerts.contains(it.id) }
 
                             holder.addAll(concerts)
                             // Dates are strings here, so the order is by text.
@@ -107,6 +109,9 @@ class ConcertSelectionViewModel(
         //Get Concerts by date
         val dateQ = localList.filter { it.date?.lowercase(locale)?.contains(query) == true }
         holder.addAll(dateQ)
+        // The cached concerts are marked again, as toggles made since the load changed only the
+        // set.
+        holder.forEach { it.active = activeConcerts.contains(it.id) }
 
         concertsMutableLiveData.postValue(
             SingleEvent(
