@@ -105,15 +105,16 @@ class ProfileRepository(
         profile: ProfileModel,
         filePath: Uri,
         storagePath: String,
-        onSuccess: () -> Unit
+        onSuccess: () -> Unit,
+        onFailure: (Exception?) -> Unit
     ) {
         // Mutates the caller's profile before saving, so the caller sees the new photoPath and
-        // photoUrl even if the later account update fails.
-        firebaseProfileManager.updateProfilePicture(filePath, storagePath) { parsedUrl ->
+        // photoUrl even if the later account update fails. A failed upload goes to onFailure.
+        firebaseProfileManager.updateProfilePicture(filePath, storagePath, { parsedUrl ->
             profile.photoPath = storagePath
             profile.photoUrl = parsedUrl
             updateUserAccount(realm, profile, onSuccess)
-        }
+        }, onFailure)
     }
 
     fun getProfile(realm: Realm, isPublicProfile: Boolean, onResult: (model: ProfileModel?) -> Unit) {

@@ -106,12 +106,15 @@ class FirebaseProfileManager {
     fun updateProfilePicture(
         filePath: Uri,
         storagePath: String,
-        onSuccess: (String) -> Unit
+        onSuccess: (String) -> Unit,
+        onFailure: (Exception?) -> Unit
     ) {
         val storage = FirebaseStorage.getInstance()
         val storageRef = storage.reference
         storageRef.child(storagePath).putFile(filePath).addOnSuccessListener {
             onSuccess.invoke(storagePath)
+        }.addOnFailureListener {
+            onFailure(it)
         }
     }
 

@@ -122,18 +122,27 @@ class ProfileScreensTest {
         assertEquals("05.03.1990", text(profile, R.id.dobEditText))
         assertTrue(!isShown(profile, R.id.datePicker))
 
+        // A gallery picture that cannot be read: the upload fails and the form comes back.
+        fun pick(picture: Uri) {
+            click(profile, R.id.addPhotoButton)
+            val chooser = shadowOf(profile).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            // The chooser covers the screen; back from it, the edits are still there.
+            screen.pause()
+            shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picture))
+            screen.resume()
+            idle()
+        }
+        pick(Uri.parse("content://com.android.providers.media.documents/document/image%3A8"))
+        click(profile, R.id.toolbarTextButton)
+        idle()
+        assertTrue(isShown(profile, R.id.scrollView) && !isShown(profile, R.id.loadingLayout))
+
         // A picture from the gallery.
         val photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
         val png = Screens.png()
         shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
-        click(profile, R.id.addPhotoButton)
-        val chooser = shadowOf(profile).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        // The chooser covers the screen; back from it, the edits are still there.
-        screen.pause()
-        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(photo))
-        screen.resume()
-        idle()
+        pick(photo)
         assertEquals(listOf("Toronto", "05.03.1990"), listOf(text(profile, R.id.cityEditText), text(profile, R.id.dobEditText)))
 
         // The code's errors: a name is required, the e-mail must be valid.

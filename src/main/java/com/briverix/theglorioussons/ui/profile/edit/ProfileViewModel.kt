@@ -6,6 +6,7 @@ import android.util.Patterns
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.briverix.theglorioussons.chat.BlackBoxChatClient
+import com.briverix.theglorioussons.data.GenericError
 import com.briverix.theglorioussons.data.ProfileRepository
 import com.briverix.theglorioussons.data.model.ProfileDataField
 import com.briverix.theglorioussons.data.model.ProfileInvalidDataField
@@ -153,7 +154,9 @@ class ProfileViewModel(
                     }
                     // A picked photo is uploaded first; the account update follows it.
                     if (photoPath != null) profileRepository.updateProfilePicture(getRealm(), it, photoPath,
-                            PROFILE_PICTURE_PATH + it.id + (profileExtension?.let { extension -> ".$extension" } ?: ""), onSaved)
+                            PROFILE_PICTURE_PATH + it.id + (profileExtension?.let { extension -> ".$extension" } ?: ""), onSaved) {
+                        _profileUpdatedLiveData.value = SingleEvent(Outcome.failure(object : GenericError {}))
+                    }
                     else profileRepository.updateUserAccount(getRealm(), it, onSaved)
                 }
             }
