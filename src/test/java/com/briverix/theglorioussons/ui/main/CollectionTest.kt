@@ -1,8 +1,13 @@
 package com.briverix.theglorioussons.ui.main
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -33,10 +38,13 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -136,6 +144,7 @@ class CollectionTest {
         profile("fan-ava", "albums", emptyList<String>())
         profile("fan-ava", "concerts", emptyList<String>())
         profile("fan-ava", "merch", emptyList<Any>())
+        listOf("tshirt", "poster", "hoodie").forEach { FirebaseFirestore.getInstance().collection("merch").document(it).delete() }
         val main = Screens.signInToMain()
         fun add(category: Category): Intent {
             card(main, category).findViewById<View>(R.id.emptyCardAddLabel).performClick()
@@ -146,6 +155,10 @@ class CollectionTest {
         assertEquals(ConcertSelectionActivity::class.java.name, add(Category.CONCERTS).component!!.className)
         assertEquals(Category.ADD_MEMORABILIA, categoryOf(add(Category.MEMORABILIA)))
         assertEquals(QRScannerActivity::class.java.name, add(Category.MERCH).component!!.className)
+        // With no merch in the catalogue yet, the merch screen leaves its loader for the empty message.
+        val merch = open(ContentDetailsActivity::class.java, ContentDetailsActivity.getStartIntent(main, Category.MERCH))
+        assertFalse(merch.findViewById<View>(R.id.listLoadingLayoutView).isShown)
+        assertTrue(texts(merch).contains(merch.getString(R.string.message_empty_merch)))
     }
 
     @Test
@@ -174,6 +187,13 @@ class CollectionTest {
             zoom != null
         }
         assertEquals("albums/first-light.jpg", zoom!!.getStringExtra("ZoomImageActivity.IMAGE_URL_EXTRA"))
+        // That row, recycled to show the last placeholder, takes no tap.
+        val list = details.findViewById<RecyclerView>(R.id.listRecyclerView)
+        val row = list.findViewHolderForAdapterPosition(1)!!
+        list.adapter!!.bindViewHolder(row, list.adapter!!.itemCount - 1)
+        row.itemView.performClick()
+        idle()
+        assertNull(shadowOf(details).nextStartedActivity)
     }
 
     @Test
@@ -220,10 +240,29 @@ class CollectionTest {
         shadowOf(details).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picture))
         waitFor { details.findViewById<View>(R.id.imageMemorabilia).let { it is ImageView && it.drawable != null } }
         assertFalse(add.isEnabled)
+        // A camera opened and then cancelled keeps the picture and leaves no empty media entry behind.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.test"; name = "camera.test.Camera" } })
+        click(details, R.id.cardMemorabilia)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.textPhotoRoll).performClick()
+        idle()
+        val camera = shadowOf(details).nextStartedActivityForResult
+        shadowOf(details).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)), shadowOf(app.contentResolver).deletedUris)
         type(details, R.id.editTextDescription, "Front row at Harbour Hall")
         assertTrue(add.isEnabled)
 
+        // A failed upload takes the loader away again.
+        val full = File(app.filesDir, "firebase-storage/memorabilia/fan-ava").apply { parentFile!!.mkdirs(); writeText("") }
         click(details, R.id.buttonAddMemorabilia)
+        assertFalse(details.findViewById<View>(R.id.viewMemorabiliaLoading).isShown)
+        full.delete()
+        // Left as the upload ends, the screen goes back to the list, which shows the picture.
+        add.performClick()
+        val stored = File(app.filesDir, "firebase-storage/memorabilia/fan-ava")
+        while (stored.list().isNullOrEmpty()) shadowOf(Looper.getMainLooper()).runOneTask()
+        details.onBackPressed()
         waitFor { views(details.window.decorView).any { it.id == R.id.picture && it.isShown } }
         views(details.window.decorView).first { it.id == R.id.picture }.performClick()
         idle()
@@ -245,9 +284,17 @@ class CollectionTest {
     @Test
     fun imageZoomReportsAnotherFansMemorabilia() {
         profile("fan-ben", "memorabilia", listOf(mapOf("id" to "ben-setlist", "path" to "/memorabilia/fan-ben/setlist.jpg",
-            "message" to "Signed setlist", "ownerId" to "fan-ben")))
+            "message" to "Signed setlist", "ownerId" to "fan-ben"), mapOf("id" to "ben-note", "message" to "Ticket stub", "ownerId" to "fan-ben")))
         val main = Screens.signInToMain()
-        val ben = open(PublicProfileActivity::class.java, PublicProfileActivity.getStartIntent(main, "fan-ben", true))
+        // Turned, as a rotation does, the profile is made again from its saved state.
+        val ben = Robolectric.buildActivity(PublicProfileActivity::class.java, PublicProfileActivity.getStartIntent(main, "fan-ben", true))
+            .setup().recreate().get().also { idle() }
+        // The memorabilia without a picture shows a dimmed placeholder; its row, recycled for one with a picture, is not dimmed.
+        val strip = card(ben, Category.MEMORABILIA).findViewById<RecyclerView>(R.id.categoryRecyclerView)
+        val row = strip.findViewHolderForAdapterPosition(1)!!
+        assertNotNull(row.itemView.findViewById<ImageView>(R.id.picture).colorFilter)
+        strip.adapter!!.bindViewHolder(row, 0)
+        assertNull(row.itemView.findViewById<ImageView>(R.id.picture).colorFilter)
         card(ben, Category.MEMORABILIA).findViewById<View>(R.id.categoryDetailsLabel).performClick()
         idle()
         val details = next(ben, ContentDetailsActivity::class.java)
@@ -275,6 +322,27 @@ class CollectionTest {
         val stamps = views(details.findViewById(R.id.listRecyclerView)).filter { it.id == R.id.stampTitleTextView }
             .map { (it as TextView).text.toString() to it.alpha }
         assertEquals(listOf("Road Warrior" to 1f, "Early Bird" to 1f, "Front Row" to .3f), stamps)
+    }
+
+    @Test
+    fun merchOpensTheZoomOfOwnedItemsOnly() {
+        storedPicture("merch/tshirt.jpg")
+        val details = openCategory(Screens.signInToMain(), Category.MERCH)
+        var zoom: Intent? = null
+        waitFor {
+            tap(details, "Tour T-Shirt")
+            zoom = shadowOf(details).nextStartedActivity
+            zoom != null
+        }
+        assertEquals("merch/tshirt.jpg", zoom!!.getStringExtra("ZoomImageActivity.IMAGE_URL_EXTRA"))
+        // The owned row, recycled to show a dimmed item the fan lacks, takes no tap.
+        val list = details.findViewById<RecyclerView>(R.id.listRecyclerView)
+        val row = list.findViewHolderForAdapterPosition(1)!!
+        list.adapter!!.bindViewHolder(row, 2)
+        assertEquals(.3f, row.itemView.alpha)
+        row.itemView.performClick()
+        idle()
+        assertNull(shadowOf(details).nextStartedActivity)
     }
 
     @Test

@@ -85,11 +85,13 @@ class CategoryAdapter(private val categoryModel: CategoryModel) : RecyclerView.A
         private fun handleMerch(merchModel: MerchModel) = setPicture(merchModel.image, R.drawable.ic_stamp_placeholder, true)
 
         /**
-         * With no picture URL the placeholder is set directly. Tinted categories dim it, and the
-         * others clear the filter so a recycled view drops an earlier tint.
+         * With no picture URL the placeholder is set directly, and tinted categories dim it. A
+         * picture, or the placeholder of another category, clears the filter so a recycled view
+         * drops an earlier tint.
          */
         private fun setPicture(picture: String?, defaultPicture: Int, shouldApplyTint: Boolean = false) {
             picture?.let {
+                containerView.picture.clearColorFilter()
                 containerView.picture.loadImage(containerView.context, it, ResourcesCompat.getDrawable(containerView.resources, defaultPicture, null))
             } ?: run {
                 containerView.picture.setImageResource(defaultPicture)

@@ -47,20 +47,22 @@ import java.io.IOException
 
 import kotlin.reflect.KClass
 
-import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
 
 /**
- * Shows the content categories for the view model type passed in, shared with the host activity.
- * Any type other than MainViewModel is cast to PublicProfileViewModel in onResume and
+ * Shows the content categories for the view model type passed to newInstance, shared with the host
+ * activity. Any type other than MainViewModel is cast to PublicProfileViewModel in onResume and
  * observeContentLiveData. So clazz must be one of those two, or those casts throw
  * ClassCastException.
  */
-class ContentFragment<T : BaseViewModel>(
-    clazz: KClass<T>
-) : Fragment() {
+class ContentFragment<T : BaseViewModel> : Fragment() {
 
     // <editor-fold desc="Variables">
-    private val activityViewModelDelegate = sharedViewModel(clazz = clazz)
+    // The type is read from the arguments, which a fragment made again by the system keeps too.
+    @Suppress("UNCHECKED_CAST")
+    private val activityViewModelDelegate = lazy {
+        getSharedViewModel((Class.forName(requireArguments().getString(ARGUMENT_VIEW_MODEL_CLASS)!!) as Class<T>).kotlin)
+    }
     /**
      * Resolved on first access, so it may only be read while the fragment is attached to its
      * activity.
@@ -377,6 +379,7 @@ class ContentFragment<T : BaseViewModel>(
     companion object {
 
         private const val ARGUMENT_LIST_PADDING_BOTTOM = "com.briverix.theglorioussons.ui.main.collection.ContentFragment.ARGUMENT_LIST_PADDING_BOTTOM"
+        private const val ARGUMENT_VIEW_MODEL_CLASS = "com.briverix.theglorioussons.ui.main.collection.ContentFragment.ARGUMENT_VIEW_MODEL_CLASS"
         /**
          * Permission and activity request codes are kept distinct so the two result callbacks can
          * tell them apart.
@@ -386,13 +389,14 @@ class ContentFragment<T : BaseViewModel>(
         private const val REQUEST_CODE_IMAGE_PICK = 101
 
         /**
-         * Stores the bottom padding in the arguments bundle and passes clazz to the constructor.
+         * Stores the bottom padding and the name of clazz in the arguments bundle.
          */
         fun<T : BaseViewModel> newInstance(
             listPaddingBottom: Int, clazz: KClass<T>
-        ) = ContentFragment(clazz = clazz).apply {
+        ) = ContentFragment<T>().apply {
             arguments = Bundle().apply {
                 putInt(ARGUMENT_LIST_PADDING_BOTTOM, listPaddingBottom)
+                putString(ARGUMENT_VIEW_MODEL_CLASS, clazz.java.name)
             }
         }
     }

@@ -60,6 +60,7 @@ class AlbumsAdapter(
                 if (albumModel.isPlaceholder) {
                     containerView.itemAlbumImageView.setBackgroundResource(R.drawable.bg_item_album_placeholder)
                     containerView.itemAlbumSubtitleTextView.visibility = View.GONE
+                    containerView.setOnClickListener(null)
                 } else {
                     containerView.itemAlbumImageView.setBackgroundResource(R.drawable.bg_item_album)
                     containerView.itemAlbumSubtitleTextView.visibility = View.VISIBLE

@@ -148,7 +148,7 @@ class AlbumsFragment : BaseFragment<AlbumsViewModel>(AlbumsViewModel::class) {
     }
 
     private fun observeAreAlbumsSynchronizedLiveData() {
-        observeNonNull(viewModel.areAlbumsSynchronizedLiveData, this) { areSynchronized ->
+        observeNonNull(viewModel.areAlbumsSynchronizedLiveData, viewLifecycleOwner) { areSynchronized ->
             if (areSynchronized) {
                 // The cache is refreshed only when the albums report as synchronized, and a false
                 // value is ignored.
@@ -160,7 +160,7 @@ class AlbumsFragment : BaseFragment<AlbumsViewModel>(AlbumsViewModel::class) {
     private fun observeAlbumsLiveData() {
         // Each event is consumed once, so a redelivered value does not redraw the list or show the
         // loader again.
-        observeNonNull(viewModel.albumsLiveData, this) { event ->
+        observeNonNull(viewModel.albumsLiveData, viewLifecycleOwner) { event ->
             event.contentIfNotHandled?.let { albumsOutcome ->
                 when (albumsOutcome) {
                     is Outcome.Progress -> {

@@ -154,13 +154,13 @@ class ConcertsFragment : BaseFragment<ConcertsViewModel>(ConcertsViewModel::clas
     }
 
     private fun observeAreConcertsSynchronizedLiveData() {
-        viewModel.areConcertsSynchronizedLiveData.observeNonNull(this) { areConcertsSynchronized ->
+        viewModel.areConcertsSynchronizedLiveData.observeNonNull(viewLifecycleOwner) { areConcertsSynchronized ->
             if (areConcertsSynchronized) viewModel.onRefreshConcertsCache()
         }
     }
 
     private fun observeConcertsLiveData() {
-        viewModel.concertsLiveData.observeNonNull(this) { concertsOutcomeEvent ->
+        viewModel.concertsLiveData.observeNonNull(viewLifecycleOwner) { concertsOutcomeEvent ->
             concertsOutcomeEvent.contentIfNotHandled?.run {
                 when (this) {
                     is Outcome.Progress -> listLoadingLayoutView.setVisibility(ViewVisibility.VISIBLE)

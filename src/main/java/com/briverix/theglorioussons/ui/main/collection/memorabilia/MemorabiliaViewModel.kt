@@ -4,7 +4,9 @@ import android.graphics.Bitmap
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 
+import com.briverix.theglorioussons.data.GenericError
 import com.briverix.theglorioussons.data.MemorabiliaRepository
 import com.briverix.theglorioussons.data.ProfileRepository
 import com.briverix.theglorioussons.data.model.ProfileModel
@@ -14,6 +16,8 @@ import com.briverix.theglorioussons.util.livedata.Outcome
 import com.briverix.theglorioussons.util.livedata.SingleEvent
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
+import io.realm.Realm
+import kotlinx.coroutines.isActive
 
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -37,8 +41,8 @@ class MemorabiliaViewModel(
 
     fun onRefreshMemorabiliaCache() {
         // Calls made before onInit are ignored, because profileModel is lateinit and reading it
-        // would throw.
-        if (!this::profileModel.isInitialized) return
+        // would throw; so are calls after onCleared, which closed the realm.
+        if (!this::profileModel.isInitialized || !viewModelScope.isActive) return
         mutableMemorabiliaLiveData.postValue(SingleEvent(Outcome.loading(true)))
         // A null flag counts as not public, so the repository is queried.
         if (profileModel.isPublicProfile == true) {
@@ -67,11 +71,17 @@ class MemorabiliaViewModel(
         val data = baos.toByteArray()
         val uploadTask: UploadTask = imageRef.putBytes(data)
         // The record is created only after the bytes are stored, so it never points at a file that
-        // was not uploaded.
+        // was not uploaded. It is written through a realm of its own, as the screen may have been
+        // left and this view model's realm closed by then.
         uploadTask.addOnSuccessListener {
             val memorabilia = MemorabiliaModel(UUID.randomUUID().toString(), imageRef.path, description, profileModel.id)
             profileRepository.updateMemorabilia(memorabilia)
-            memorabiliaRepository.addMemorabilia(getRealm(), memorabilia) { onRefreshMemorabiliaCache() }
+            val realm = Realm.getDefaultInstance()
+            memorabiliaRepository.addMemorabilia(realm, memorabilia) { onRefreshMemorabiliaCache() }
+            realm.close()
+        }.addOnFailureListener {
+            // A failed upload ends the loading state with a failure.
+            mutableMemorabiliaLiveData.postValue(SingleEvent(Outcome.failure(object : GenericError {})))
         }
     }
 

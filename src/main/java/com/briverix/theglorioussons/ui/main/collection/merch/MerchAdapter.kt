@@ -94,8 +94,8 @@ class MerchAdapter(private val onItemClicked: (Bitmap, String, ImageView) -> Uni
                         ) { bitmap = it }
                     }
 
-                    // Items with a count of zero or less are dimmed to 0.3 alpha and hide the
-                    // count badge.
+                    // Items with a count of zero or less are dimmed to 0.3 alpha, hide the count
+                    // badge and take no click.
                     if (count > 0) {
                         containerView.alpha = 1f
                         merchTitleTextView.alpha = 1f
@@ -117,6 +117,7 @@ class MerchAdapter(private val onItemClicked: (Bitmap, String, ImageView) -> Uni
                         merchImageView.alpha = 0.3f
                         merchItemCount.text = ""
                         merchItemCount.visibility = View.GONE
+                        containerView.setOnClickListener(null)
                     }
                 }
             }

@@ -179,7 +179,7 @@ class MerchFragment : BaseFragment<MerchViewModel>(MerchViewModel::class) {
     }
 
     private fun observeAreMerchSynchronizedLiveData() {
-        viewModel.areMerchSynchronizedLiveData.observeNonNull(this) { areMerchSynchronized ->
+        viewModel.areMerchSynchronizedLiveData.observeNonNull(viewLifecycleOwner) { areMerchSynchronized ->
             if (areMerchSynchronized) {
                 viewModel.onRefreshMerchCache()
             }
@@ -187,7 +187,7 @@ class MerchFragment : BaseFragment<MerchViewModel>(MerchViewModel::class) {
     }
 
     private fun observeMerchLiveData() {
-        viewModel.merchLiveData.observeNonNull(this) {
+        viewModel.merchLiveData.observeNonNull(viewLifecycleOwner) {
             // Only content that has not yet been handled is acted on; a null result is ignored.
             it.contentIfNotHandled?.let { outcome ->
                 when (outcome) {

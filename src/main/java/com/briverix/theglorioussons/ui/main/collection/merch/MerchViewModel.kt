@@ -42,9 +42,9 @@ class MerchViewModel(private val merchandiseRepository: MerchandiseRepository)
         if (!::profile.isInitialized) return
         merchandiseRepository.getMerch(getRealm()) { merches ->
             if (merches.isNullOrEmpty()) {
-                // A null or empty result only clears the cached list; nothing is posted on this
-                // path.
+                // A null or empty result clears the cached list and posts it empty.
                 merch = listOf()
+                onProvideMerch()
             } else {
                 val merchIds = profile.merchIds
 

@@ -138,7 +138,7 @@ class RewardsFragment : BaseFragment<RewardsViewModel>(RewardsViewModel::class) 
     private fun observeRewardsLiveData() {
         // contentIfNotHandled yields each event only once, so a value delivered again after
         // re-observing does not redraw the list.
-        viewModel.rewardsLiveData.observeNonNull(this) { event ->
+        viewModel.rewardsLiveData.observeNonNull(viewLifecycleOwner) { event ->
             event.contentIfNotHandled?.let { rewardModelListOutcome ->
                 when (rewardModelListOutcome) {
                     is Outcome.Progress -> {
@@ -175,7 +175,7 @@ class RewardsFragment : BaseFragment<RewardsViewModel>(RewardsViewModel::class) 
 
     private fun observeRewardsSyncLiveData() {
         // Each true value triggers a cache refresh. A false value is ignored.
-        viewModel.areRewardsSynchronizedLiveData.observeNonNull(this) {
+        viewModel.areRewardsSynchronizedLiveData.observeNonNull(viewLifecycleOwner) {
             if (it) {
                 viewModel.onRefreshRewardsCache()
             }
@@ -183,7 +183,7 @@ class RewardsFragment : BaseFragment<RewardsViewModel>(RewardsViewModel::class) 
     }
 
     private fun observePhotoContentLiveData() {
-        viewModel.photoContentLiveData.observeNonNull(this) {
+        viewModel.photoContentLiveData.observeNonNull(viewLifecycleOwner) {
             it.contentIfNotHandled?.let { mediaUrl ->
                 contentController.openDetails(mediaUrl, ViewVisibility.GONE)
             }
@@ -191,7 +191,7 @@ class RewardsFragment : BaseFragment<RewardsViewModel>(RewardsViewModel::class) 
     }
 
     private fun observeMediaContentLiveData() {
-        viewModel.mediaContentLiveData.observeNonNull(this) { event ->
+        viewModel.mediaContentLiveData.observeNonNull(viewLifecycleOwner) { event ->
             event.contentIfNotHandled?.let { rewardModel ->
                 contentController.openMediaPlayer(
                     MediaModel(
@@ -208,7 +208,7 @@ class RewardsFragment : BaseFragment<RewardsViewModel>(RewardsViewModel::class) 
     }
 
     private fun observeUrlContentLiveData() {
-        viewModel.urlContentLiveData.observeNonNull(this) { event ->
+        viewModel.urlContentLiveData.observeNonNull(viewLifecycleOwner) { event ->
             event.contentIfNotHandled?.let { urlModel ->
                 contentController.openUrl(
                     urlModel.data,

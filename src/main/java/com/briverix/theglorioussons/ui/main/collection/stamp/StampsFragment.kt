@@ -133,7 +133,7 @@ class StampsFragment : BaseFragment<StampsViewModel>(StampsViewModel::class) {
   }
 
   private fun observeAreStampsSynchronizedLiveData() {
-    viewModel.areStampsSynchronizedLiveData.observeNonNull(this) { areSynchronized ->
+    viewModel.areStampsSynchronizedLiveData.observeNonNull(viewLifecycleOwner) { areSynchronized ->
       if (areSynchronized) {
         // The cache is refreshed only once synchronisation reports true.
         viewModel.onRefreshStampsCache()
@@ -143,7 +143,7 @@ class StampsFragment : BaseFragment<StampsViewModel>(StampsViewModel::class) {
 
   private fun observeStampsLiveData() {
     // Content already handled comes back null and is skipped, so each outcome is acted on once.
-    viewModel.stampsLiveData.observeNonNull(this) { event ->
+    viewModel.stampsLiveData.observeNonNull(viewLifecycleOwner) { event ->
       event.contentIfNotHandled?.let { outcome ->
         when (outcome) {
           is Outcome.Progress -> listLoadingLayoutView.setVisibility(ViewVisibility.VISIBLE)
@@ -167,7 +167,7 @@ class StampsFragment : BaseFragment<StampsViewModel>(StampsViewModel::class) {
   }
 
   private fun observeOnStampClickedLiveData() {
-    viewModel.onStampClickedLiveData.observeNonNull(this) { event ->
+    viewModel.onStampClickedLiveData.observeNonNull(viewLifecycleOwner) { event ->
       event.contentIfNotHandled?.let { stampDetailsModel ->
         contentController.openDetails(
           stampDetailsModel.stamp,

@@ -70,6 +70,9 @@ class AddMemorabiliaFragment :
 
     private var uri: Uri? = null
 
+    // The MediaStore entry the camera writes into; it becomes uri only once a capture arrives.
+    private var captureUri: Uri? = null
+
     private var pictureAdded = false
 
     private val activityViewModel: ContentDetailsViewModel by sharedViewModel()
@@ -178,13 +181,14 @@ class AddMemorabiliaFragment :
         super.onActivityResult(requestCode, resultCode, data)
 
         // The camera app writes the photo into the MediaStore entry passed as EXTRA_OUTPUT, so the
-        // result Intent is not checked here and the image is read back from uri. If the insert
-        // failed and uri is null, the capture is ignored.
+        // result Intent is not checked here and the image is read back from that entry. If the
+        // insert failed, the capture is ignored; a cancelled capture deletes its empty entry and
+        // keeps the picture loaded before.
         if (requestCode == REQUEST_CODE_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            if (uri == null) {
-                return
-            }
+            uri = captureUri ?: return
             loadMemorabilia()
+        } else if (requestCode == REQUEST_CODE_IMAGE_CAPTURE) {
+            captureUri?.let { requireContext().contentResolver.delete(it, null, null) }
         }
 
         if (requestCode == REQUEST_CODE_IMAGE_PICK && resultCode == Activity.RESULT_OK && data != null) {
@@ -261,20 +265,20 @@ class AddMemorabiliaFragment :
                     val values = ContentValues()
                     values.put(MediaStore.Images.Media.TITLE, "New Picture")
                     values.put(MediaStore.Images.Media.DESCRIPTION, "From Camera")
-                    // insert can return null. The capture result is then dropped at the uri check
-                    // in onActivityResult.
-                    uri =
+                    // insert can return null. The capture result is then dropped at the captureUri
+                    // check in onActivityResult.
+                    captureUri =
                         activity.contentResolver.insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             values
                         )
 
 
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
+                    // Launched only when a camera app resolves, as the launch would throw without
+                    // one.
+                    startActivityForResult(takePictureIntent, REQUEST_CODE_IMAGE_CAPTURE)
                 }
-                // This launch runs whether or not an activity resolves. Only creating the
-                // MediaStore entry depends on it.
-                startActivityForResult(takePictureIntent, REQUEST_CODE_IMAGE_CAPTURE)
             }
         }
     }
