@@ -121,7 +121,7 @@ class CastHandler() {
         castStateListener = object : CastStateListener {
             override fun onCastStateChanged(newState: Int) {
                 Log.d(CastHandler::class.java.simpleName, "cast: CastStateListener newState = $newState")
-                if (newState == CastState.NO_DEVICES_AVAILABLE && newState == CastState.NOT_CONNECTED) {
+                if (newState == CastState.NO_DEVICES_AVAILABLE || newState == CastState.NOT_CONNECTED) {
                     if (castSession != null && castSession?.isConnecting != true && castSession?.isConnected != true
                     ) {
                         this@CastHandler.button.visibility = View.GONE
