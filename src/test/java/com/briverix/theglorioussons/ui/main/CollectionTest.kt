@@ -179,13 +179,14 @@ class CollectionTest {
         waitFor { listTexts(details, R.id.itemAlbumTitleTextView).filter { it.isNotEmpty() } == listOf("First Light", "Long Way Home") }
 
         // The started screens queue also holds the selection started for a result before.
+        while (shadowOf(details).nextStartedActivity != null) Unit
         var zoom: Intent? = null
         waitFor {
             tap(details, "First Light")
-            zoom = generateSequence { shadowOf(details).nextStartedActivity }
-                .firstOrNull { it.component!!.className == ImageZoomActivity::class.java.name }
+            zoom = shadowOf(details).nextStartedActivity
             zoom != null
         }
+        assertEquals(ImageZoomActivity::class.java.name, zoom!!.component!!.className)
         assertEquals("albums/first-light.jpg", zoom!!.getStringExtra("ZoomImageActivity.IMAGE_URL_EXTRA"))
         // That row, recycled to show the last placeholder, takes no tap.
         val list = details.findViewById<RecyclerView>(R.id.listRecyclerView)
