@@ -1,8 +1,8 @@
 // Stand-in for Realm's migration API (DynamicRealm, RealmMigration, RealmSchema, RealmObjectSchema,
 // FieldAttribute, DynamicRealmObject; io.realm:realm-android-library, whose served package carries
-// Android-device native code only). The schema calls edit the schema that the in-process store records (so
-// hasField answers from what is recorded), and adding or removing a field sets it back to its
-// empty value (null, 0, false, empty list) in the stored objects of that class.
+// Android-device native code only). The schema calls edit the schema that the in-process store
+// records (so hasField answers from what is recorded), and adding or removing a field sets it back
+// to its empty value (null, 0, false, empty list) in the stored objects of that class.
 package io.realm
 
 /** Upgrades a store recorded at oldVersion to newVersion; runs inside a write transaction. */

@@ -50,7 +50,7 @@ internal class RealmStore(var version: Long) {
 
     fun isWriting() = lock.isHeldByCurrentThread
 
-    fun checkWritable() = check(lock.isHeldByCurrentThread) {
+    fun checkWritable() = check(isWriting()) {
         "Cannot modify managed objects outside of a write transaction."
     }
 

@@ -82,10 +82,6 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
         viewModel.getProfile()
     }
 
-    override fun onResume() {
-        super.onResume()
-    }
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Both handlers run for every result. Each one checks its own request code, so at most one
