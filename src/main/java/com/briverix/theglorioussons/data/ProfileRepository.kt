@@ -14,7 +14,7 @@ import com.briverix.theglorioussons.data.model.collection.MemorabiliaModel
 import com.briverix.theglorioussons.data.remote.FirebaseProfileManager
 import com.briverix.theglorioussons.data.remote.FirebaseQRCodesManager
 import com.briverix.theglorioussons.data.remote.response.CreateAccountResponse
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.util.isNotNullNorEmpty
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -67,7 +67,7 @@ class ProfileRepository(
                 it,
                 {
                     profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(it))
-                    onResult(CreateAccountResponse(CreateAccountSate.OK, null))
+                    onResult(CreateAccountResponse(CreateAccountState.OK, null))
                 },
                 saveUserAccountFailure3(onResult)
             )
@@ -275,7 +275,7 @@ class ProfileRepository(
         newProfile: ProfileModel,
         realm: Realm
     ): (CreateAccountResponse) -> Unit = { qrResponse ->
-        if (qrResponse.createAccountSate != CreateAccountSate.OK) {
+        if (qrResponse.createAccountState != CreateAccountState.OK) {
             onResult(qrResponse)
         } else {
             FirebaseAuth.getInstance().createUserWithEmailAndPassword(profile.email ?: "", password)
@@ -288,10 +288,10 @@ class ProfileRepository(
                             repository.firebaseQRCodesManager.markQRCodeUsed(qrCode, newProfile.id)
                             onResult(qrResponse)
                         },
-                        { onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message)) }
+                        { onResult(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it?.message)) }
                     )
                 }
-                .addOnFailureListener { onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it.message)) }
+                .addOnFailureListener { onResult(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it.message)) }
         }
     }
 
@@ -302,19 +302,19 @@ class ProfileRepository(
         onResult: (response: CreateAccountResponse) -> Unit
     ): () -> Unit = {
         profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(newProfile))
-        onResult(CreateAccountResponse(CreateAccountSate.OK, null))
+        onResult(CreateAccountResponse(CreateAccountState.OK, null))
     }
 
     // Saving a new profile for a signed-in user failed.
     private fun saveUserAccountFailure2(onResult: (response: CreateAccountResponse) -> Unit): (Exception?) -> Unit = {
         Log.e(ProfileRepository::class.java.simpleName, "saveUserAccount(): new profile not saved: ${it?.message}")
-        onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message))
+        onResult(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it?.message))
     }
 
     // Writing back an existing profile for a signed-in user failed.
     private fun saveUserAccountFailure3(onResult: (response: CreateAccountResponse) -> Unit): (Exception?) -> Unit = {
         Log.e(ProfileRepository::class.java.simpleName, "saveUserAccount(): profile not written back: ${it?.message}")
-        onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it?.message))
+        onResult(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it?.message))
     }
 
     /**
@@ -329,7 +329,7 @@ class ProfileRepository(
         profile: ProfileModel,
         realm: Realm
     ): (CreateAccountResponse) -> Unit = { qrResponse ->
-        if (qrResponse.createAccountSate != CreateAccountSate.OK) {
+        if (qrResponse.createAccountState != CreateAccountState.OK) {
             onResult(qrResponse)
         } else {
             profile.qrCode = qrCode

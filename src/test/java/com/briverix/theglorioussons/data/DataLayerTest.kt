@@ -9,7 +9,7 @@ import com.briverix.theglorioussons.data.local.pref.TikiUserPref
 import com.briverix.theglorioussons.data.model.MemberModel
 import com.briverix.theglorioussons.data.model.MerchQrScannerResult
 import com.briverix.theglorioussons.data.model.ProfileModel
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.data.remote.response.TikiUserResponse
 import com.briverix.theglorioussons.data.remote.streaming.VideoStreamingModule
 import com.briverix.theglorioussons.util.LogoutUtils
@@ -82,16 +82,16 @@ class DataLayerTest {
     @Test
     fun signsUpWithAQrCodeThenSignsIn() {
         val repository = inject<ProfileRepository>()
-        val results = mutableListOf<CreateAccountSate>()
+        val results = mutableListOf<CreateAccountState>()
         fun signUp(email: String, qrCode: String) {
             val profile = ProfileModel("Eve Lake", "evelake", email, qrCode, false)
-            repository.saveUserAccount(realm, profile, "eve-pass-1") { results.add(it.createAccountSate) }
+            repository.saveUserAccount(realm, profile, "eve-pass-1") { results.add(it.createAccountState) }
             ShadowLooper.idleMainLooper()
         }
         signUp("eve@fans.test", "TGSFAN0001")
         signUp("eve2@fans.test", "TGSFAN0001")
         signUp("eve3@fans.test", "NOSUCHCODE")
-        assertEquals(listOf(CreateAccountSate.OK, CreateAccountSate.QR_USED, CreateAccountSate.QR_NOT_FOUND), results)
+        assertEquals(listOf(CreateAccountState.OK, CreateAccountState.QR_USED, CreateAccountState.QR_NOT_FOUND), results)
 
         FirebaseAuth.getInstance().signOut()
         signIn("eve@fans.test", "eve-pass-1")

@@ -2,7 +2,7 @@ package com.briverix.theglorioussons.data.remote
 
 import android.util.Log
 import com.briverix.theglorioussons.data.remote.response.CreateAccountResponse
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 
@@ -18,17 +18,17 @@ class FirebaseQRCodesManager {
      * the error's message when the read fails.
      */
     fun getQRCode(qrCode: String, onResult: (response: CreateAccountResponse) -> Unit) {
-        if (qrCode.isEmpty() || qrCode.contains("/")) return onResult(CreateAccountResponse(CreateAccountSate.QR_NOT_FOUND, null))
+        if (qrCode.isEmpty() || qrCode.contains("/")) return onResult(CreateAccountResponse(CreateAccountState.QR_NOT_FOUND, null))
         FirebaseFirestore.getInstance().collection(QR_CODES_COLLECTION).document(qrCode).get()
             .addOnSuccessListener { document ->
                 val state = when {
-                    !document.exists() -> CreateAccountSate.QR_NOT_FOUND
-                    document.getBoolean(USED) == true -> CreateAccountSate.QR_USED
-                    else -> CreateAccountSate.OK
+                    !document.exists() -> CreateAccountState.QR_NOT_FOUND
+                    document.getBoolean(USED) == true -> CreateAccountState.QR_USED
+                    else -> CreateAccountState.OK
                 }
                 onResult(CreateAccountResponse(state, null))
             }
-            .addOnFailureListener { onResult(CreateAccountResponse(CreateAccountSate.CREATE_ACCOUNT_FAILURE, it.message)) }
+            .addOnFailureListener { onResult(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it.message)) }
     }
 
     /**

@@ -13,7 +13,7 @@ import com.briverix.theglorioussons.BuildConfig
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.local.pref.TikiUserPref
 import com.briverix.theglorioussons.data.model.ProfileModel
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.data.remote.response.TikiUserResponse
 import com.briverix.theglorioussons.ui.base.BaseActivity
 import com.briverix.theglorioussons.ui.main.MainActivity
@@ -289,21 +289,21 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
         // onAuthenticationResponse. The QR states clear the code field so a new one can be
         // entered.
         loginViewModel.saveUserAccountLiveData.observeNonNull(this) {
-            when (it.createAccountSate) {
-                CreateAccountSate.OK -> {
+            when (it.createAccountState) {
+                CreateAccountState.OK -> {
                     onAuthenticationResponse(auth.currentUser)
                 }
-                CreateAccountSate.QR_USED -> {
+                CreateAccountState.QR_USED -> {
                     showLoading(false)
                     findViewById<TextInputEditText>(R.id.qrEditText).text?.clear()
                     toast(this@LoginActivity, getString(R.string.qr_already_used))
                 }
-                CreateAccountSate.QR_NOT_FOUND -> {
+                CreateAccountState.QR_NOT_FOUND -> {
                     showLoading(false)
                     findViewById<TextInputEditText>(R.id.qrEditText).text?.clear()
                     toast(this@LoginActivity, getString(R.string.api_signup_invalid_qr))
                 }
-                CreateAccountSate.CREATE_ACCOUNT_FAILURE -> {
+                CreateAccountState.CREATE_ACCOUNT_FAILURE -> {
                     showLoading(false)
                     toast(this@LoginActivity, getString(R.string.account_connect_failed, it.message), Toast.LENGTH_SHORT)
                 }

@@ -4,6 +4,6 @@ package com.briverix.theglorioussons.data.remote.response
  * message carries the error text of a CREATE_ACCOUNT_FAILURE; it is null otherwise.
  */
 data class CreateAccountResponse(
-    val createAccountSate: CreateAccountSate,
+    val createAccountState: CreateAccountState,
     val message: String?
 )

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.model.ProfileDataField
 import com.briverix.theglorioussons.data.model.ProfileInvalidDataField
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.ui.base.BaseFragment
 import com.briverix.theglorioussons.ui.login.LoginActivity
 import com.briverix.theglorioussons.ui.profile.ProfileActivity
@@ -681,8 +681,8 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
     private fun observeQrCodeLiveData() {
         viewModel.qrCodeLiveData.observeNonNull(this) {
 
-            when (it.createAccountSate) {
-                CreateAccountSate.OK -> {
+            when (it.createAccountState) {
+                CreateAccountState.OK -> {
                     // After a successful QR update, an empty value is reported for the QR code
                     // field.
                     viewModel.checkIfProfileFieldChanged("", ProfileDataField.QR_CODE)
@@ -692,13 +692,13 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
                     }
                 }
                 // The scanned QR code belongs to another account.
-                CreateAccountSate.QR_USED -> {
+                CreateAccountState.QR_USED -> {
                     context?.apply {
                         toast(this, getString(R.string.qr_already_used))
                     }
                 }
                 // The scanned QR code is not recognised.
-                CreateAccountSate.QR_NOT_FOUND -> {
+                CreateAccountState.QR_NOT_FOUND -> {
                     context?.apply {
                         toast(this, getString(R.string.api_signup_invalid_qr))
                     }

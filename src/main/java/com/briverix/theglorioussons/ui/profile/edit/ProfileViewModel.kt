@@ -12,7 +12,7 @@ import com.briverix.theglorioussons.data.model.ProfileDataField
 import com.briverix.theglorioussons.data.model.ProfileInvalidDataField
 import com.briverix.theglorioussons.data.model.ProfileModel
 import com.briverix.theglorioussons.data.remote.response.CreateAccountResponse
-import com.briverix.theglorioussons.data.remote.response.CreateAccountSate
+import com.briverix.theglorioussons.data.remote.response.CreateAccountState
 import com.briverix.theglorioussons.ui.base.BaseViewModel
 import com.briverix.theglorioussons.util.ImageLoaderUtil
 import com.briverix.theglorioussons.util.LogoutUtils
@@ -184,7 +184,7 @@ class ProfileViewModel(
                             "qrCode" to qrCode
                     )
             ) { response: CreateAccountResponse? ->
-                if (response?.createAccountSate == CreateAccountSate.OK) this.profile?.qrCode = qrCode
+                if (response?.createAccountState == CreateAccountState.OK) this.profile?.qrCode = qrCode
                 _qrCodeLiveData.postValue(response)
             }
         }

@@ -3,7 +3,7 @@ package com.briverix.theglorioussons.data.remote.response
 /**
  * Outcome of a sign-up or of a profile's QR code change.
  */
-enum class CreateAccountSate {
+enum class CreateAccountState {
     OK,
     // The QR code already belongs to a profile
     QR_USED,
