@@ -38,7 +38,7 @@ class ProfileRepository(
     ) {
         // With no QR code nothing is requested and onResult is never called.
         profile.qrCode?.let {
-            firebaseQRCodesManager.getQRCode(it, saveUserAccountCallback1(it, profile, this, onResult, password, profile, realm))
+            firebaseQRCodesManager.getQRCode(it, saveUserAccountQRCallback(it, profile, this, onResult, password, profile, realm))
         }
     }
 
@@ -57,7 +57,7 @@ class ProfileRepository(
                 firebaseProfileManager.updateUserAccount(
                     newProfile,
                     saveUserAccountSuccess(newProfile, realm, onResult),
-                    saveUserAccountFailure2(onResult)
+                    saveNewProfileFailure(onResult)
                 )
                 return@fetchProfile
             }
@@ -69,7 +69,7 @@ class ProfileRepository(
                     profileRealmService.addOrUpdateProfile(realm, profileModelToRealmModel(it))
                     onResult(CreateAccountResponse(CreateAccountState.OK, null))
                 },
-                saveUserAccountFailure3(onResult)
+                writeBackProfileFailure(onResult)
             )
         }
     }
@@ -266,7 +266,7 @@ class ProfileRepository(
      * same model as profile and newProfile. A used or unknown code is reported as it came; a failed
      * account creation or save as CREATE_ACCOUNT_FAILURE with the error's message.
      */
-    private fun saveUserAccountCallback1(
+    private fun saveUserAccountQRCallback(
         qrCode: String,
         profile: ProfileModel,
         repository: ProfileRepository,
@@ -306,13 +306,13 @@ class ProfileRepository(
     }
 
     // Saving a new profile for a signed-in user failed.
-    private fun saveUserAccountFailure2(onResult: (response: CreateAccountResponse) -> Unit): (Exception?) -> Unit = {
+    private fun saveNewProfileFailure(onResult: (response: CreateAccountResponse) -> Unit): (Exception?) -> Unit = {
         Log.e(ProfileRepository::class.java.simpleName, "saveUserAccount(): new profile not saved: ${it?.message}")
         onResult(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it?.message))
     }
 
     // Writing back an existing profile for a signed-in user failed.
-    private fun saveUserAccountFailure3(onResult: (response: CreateAccountResponse) -> Unit): (Exception?) -> Unit = {
+    private fun writeBackProfileFailure(onResult: (response: CreateAccountResponse) -> Unit): (Exception?) -> Unit = {
         Log.e(ProfileRepository::class.java.simpleName, "saveUserAccount(): profile not written back: ${it?.message}")
         onResult(CreateAccountResponse(CreateAccountState.CREATE_ACCOUNT_FAILURE, it?.message))
     }
