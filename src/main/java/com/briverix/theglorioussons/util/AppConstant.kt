@@ -27,6 +27,6 @@ internal const val PLAYLIST_DATE_FORMAT_PATTERN = "EEEE, dd.MM.yyyy - HH:mm"
  * 'Z' is quoted literal text, so the formatter's own time zone decides the instant, not the
  * string.
  */
-internal const val FIREABASE_DATE_FORMAT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+internal const val FIREBASE_DATE_FORMAT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
 internal const val TIME_FORMAT_PATTERN = "HH:mm a"
 internal const val TIME_AND_DATE_FORMAT_PATTERN = "dd MMMM yyyy, HH:mm a"
