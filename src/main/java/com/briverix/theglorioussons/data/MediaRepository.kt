@@ -181,44 +181,29 @@ class MediaRepository(
 
     // Copy Realm data into a plain UI model
     private fun mediaRealmToUiModel(media: MediaRealm): MediaModel {
-        val idCopy = media.id
-        val dateCopy = media.date
-        val photoUrlCopy = media.photoUrl
-
         val playlistCopy = arrayListOf<PlaylistItemModel>().apply {
             media.playlist?.forEach {
                 add(playlistMapRealmToHashMap(it))
             }
         }
-        val textCopy = media.text
-        val titleCopy = media.title
-        val typeCopy = media.type
-        val widthCopy = media.width
-        val heightCopy = media.height
-        val videoUrlCopy = media.videoUrl
-        val hasParsedUrlCopy = media.hasParsedUrl
 
         return MediaModel(
-            id = idCopy,
-            date = dateCopy,
-            photoUrl = photoUrlCopy,
+            id = media.id,
+            date = media.date,
+            photoUrl = media.photoUrl,
             playlist = playlistCopy,
-            text = textCopy,
-            title = titleCopy,
-            type = typeCopy,
-            width = widthCopy,
-            height = heightCopy,
-            videoUrl = videoUrlCopy,
-            hasParsedUrl = hasParsedUrlCopy
+            text = media.text,
+            title = media.title,
+            type = media.type,
+            width = media.width,
+            height = media.height,
+            videoUrl = media.videoUrl,
+            hasParsedUrl = media.hasParsedUrl
         )
     }
 
     // Turn memory Data Model to Realm-ready data: realm Object
     private fun mediaModelToRealmModel(media: MediaResponse): MediaRealm {
-        val idCopy = media.id
-        val dateCopy = media.date
-        val photoUrlCopy = media.photoUrl
-
         val playlistCopy = RealmList<PlaylistItemRealm>().apply {
             // Playlist item ids come from the parent title and the item's position: media titled
             // "Live" with two items yields "id_Live_0" and "id_Live_1". A null title gives
@@ -237,28 +222,18 @@ class MediaRepository(
             }
         }
 
-        playlistCopy.toList()
-
-        val textCopy = media.text
-        val titleCopy = media.title
-        val typeCopy = media.type
-        val widthCopy = media.width
-        val heightCopy = media.height
-        val videoUrlCopy = media.videoUrl
-        val hasParsedUrlCopy = media.hasParsedUrl
-
         return MediaRealm(
-            id = idCopy,
-            date = dateCopy,
-            photoUrl = photoUrlCopy,
+            id = media.id,
+            date = media.date,
+            photoUrl = media.photoUrl,
             playlist = playlistCopy,
-            text = textCopy,
-            title = titleCopy,
-            type = typeCopy,
-            width = widthCopy,
-            height = heightCopy,
-            videoUrl = videoUrlCopy,
-            hasParsedUrl = hasParsedUrlCopy
+            text = media.text,
+            title = media.title,
+            type = media.type,
+            width = media.width,
+            height = media.height,
+            videoUrl = media.videoUrl,
+            hasParsedUrl = media.hasParsedUrl
         )
     }
 
