@@ -114,26 +114,22 @@ class MerchandiseRepository(
     }
 
     // Copy Realm data into a plain UI model
-    private fun merchRealmToUiModel(realmObj: MerchRealm): MerchModel =
-        realmObj.let { merch ->
-            MerchModel(
-                id = merch.id,
-                image = merch.image,
-                order = merch.order,
-                title = merch.title,
-                count = merch.count
-            )
-        }
+    private fun merchRealmToUiModel(merch: MerchRealm): MerchModel =
+        MerchModel(
+            id = merch.id,
+            image = merch.image,
+            order = merch.order,
+            title = merch.title,
+            count = merch.count
+        )
 
     // Turn memory Data Model to Realm-ready data: realm Object
-    private fun merchModelToRealmModel(newModel: MerchModel): MerchRealm =
-        newModel.let { firebaseMerch ->
-            MerchRealm(
-                id = firebaseMerch.id,
-                image = firebaseMerch.image,
-                order = firebaseMerch.order,
-                title = firebaseMerch.title,
-                count = firebaseMerch.count
-            )
-        }
+    private fun merchModelToRealmModel(firebaseMerch: MerchModel): MerchRealm =
+        MerchRealm(
+            id = firebaseMerch.id,
+            image = firebaseMerch.image,
+            order = firebaseMerch.order,
+            title = firebaseMerch.title,
+            count = firebaseMerch.count
+        )
 }

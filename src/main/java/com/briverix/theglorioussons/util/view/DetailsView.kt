@@ -63,8 +63,6 @@ class DetailsView @JvmOverloads constructor(
     // Returns null and loads nothing when data is null; otherwise returns the target from
     // loadImage.
     fun setStampDetailsImage(data: String?): ViewTarget<ImageView, Bitmap>? {
-            val context = getContext()
-
         return if (context != null && data != null) {
             backgroundPictureImageView.loadImage(
                 context,
