@@ -37,7 +37,7 @@ class VideoStreamingRepository(
         val response = getVideoStreamingChannelDetailsAsync(channelId).await()
         when (response) {
             is ApiOutcome.Success -> {
-                val apiResponse = response.data as Response<VideoStreamingChannelResponse>
+                val apiResponse = response.data
                 val responseBody = apiResponse.body()
                 if (apiResponse.isSuccessful && responseBody != null) {
                     return responseBody.videoStreamingChannelDetails
