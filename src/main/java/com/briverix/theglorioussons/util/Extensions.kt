@@ -127,7 +127,7 @@ fun ViewGroup.animateTranslationY(
                 onAnimationEnd.invoke()
             }
         })
-        .setDuration(200)
+        .setDuration(DEFAULT_TRANSLATE_ANIMATION_DURATION)
         .start()
 }
 
@@ -303,7 +303,7 @@ fun Date.getFormattedTimeAndDate(): String = try {
 
     // 86400000 ms is 24 hours. Older times include the date, while recent or future times show
     // only the time.
-    neededFormat = if (time - this.time > 86400000)
+    neededFormat = if (time - this.time > ONE_DAY_MS)
         SimpleDateFormat("dd MMMM yyyy, HH:mm a", Locale.getDefault())
     else
         SimpleDateFormat("HH:mm a", Locale.getDefault())

@@ -32,7 +32,7 @@ class ScannerViewFinder(
         canvas.drawRect((frame.right + 1).toFloat(), frame.top.toFloat(), width.toFloat(), (frame.bottom + 1).toFloat(), paint)
         canvas.drawRect(0f, (frame.bottom + 1).toFloat(), width.toFloat(), height.toFloat(), paint)
         if (resultBitmap != null) {
-            paint.alpha = 160
+            paint.alpha = CURRENT_POINT_OPACITY
             canvas.drawBitmap(resultBitmap!!, null, frame, paint)
         } else {
             // Candidate points are dropped instead of drawn, so no dots appear inside the frame.
@@ -53,8 +53,8 @@ class ScannerViewFinder(
 
             // The frame redraws about every 80 ms, over the frame plus a 6 px border.
             postInvalidateDelayed(
-                80L, frame.left - 6, frame.top - 6,
-                frame.right + 6, frame.bottom + 6
+                ANIMATION_DELAY, frame.left - POINT_SIZE, frame.top - POINT_SIZE,
+                frame.right + POINT_SIZE, frame.bottom + POINT_SIZE
             )
         }
     }

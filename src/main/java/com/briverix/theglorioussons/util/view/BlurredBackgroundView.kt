@@ -35,24 +35,23 @@ class BlurredBackgroundView @JvmOverloads constructor(
         val typedArray = context.theme.obtainStyledAttributes(
             attributeSet, R.styleable.BlackBoxBackgroundView, defResStyle, defResStyle
         )
-        // Raw indices into R.styleable.BlackBoxBackgroundView
         try {
             // Stays null when the attribute is absent, and then no blur is done.
-            image = typedArray.getDrawable(2)
+            image = typedArray.getDrawable(R.styleable.BlackBoxBackgroundView_image)
             bitmapScale = typedArray.getFloat(
-                1,
+                R.styleable.BlackBoxBackgroundView_bitmapScale,
                 DEFAULT_BITMAP_SCALE
             )
             bitmapRadius = typedArray.getFloat(
-                0,
+                R.styleable.BlackBoxBackgroundView_bitmapRadius,
                 DEFAULT_BLUR_RADIUS
             )
             overlayVisible = typedArray.getBoolean(
-                4,
+                R.styleable.BlackBoxBackgroundView_overlayVisible,
                 DEFAULT_OVERLAY_VISIBLE
             )
             overlayColor = typedArray.getColor(
-                3,
+                R.styleable.BlackBoxBackgroundView_overlayColor,
                 DEFAULT_OVERLAY_COLOR
             )
         } finally {
