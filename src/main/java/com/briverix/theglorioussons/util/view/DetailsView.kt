@@ -86,20 +86,20 @@ class DetailsView @JvmOverloads constructor(
         // Made visible before starting so the slide is seen from its first frame.
         visibility = VISIBLE
         translation.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
                 onAnimationStartListener()
                 // The backing view stays hidden while moving and is shown again at the end, which
                 // a cancel also reaches.
                 backgroundView.visibility = View.INVISIBLE
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 backgroundView.visibility = View.VISIBLE
             }
 
-            override fun onAnimationCancel(p0: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {}
 
-            override fun onAnimationRepeat(p0: Animator) {}
+            override fun onAnimationRepeat(animation: Animator) {}
         })
         translation.start()
     }
@@ -109,18 +109,18 @@ class DetailsView @JvmOverloads constructor(
         val translation = ObjectAnimator.ofFloat(this, TRANSLATION_Y_PROPERTY, 0f, height.toFloat())
         translation.duration = TRANSLATION_DURATION
         translation.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 onAnimationEndListener()
                 visibility = GONE
             }
 
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
                 backgroundView.visibility = View.INVISIBLE
             }
 
-            override fun onAnimationCancel(p0: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {}
 
-            override fun onAnimationRepeat(p0: Animator) {}
+            override fun onAnimationRepeat(animation: Animator) {}
         })
         translation.start()
     }
