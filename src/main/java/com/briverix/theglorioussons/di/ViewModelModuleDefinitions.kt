@@ -36,8 +36,6 @@ import org.koin.androidx.viewmodel.dsl.setIsViewModel
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
-import org.koin.core.parameter.DefinitionParameters
-import org.koin.core.scope.Scope
 import org.koin.core.module.Module
 
 /** Registers every screen's view model in the module as a Koin factory definition. */
@@ -50,14 +48,13 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
   override fun invoke(module: Module): Unit {
     // Each builder is the screen's own *ViewModelDefinition, which fills every constructor
     // parameter by type.
-    val splashViewModelFunction: Function2<Scope, DefinitionParameters, SplashViewModel> = SplashViewModelDefinition
     // Both the qualifier and the scope name are null, so the class itself is the only key. A
     // second definition for SplashViewModel in any loaded module would clash with this one instead
     // of sitting beside it.
     BeanDefinition<SplashViewModel>(null, null, SplashViewModel::class).let {
       // Without a definition lambda, resolving this type has nothing to build, so the lambda must
       // be attached before the definition is used.
-      it.definition = splashViewModelFunction
+      it.definition = SplashViewModelDefinition
       // Factory gives every lookup a fresh instance. Koin keeps no copy, so how long the instance
       // lives is decided by the Android ViewModelStore that receives it, not by Koin.
       it.kind = Kind.Factory
@@ -73,58 +70,51 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
       it.setIsViewModel()
     }
 
-    val mainViewModelFunction: Function2<Scope, DefinitionParameters, MainViewModel> = MainViewModelDefinition
     // This follows the same pattern as SplashViewModel.
     BeanDefinition<MainViewModel>(null, null, MainViewModel::class).let {
-      it.definition = mainViewModelFunction
+      it.definition = MainViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val publicProfileViewModelFunction: Function2<Scope, DefinitionParameters, PublicProfileViewModel> = PublicProfileViewModelDefinition
     BeanDefinition<PublicProfileViewModel>(null, null, PublicProfileViewModel::class).let {
-      it.definition = publicProfileViewModelFunction
+      it.definition = PublicProfileViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val passbookViewModelFunction: Function2<Scope, DefinitionParameters, PassbookViewModel> = PassbookViewModelDefinition
     BeanDefinition<PassbookViewModel>(null, null, PassbookViewModel::class).let {
-      it.definition = passbookViewModelFunction
+      it.definition = PassbookViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val mediaViewModelFunction: Function2<Scope, DefinitionParameters, MediaViewModel> = MediaViewModelDefinition
     BeanDefinition<MediaViewModel>(null, null, MediaViewModel::class).let {
-      it.definition = mediaViewModelFunction
+      it.definition = MediaViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val stampsViewModelFunction: Function2<Scope, DefinitionParameters, StampsViewModel> = StampsViewModelDefinition
     BeanDefinition<StampsViewModel>(null, null, StampsViewModel::class).let {
-      it.definition = stampsViewModelFunction
+      it.definition = StampsViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val rewardsViewModelFunction: Function2<Scope, DefinitionParameters, RewardsViewModel> = RewardsViewModelDefinition
     BeanDefinition<RewardsViewModel>(null, null, RewardsViewModel::class).let {
-      it.definition = rewardsViewModelFunction
+      it.definition = RewardsViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val concertsViewModelFunction: Function2<Scope, DefinitionParameters, ConcertsViewModel> = ConcertsViewModelDefinition
     BeanDefinition<ConcertsViewModel>(null, null, ConcertsViewModel::class).let {
-      it.definition = concertsViewModelFunction
+      it.definition = ConcertsViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
@@ -133,135 +123,115 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
     // This and the selection view model below are separate classes from the collection view
     // models, so each has its own key and does not collide with ConcertsViewModel or
     // AlbumsViewModel.
-    val concertSelectionViewModelFunction: Function2<Scope, DefinitionParameters,
-        ConcertSelectionViewModel> = ConcertSelectionViewModelDefinition
     BeanDefinition<ConcertSelectionViewModel>(null, null, ConcertSelectionViewModel::class).let {
-      it.definition = concertSelectionViewModelFunction
+      it.definition = ConcertSelectionViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val albumsViewModelFunction: Function2<Scope, DefinitionParameters, AlbumsViewModel> = AlbumsViewModelDefinition
     BeanDefinition<AlbumsViewModel>(null, null, AlbumsViewModel::class).let {
-      it.definition = albumsViewModelFunction
+      it.definition = AlbumsViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val albumSelectionViewModelFunction: Function2<Scope, DefinitionParameters,
-        AlbumSelectionViewModel> = AlbumSelectionViewModelDefinition
     BeanDefinition<AlbumSelectionViewModel>(null, null, AlbumSelectionViewModel::class).let {
-      it.definition = albumSelectionViewModelFunction
+      it.definition = AlbumSelectionViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val merchViewModelFunction: Function2<Scope, DefinitionParameters, MerchViewModel> = MerchViewModelDefinition
     BeanDefinition<MerchViewModel>(null, null, MerchViewModel::class).let {
-      it.definition = merchViewModelFunction
+      it.definition = MerchViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val memorabiliaViewModelFunction: Function2<Scope, DefinitionParameters, MemorabiliaViewModel> = MemorabiliaViewModelDefinition
     BeanDefinition<MemorabiliaViewModel>(null, null, MemorabiliaViewModel::class).let {
-      it.definition = memorabiliaViewModelFunction
+      it.definition = MemorabiliaViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val memorabiliaDetailsViewModelFunction: Function2<Scope, DefinitionParameters,
-        MemorabiliaDetailsViewModel> = MemorabiliaDetailsViewModelDefinition
     // There are four dependencies, each resolved by its own parameter type. If two parameters
     // share a type, both receive the same resolved instance for that type.
     BeanDefinition<MemorabiliaDetailsViewModel>(null, null, MemorabiliaDetailsViewModel::class).let {
-      it.definition = memorabiliaDetailsViewModelFunction
+      it.definition = MemorabiliaDetailsViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val loginViewModelFunction: Function2<Scope, DefinitionParameters, LoginViewModel> = LoginViewModelDefinition
     BeanDefinition<LoginViewModel>(null, null, LoginViewModel::class).let {
-      it.definition = loginViewModelFunction
+      it.definition = LoginViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val profileViewModelFunction: Function2<Scope, DefinitionParameters, ProfileViewModel> = ProfileViewModelDefinition
     BeanDefinition<ProfileViewModel>(null, null, ProfileViewModel::class).let {
-      it.definition = profileViewModelFunction
+      it.definition = ProfileViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val chatViewModelFunction: Function2<Scope, DefinitionParameters, ChatViewModel> = ChatViewModelDefinition
     BeanDefinition<ChatViewModel>(null, null, ChatViewModel::class).let {
-      it.definition = chatViewModelFunction
+      it.definition = ChatViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val channelsListViewModelFunction: Function2<Scope, DefinitionParameters, ChannelsListViewModel> = ChannelsListViewModelDefinition
     BeanDefinition<ChannelsListViewModel>(null, null, ChannelsListViewModel::class).let {
-      it.definition = channelsListViewModelFunction
+      it.definition = ChannelsListViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val conversationViewModelFunction: Function2<Scope, DefinitionParameters, ConversationViewModel> = ConversationViewModelDefinition
     BeanDefinition<ConversationViewModel>(null, null, ConversationViewModel::class).let {
-      it.definition = conversationViewModelFunction
+      it.definition = ConversationViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val mediaPlayerViewModelFunction: Function2<Scope, DefinitionParameters, MediaPlayerViewModel> = MediaPlayerViewModelDefinition
     BeanDefinition<MediaPlayerViewModel>(null, null, MediaPlayerViewModel::class).let {
-      it.definition = mediaPlayerViewModelFunction
+      it.definition = MediaPlayerViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val qrScannerViewModelFunction: Function2<Scope, DefinitionParameters, QRScannerViewModel> = QRScannerViewModelDefinition
     BeanDefinition<QRScannerViewModel>(null, null, QRScannerViewModel::class).let {
-      it.definition = qrScannerViewModelFunction
+      it.definition = QRScannerViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val newChatViewModelFunction: Function2<Scope, DefinitionParameters, NewChatViewModel> = NewChatViewModelDefinition
     BeanDefinition<NewChatViewModel>(null, null, NewChatViewModel::class).let {
-      it.definition = newChatViewModelFunction
+      it.definition = NewChatViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val createGroupChatViewModelFunction: Function2<Scope, DefinitionParameters,
-        CreateGroupChatViewModel> = CreateGroupChatViewModelDefinition
     BeanDefinition<CreateGroupChatViewModel>(null, null, CreateGroupChatViewModel::class).let {
-      it.definition = createGroupChatViewModelFunction
+      it.definition = CreateGroupChatViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val editGroupChatViewModelFunction: Function2<Scope, DefinitionParameters, EditGroupChatViewModel> = EditGroupChatViewModelDefinition
     BeanDefinition<EditGroupChatViewModel>(null, null, EditGroupChatViewModel::class).let {
-      it.definition = editGroupChatViewModelFunction
+      it.definition = EditGroupChatViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
@@ -269,50 +239,43 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
 
     // PremiumViewModel resolves four dependencies at creation, so any of them missing makes the
     // premium screen fail when it opens, not at startup.
-    val premiumViewModelFunction: Function2<Scope, DefinitionParameters, PremiumViewModel> = PremiumViewModelDefinition
     BeanDefinition<PremiumViewModel>(null, null, PremiumViewModel::class).let {
-      it.definition = premiumViewModelFunction
+      it.definition = PremiumViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val liveEventChatViewModelFunction: Function2<Scope, DefinitionParameters, LiveEventChatViewModel> = LiveEventChatViewModelDefinition
     BeanDefinition<LiveEventChatViewModel>(null, null, LiveEventChatViewModel::class).let {
-      it.definition = liveEventChatViewModelFunction
+      it.definition = LiveEventChatViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val searchViewModelFunction: Function2<Scope, DefinitionParameters, SearchViewModel> = SearchViewModelDefinition
     BeanDefinition<SearchViewModel>(null, null, SearchViewModel::class).let {
-      it.definition = searchViewModelFunction
+      it.definition = SearchViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val contentDetailsViewModelFunction: Function2<Scope, DefinitionParameters,
-        ContentDetailsViewModel> = ContentDetailsViewModelDefinition
     BeanDefinition<ContentDetailsViewModel>(null, null, ContentDetailsViewModel::class).let {
-      it.definition = contentDetailsViewModelFunction
+      it.definition = ContentDetailsViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val imageZoomViewModelFunction: Function2<Scope, DefinitionParameters, ImageZoomViewModel> = ImageZoomViewModelDefinition
     BeanDefinition<ImageZoomViewModel>(null, null, ImageZoomViewModel::class).let {
-      it.definition = imageZoomViewModelFunction
+      it.definition = ImageZoomViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
     }
 
-    val eventsViewModelFunction: Function2<Scope, DefinitionParameters, EventsViewModel> = EventsViewModelDefinition
     BeanDefinition<EventsViewModel>(null, null, EventsViewModel::class).let {
-      it.definition = eventsViewModelFunction
+      it.definition = EventsViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
@@ -320,9 +283,8 @@ internal object ViewModelModuleDefinitions : Function1<Module, Unit> {
 
     // This is the last definition; nothing here depends on registration order, since lookups
     // happen later, by type, after the whole module is loaded.
-    val eventDetailsViewModelFunction: Function2<Scope, DefinitionParameters, EventDetailsViewModel> = EventDetailsViewModelDefinition
     BeanDefinition<EventDetailsViewModel>(null, null, EventDetailsViewModel::class).let {
-      it.definition = eventDetailsViewModelFunction
+      it.definition = EventDetailsViewModelDefinition
       it.kind = Kind.Factory
       module.declareDefinition(it, Options(false, false))
       it.setIsViewModel()
