@@ -8,10 +8,10 @@ class BBRealmConfiguration {
         /**
          * Must equal the last step in BBMigration. Raising it needs a matching step there.
          */
-        private const val SCHEME_VERSION = 10L
+        private const val SCHEMA_VERSION = 10L
 
         fun getConfiguration(): RealmConfiguration = RealmConfiguration.Builder()
-                .schemaVersion(SCHEME_VERSION)
+                .schemaVersion(SCHEMA_VERSION)
                 .migration(BBMigration())
                 .build()
     }
