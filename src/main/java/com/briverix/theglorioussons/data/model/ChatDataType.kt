@@ -3,7 +3,7 @@ package com.briverix.theglorioussons.data.model
 /**
  * Enums cannot be constructed outside their entries anyway; these two are the only instances.
  */
-enum class ChatDataType private constructor() {
+enum class ChatDataType {
     SEARCH_TYPE,
     CONVERSATION_TYPE
 }

@@ -46,7 +46,7 @@ data class MemorabiliaModel(
      * owner count as equal.
      */
     override fun equals(other: Any?): Boolean {
-        return this@MemorabiliaModel.path == (other as? MemorabiliaModel)?.path
+        return path == (other as? MemorabiliaModel)?.path
     }
 
     companion object CREATOR : Parcelable.Creator<MemorabiliaModel> {
