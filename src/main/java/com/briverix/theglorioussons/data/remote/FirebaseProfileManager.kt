@@ -245,9 +245,9 @@ class FirebaseProfileManager {
 
     fun updateMerchCount(merchId: String) {
         val auth = FirebaseAuth.getInstance()
-        val displayId = auth.currentUser?.uid ?: return
+        val userId = auth.currentUser?.uid ?: return
         val db = FirebaseFirestore.getInstance()
-        val currentProfileRef = db.collection(PROFILE_COLLECTION).document(displayId)
+        val currentProfileRef = db.collection(PROFILE_COLLECTION).document(userId)
         currentProfileRef.get().addOnSuccessListener { document ->
             val nrOfMerch = document[NR_OF_MERCH] as? Long ?: 0L
             currentProfileRef.update("noOfMerch", nrOfMerch + 1)
@@ -270,9 +270,9 @@ class FirebaseProfileManager {
 
     fun updateMemorabilia(memorabiliaModel: MemorabiliaModel) {
         val auth = FirebaseAuth.getInstance()
-        val displayId = auth.currentUser?.uid ?: return
+        val userId = auth.currentUser?.uid ?: return
         val db = FirebaseFirestore.getInstance()
-        val currentProfileRef = db.collection(PROFILE_COLLECTION).document(displayId)
+        val currentProfileRef = db.collection(PROFILE_COLLECTION).document(userId)
         currentProfileRef.get().addOnSuccessListener { document ->
             val memorabilia = document[MEMORABILIA] as? MutableList<MemorabiliaModel>
             if (memorabilia == null) {
@@ -286,9 +286,9 @@ class FirebaseProfileManager {
 
     fun deleteMemorabilia(memorabiliaPath: String, onResult: () -> Unit) {
         val auth = FirebaseAuth.getInstance()
-        val displayId = auth.currentUser?.uid ?: return
+        val userId = auth.currentUser?.uid ?: return
         val db = FirebaseFirestore.getInstance()
-        val currentProfileRef = db.collection(PROFILE_COLLECTION).document(displayId)
+        val currentProfileRef = db.collection(PROFILE_COLLECTION).document(userId)
         currentProfileRef.get().addOnSuccessListener { document ->
             val memorabilia = document[MEMORABILIA] as? MutableList<HashMap<String, Any>>
             if (memorabilia != null) {
