@@ -143,36 +143,34 @@ class MediaRepository(
         }
     }
 
-    fun updateMedia(realm: Realm, model: MediaModel) {
+    fun updateMedia(realm: Realm, mediaModel: MediaModel) {
         // Rebuilds a MediaResponse so the update goes through the same conversion as synced data.
         // Each playlist map uses the keys read back by playlistHashMapToRealmMap, so an item
         // without title, url or isVideo makes that conversion throw. Item ids are regenerated from
         // title and position, not taken from the model.
-        mediaRealmService.addOrUpdateMedia(realm, mediaModelToRealmModel(model.let { mediaModel ->
-            MediaResponse(
-                id = mediaModel.id,
-                date = mediaModel.date,
-                photoUrl = mediaModel.photoUrl,
-                // Only the non-null values of each item are put in its map
-                playlist = arrayListOf<HashMap<String, Any>>().apply {
-                    mediaModel.playlist?.forEach { item ->
-                        add(linkedMapOf<String, Any>().apply {
-                            item.title?.let { put("title", it) }
-                            item.subtitle?.let { put("subtitle", it) }
-                            item.url?.let { put("url", it) }
-                            item.isVideo?.let { put("video", it) }
-                        })
-                    }
-                },
-                text = mediaModel.text,
-                title = mediaModel.title,
-                type = mediaModel.type,
-                width = mediaModel.width,
-                height = mediaModel.height,
-                videoUrl = mediaModel.videoUrl,
-                hasParsedUrl = mediaModel.hasParsedUrl
-            )
-        }))
+        mediaRealmService.addOrUpdateMedia(realm, mediaModelToRealmModel(MediaResponse(
+            id = mediaModel.id,
+            date = mediaModel.date,
+            photoUrl = mediaModel.photoUrl,
+            // Only the non-null values of each item are put in its map
+            playlist = arrayListOf<HashMap<String, Any>>().apply {
+                mediaModel.playlist?.forEach { item ->
+                    add(linkedMapOf<String, Any>().apply {
+                        item.title?.let { put("title", it) }
+                        item.subtitle?.let { put("subtitle", it) }
+                        item.url?.let { put("url", it) }
+                        item.isVideo?.let { put("video", it) }
+                    })
+                }
+            },
+            text = mediaModel.text,
+            title = mediaModel.title,
+            type = mediaModel.type,
+            width = mediaModel.width,
+            height = mediaModel.height,
+            videoUrl = mediaModel.videoUrl,
+            hasParsedUrl = mediaModel.hasParsedUrl
+        )))
     }
 
     fun deleteMedia(realm: Realm): Boolean {

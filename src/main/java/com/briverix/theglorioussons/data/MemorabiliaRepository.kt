@@ -20,14 +20,12 @@ class MemorabiliaRepository(private val memorabiliaRealmService: MemorabiliaReal
         memorabiliaModel: MemorabiliaModel,
         onSuccess: () -> Unit = {}
     ) {
-        memorabiliaRealmService.addOrUpdateMemorabilia(realm, memorabilia = memorabiliaModel.let {
-            MemorabiliaRealm(
-                id = it.id,
-                path = it.path,
-                description = it.message,
-                ownerId = it.ownerId
-            )
-        }) { success ->
+        memorabiliaRealmService.addOrUpdateMemorabilia(realm, memorabilia = MemorabiliaRealm(
+            id = memorabiliaModel.id,
+            path = memorabiliaModel.path,
+            description = memorabiliaModel.message,
+            ownerId = memorabiliaModel.ownerId
+        )) { success ->
             if (success) {
                 onSuccess()
             }
