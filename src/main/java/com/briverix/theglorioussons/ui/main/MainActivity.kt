@@ -372,7 +372,7 @@ class MainActivity :
      * A translation of 0 puts the bar back at its laid-out position.
      */
     override fun showNavigationBar(onAnimationStart: () -> Unit) {
-        (findViewById<View>(R.id.navigationBarLayout) as ViewGroup).animateTranslationY(
+        findViewById<ViewGroup>(R.id.navigationBarLayout).animateTranslationY(
             false,
             0F,
             onAnimationStart
@@ -1546,8 +1546,8 @@ class MainActivity :
             // notification already carries them.
             setNotificationClickListeners(this, isPlaying)
             mediaPlayerViewModel.updateNotification(
-                this as MediaPlayerNotificationRemoteView,
-                this@MainActivity as Activity,
+                this,
+                this@MainActivity,
                 shouldStartForegroundService
             )
         }
@@ -1878,9 +1878,8 @@ class MainActivity :
             // are ignored while both fields are set.
             if (this.liveChatFragment == null && this.liveChatController == null) {
                 this.liveChatFragment = LiveEventChatFragment.newInstance(it)
-                // The controller is the same object as the fragment. This cast throws
-                // ClassCastException if the fragment does not implement LiveEventChatController.
-                this.liveChatController = this.liveChatFragment as LiveEventChatController?
+                // The controller is the same object as the fragment.
+                this.liveChatController = this.liveChatFragment
             }
         }
     }
