@@ -784,7 +784,7 @@ class MainActivity :
         mediaPlayerViewModel.setMediaPlayerData(
             mediaModel,
             R.drawable.ic_notification_logo,
-            100,
+            ACTIVITY_TO_OPEN_REQUEST_CODE,
             getString(R.string.app_name)
         )
         // Binding comes after setMediaPlayerData so the view model already holds this media when
@@ -885,7 +885,7 @@ class MainActivity :
                             }
                         }
                     }
-                } else mediaPlayerViewModel.onSeekToPosition(15_000)
+                } else mediaPlayerViewModel.onSeekToPosition(SEEK_TO_VALUE)
             }
 
         mediaPlayerControlsLayout.findViewById<ImageView>(R.id.mediaPlayerSkipBwImage)
@@ -921,7 +921,7 @@ class MainActivity :
                             }
                         }
                     }
-                } else mediaPlayerViewModel.onSeekToPosition(-15_000)
+                } else mediaPlayerViewModel.onSeekToPosition(-SEEK_TO_VALUE)
             }
 
         //initialize click listeners for other controls
@@ -933,13 +933,13 @@ class MainActivity :
                 // currentPlaylistPosition.
                 if (isPlaylist) {
                     mediaPlayerViewModel.onSkipToNext()
-                } else mediaPlayerViewModel.onSeekToPosition(15_000)
+                } else mediaPlayerViewModel.onSeekToPosition(SEEK_TO_VALUE)
             }
 
             setMediaPlayerSkipFifteenBackwardButtonClickListener {
                 if (isPlaylist) {
                     mediaPlayerViewModel.onSkipToPrevious()
-                } else mediaPlayerViewModel.onSeekToPosition(-15_000)
+                } else mediaPlayerViewModel.onSeekToPosition(-SEEK_TO_VALUE)
             }
         }
     }
