@@ -22,21 +22,21 @@ internal class SetSeekBarProgressRunnable(
         }
 
         // The player position is in milliseconds, the seek bars work in seconds
-        activity.mediaPlayerViewModel.mediaPlayerCurrentPosition?.let { seconds ->
+        activity.mediaPlayerViewModel.mediaPlayerCurrentPosition?.let { position ->
             activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView)
-                .setMediaPlayerSeekBarProgress(seconds / 1000)
+                .setMediaPlayerSeekBarProgress(position / 1000)
             activity.findViewById<MediaPlayerView>(R.id.mediaPlayerView)
-                .setMediaPlayerProgress(milliSecondsToTimer(seconds))
+                .setMediaPlayerProgress(milliSecondsToTimer(position))
             // Shows remaining time. For example, a duration of 180000 and a position of 60000
             // display 120000 ms formatted, and the seek bars show 60.
             activity.findViewById<View>(R.id.mediaPlayerControlsLayout)
                 .findViewById<TextView>(R.id.mediaPlayerTimerTextView).text = activity.getString(
                 R.string.media_player_bw_duration,
-                milliSecondsToTimer(duration - seconds)
+                milliSecondsToTimer(duration - position)
             )
             activity.findViewById<View>(R.id.mediaPlayerControlsLayout)
                 .findViewById<SeekBar>(R.id.mediaPlayerSeekBar).progress =
-                seconds / 1000
+                position / 1000
         }
     }
 }
