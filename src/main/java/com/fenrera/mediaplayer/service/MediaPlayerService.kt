@@ -115,7 +115,7 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
     internal fun initCastHandler(
         activity: AppCompatActivity,
         button: MediaRouteButton,
-        onCastProgressChanged: (duration: Int, currentPosition: Int) -> Unit,
+        onCastProgressChanged: (currentPosition: Int, duration: Int) -> Unit,
         onCastConnected: ((isConnected: Boolean) -> Unit)
     ) {
         this.onCastConnected = onCastConnected
@@ -140,8 +140,8 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
                 mediaPlayer?.seekTo(it)
                 mediaPlayer?.start()
             },
-            onProgressChanged = { duration, position ->
-                this.onCastProgressChanged?.invoke(duration.toInt(), position.toInt())
+            onProgressChanged = { position, duration ->
+                this.onCastProgressChanged?.invoke(position.toInt(), duration.toInt())
             },
             onPlaying = { isPlaying ->
                 this.isPlayingCallback?.invoke(isPlaying)
