@@ -127,20 +127,20 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
     }
 
     fun setOnBufferingUpdateCallback() {
-        this.mediaPlayerController.setOnBufferingUpdateCallback { percent ->
-            this._mediaPlayerOnBufferingUpdateLiveData.postValue(percent)
+        this.mediaPlayerController.setOnBufferingUpdateCallback { visibility ->
+            this._mediaPlayerOnBufferingUpdateLiveData.postValue(visibility)
         }
     }
 
     fun setOnClearSurfaceViewCallback(onClearSurfaceViewCallback: (Boolean) -> Unit) {
         // The isVideo and isResumed flags are read when each event fires, not when this is
         // registered, so later setters take effect at once.
-        this.mediaPlayerController.setOnClearSurfaceViewCallback { isAudio ->
+        this.mediaPlayerController.setOnClearSurfaceViewCallback { shouldClear ->
             if (this.isVideo) {
                 if (this.isResumed) {
-                    this._mediaPlayerOnClearSurfaceViewLiveData.postValue(isAudio)
+                    this._mediaPlayerOnClearSurfaceViewLiveData.postValue(shouldClear)
                 } else {
-                    onClearSurfaceViewCallback(isAudio)
+                    onClearSurfaceViewCallback(shouldClear)
                 }
             }
         }
