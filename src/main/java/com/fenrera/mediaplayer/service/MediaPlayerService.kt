@@ -333,7 +333,7 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
      * The failed player is replaced and the current item is reloaded. Returning false tells
      * MediaPlayer the error was not handled, so its completion listener is called as well.
      */
-    override fun onError(mediaPlaeyr: MediaPlayer, what: Int, extra: Int): Boolean {
+    override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
         release()
         initMediaPlayer()
         if (playlist.isNotEmpty()) {

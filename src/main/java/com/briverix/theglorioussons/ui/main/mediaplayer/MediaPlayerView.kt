@@ -214,16 +214,16 @@ class MediaPlayerView @JvmOverloads constructor(
     }
 
     fun setPlayOrPauseButton(isPlaying: Boolean) {
-        val drawabaleRes =
+        val drawableRes =
             if (isPlaying) R.drawable.ic_pause_with_ripple else R.drawable.ic_play_with_ripple
 
         findViewById<ImageView>(R.id.mediaPlayerPlayButton).setImageResource(
-            drawabaleRes
+            drawableRes
         )
         // Both play/pause images get the same drawable so the two control sets stay in sync.
         val controlLayout = findViewById<View>(R.id.mediaPlayerTopControlsLayout)
         controlLayout.findViewById<ImageView>(R.id.mediaPlayerPlayPauseImage).setImageResource(
-            drawabaleRes
+            drawableRes
         )
     }
 
