@@ -560,8 +560,7 @@ class MainViewModel(
                     // is used.
                     getVideoStreamingChannelDetails(currentLiveEvent?.eventUrl?.toIntOrNull()?: 0, authKey,
                                                     onSuccess = {
-                                                        val tokenDetail = it
-                                                        if (tokenDetail != null) {
+                                                        if (it != null) {
                                                             _ongoingLiveEventLiveData.postValue(true)
                                                         }
                                                     },
@@ -620,8 +619,7 @@ class MainViewModel(
                 if (currentLiveEvent != null) {
                     getVideoStreamingChannelDetails(currentLiveEvent?.eventUrl?.toIntOrNull()?: 0, authKey,
                                                     onSuccess = {
-                                                        val tokenDetail = it
-                                                        if (tokenDetail != null) {
+                                                        if (it != null) {
                                                             _ongoingLiveEventLiveData.postValue(true)
                                                         }
                                                     },
