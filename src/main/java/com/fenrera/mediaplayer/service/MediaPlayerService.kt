@@ -1,6 +1,7 @@
 package com.fenrera.mediaplayer.service
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.graphics.PixelFormat
@@ -197,7 +198,7 @@ internal class MediaPlayerService : Service(), MediaPlayerListeners, MediaSessio
         notificationHandler.initNotificationInfo(
             intent.getIntExtra("NOTIFICATION_ICON_ID_EXTRA", -1),
             intent.getIntExtra("ACTIVITY_TO_START_EXTRA", -1),
-            4
+            NotificationManager.IMPORTANCE_HIGH
         )
         callStateHandler.startListeningToCallState()
         return iBinder
