@@ -86,8 +86,8 @@ class ContentDetailsActivity: BaseViewModelActivity<ContentDetailsViewModel>(Con
         if(requestCode == REQUEST_CODE_ADD_MERCH && resultCode == Activity.RESULT_OK) {
             // The scanner's outcome arrives as a serialized enum extra. If it is missing or of
             // another type, nothing happens.
-            val merchSuccess = data?.getSerializableExtra("com.briverix.RESULT_QR_SCANNER") as? MerchQrScannerResult
-            merchSuccess?.let { scannerResult ->
+            val merchScanResult = data?.getSerializableExtra("com.briverix.RESULT_QR_SCANNER") as? MerchQrScannerResult
+            merchScanResult?.let { scannerResult ->
                 when(scannerResult) {
                     MerchQrScannerResult.SUCCESS -> viewModel.onRefreshProfileCache(intent.getStringExtra(EXTRA_PUBLIC_PROFILE_ID), true)
                     MerchQrScannerResult.ALREADY_VALIDATED -> toast(getString(R.string.qr_already_used))
