@@ -182,8 +182,8 @@ class MainActivity :
         handleMediaSkipped(skippedPosition)
     }
 
-    private val mediaPlayerVideoDimensionsCallback: (width: Int, height: Int) -> Unit = { width, height ->
-        findViewById<MediaPlayerView>(R.id.mediaPlayerView)?.setVideoDimensions(width, height)
+    private val mediaPlayerVideoDimensionsCallback: (height: Int, width: Int) -> Unit = { height, width ->
+        findViewById<MediaPlayerView>(R.id.mediaPlayerView)?.setVideoDimensions(height, width)
     }
 
     /**

@@ -148,8 +148,8 @@ class MediaPlayerViewModel(private val mediaPlayerController: MediaPlayerControl
 
     fun setMediaPlayerVideoDimensionsCallback(mediaPlayerVideoDimensionsCallback: (Int, Int) -> Unit) {
         // Always goes straight to the listener, regardless of isResumed.
-        this.mediaPlayerController.setMediaPlayerVideoDimensionsCallback { width, height ->
-            mediaPlayerVideoDimensionsCallback(width, height)
+        this.mediaPlayerController.setMediaPlayerVideoDimensionsCallback { height, width ->
+            mediaPlayerVideoDimensionsCallback(height, width)
         }
     }
 
