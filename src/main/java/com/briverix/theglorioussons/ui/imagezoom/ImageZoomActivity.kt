@@ -39,13 +39,13 @@ class ImageZoomActivity :
         fun getStartIntent(
             activity: Activity,
             image: String,
-            bitmap: Uri?,
+            bitmapUri: Uri?,
             imageZoomConfig: ImageZoomConfig? = null
         ): Intent {
             return Intent(activity, ImageZoomActivity::class.java).apply {
                 putExtra(IMAGE_URL_EXTRA, image)
                 // Usually the Uri returned by cacheBitmap; null skips the preview.
-                putExtra(IMAGE_BITMAP_EXTRA, bitmap)
+                putExtra(IMAGE_BITMAP_EXTRA, bitmapUri)
                 putExtra(IMAGE_CONFIG_EXTRA, imageZoomConfig)
             }
         }
@@ -98,9 +98,9 @@ class ImageZoomActivity :
     private fun handleImageBitmapExtra() {
         // With a cached preview the transition view shows it until the enter transition ends;
         // without one the full-size view is shown at once.
-        intent.getParcelableExtra<Uri>(IMAGE_BITMAP_EXTRA)?.also { bitmap ->
+        intent.getParcelableExtra<Uri>(IMAGE_BITMAP_EXTRA)?.also { bitmapUri ->
             with(zoomImageTransitionView) {
-                setImageURI(bitmap)
+                setImageURI(bitmapUri)
             }
         } ?: run {
             with(zoomImageTransitionView) {
