@@ -49,7 +49,7 @@ abstract class BaseSelectionActivity<VM: BaseViewModel>(clazz: KClass<VM>) :
     protected abstract fun setOnTextButtonPressed()
     protected abstract fun setToolbarTitle()
     protected abstract fun observeItemsLiveData()
-    protected abstract fun initItemsList(albums: List<BaseModel>)
+    protected abstract fun initItemsList(items: List<BaseModel>)
     protected abstract fun handleOnItemClicked(id: String): Unit?
 
     override fun onBackPressed() {

@@ -35,9 +35,9 @@ class SelectionAdapter(
         notifyDataSetChanged()
     }
 
-    fun setData(badges: List<BaseModel>) {
+    fun setData(items: List<BaseModel>) {
         // Copies into a new list, so later changes to the caller's list do not reach the adapter.
-        items = badges.toMutableList()
+        this.items = items.toMutableList()
         notifyDataSetChanged()
     }
 

@@ -95,20 +95,20 @@ class ConcertSelectionViewModel(
         val locale = Locale.getDefault()
         val query = searchInput.lowercase(locale)
         //Get Concerts by venue
-        val venueQ = localList.filter { it.venue?.lowercase(locale)?.contains(query) == true }
-        holder.addAll(venueQ)
+        val venueMatches = localList.filter { it.venue?.lowercase(locale)?.contains(query) == true }
+        holder.addAll(venueMatches)
 
         //Get Concerts by country
-        val countryQ = localList.filter { it.country?.lowercase(locale)?.contains(query) == true }
-        holder.addAll(countryQ)
+        val countryMatches = localList.filter { it.country?.lowercase(locale)?.contains(query) == true }
+        holder.addAll(countryMatches)
 
         //Get Concerts by city
-        val cityQ = localList.filter { it.city?.lowercase(locale)?.contains(query) == true }
-        holder.addAll(cityQ)
+        val cityMatches = localList.filter { it.city?.lowercase(locale)?.contains(query) == true }
+        holder.addAll(cityMatches)
 
         //Get Concerts by date
-        val dateQ = localList.filter { it.date?.lowercase(locale)?.contains(query) == true }
-        holder.addAll(dateQ)
+        val dateMatches = localList.filter { it.date?.lowercase(locale)?.contains(query) == true }
+        holder.addAll(dateMatches)
         // The cached concerts are marked again, as toggles made since the load changed only the
         // set.
         holder.forEach { it.active = activeConcerts.contains(it.id) }

@@ -122,10 +122,10 @@ class AlbumsFragment : BaseFragment<AlbumsViewModel>(AlbumsViewModel::class) {
             // Without a transition name, the click does nothing.
             sharedViewName?.let { transitionName ->
                 val activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(it, imageView, transitionName)
-                val bizBundle = activityOptions.toBundle()
+                val optionsBundle = activityOptions.toBundle()
                 // The intent carries a cache URI instead of the bitmap itself.
                 val cacheUri = ImageZoomActivity.cacheBitmap(it, bitmap)
-                startActivity(ImageZoomActivity.getStartIntent(it, image, cacheUri), bizBundle)
+                startActivity(ImageZoomActivity.getStartIntent(it, image, cacheUri), optionsBundle)
             }
         }
     }

@@ -123,10 +123,10 @@ class MemorabiliaAdapter(
             }
 
             containerView.findViewById<ImageView>(R.id.picture).setOnClickListener {
-                val firmedUpPath = dataModel.path?.removeRange(0, 1)?.toString()
+                val trimmedPath = dataModel.path?.removeRange(0, 1)?.toString()
                 // A copy keeps the bound model unchanged and gives the click handler the same
                 // trimmed path used for loading.
-                val updatedMemorabilia = dataModel.copy(path = firmedUpPath)
+                val updatedMemorabilia = dataModel.copy(path = trimmedPath)
                 onItemClicked(updatedMemorabilia, containerView.findViewById(R.id.picture))
             }
         }

@@ -65,10 +65,10 @@ class MemorabiliaViewModel(
         val storageRef = FirebaseStorage.getInstance().reference
         // One file per capture, named by profile id and capture time in milliseconds.
         val imageRef = storageRef.child("memorabilia/${profileModel.id}/${System.currentTimeMillis()}.jpg")
-        val baos = ByteArrayOutputStream()
+        val outputStream = ByteArrayOutputStream()
         // JPEG quality 70 on the 0 to 100 scale.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos)
-        val data = baos.toByteArray()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream)
+        val data = outputStream.toByteArray()
         val uploadTask: UploadTask = imageRef.putBytes(data)
         // The record is created only after the bytes are stored, so it never points at a file that
         // was not uploaded. It is written through a realm of its own, as the screen may have been
