@@ -144,7 +144,7 @@ class AlbumSelectionActivity : BaseSelectionActivity<AlbumSelectionViewModel>(
     }
 
     override fun handleOnItemClicked(albumId: String) {
-        viewModel.getAlbumById(albumId)
+        viewModel.toggleAlbumSelection(albumId)
     }
 
     private fun observeAlbumsSyncLiveData() {

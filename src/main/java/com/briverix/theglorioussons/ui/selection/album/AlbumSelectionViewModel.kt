@@ -28,7 +28,7 @@ class AlbumSelectionViewModel(
 
     /**
      * Ids of albums marked active; seeded from the profile by the first getAlbums, toggled by
-     * getAlbumById and written back by updateProfile.
+     * toggleAlbumSelection and written back by updateProfile.
      */
     private val activeAlbums = mutableSetOf<String>()
     private var areActiveAlbumsSeeded = false
@@ -99,7 +99,7 @@ class AlbumSelectionViewModel(
         }
     }
 
-    fun getAlbumById(id: String?) {
+    fun toggleAlbumSelection(id: String?) {
         albumsRepository.getAlbumById(getRealm(), id) { album ->
             if (activeAlbums.contains(id)) {
                 activeAlbums.remove(id)

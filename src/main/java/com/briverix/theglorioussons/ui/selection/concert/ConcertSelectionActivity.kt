@@ -98,7 +98,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
         }
     }
 
-    protected open fun selectConcert(concertId: String) = viewModel.getConcertById(concertId)
+    protected open fun selectConcert(concertId: String) = viewModel.toggleConcertSelection(concertId)
 
     /**
      * Observers

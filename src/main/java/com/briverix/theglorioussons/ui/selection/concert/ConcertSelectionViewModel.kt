@@ -156,7 +156,7 @@ class ConcertSelectionViewModel(
      * marked inactive if present, otherwise it is added and marked active. activeConcerts, not the
      * concert objects, is what updateProfile saves.
      */
-    fun getConcertById(id: String?) {
+    fun toggleConcertSelection(id: String?) {
         concertsRepository.getConcertById(getRealm(), id) { concert ->
             if (activeConcerts.contains(id)) {
                 activeConcerts.remove(id)
