@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.model.collection.AlbumModel
 import com.briverix.theglorioussons.ui.base.BaseFragment
+import com.briverix.theglorioussons.ui.detail.ContentDetailsActivity
 import com.briverix.theglorioussons.ui.detail.ContentDetailsViewModel
 import com.briverix.theglorioussons.ui.imagezoom.ImageZoomActivity
 import com.briverix.theglorioussons.ui.selection.album.AlbumSelectionActivity
@@ -112,7 +113,7 @@ class AlbumsFragment : BaseFragment<AlbumsViewModel>(AlbumsViewModel::class) {
     private fun onAddAlbumClicked() {
         activity?.let {
             // Started from the host activity, which receives the result
-            it.startActivityForResult(AlbumSelectionActivity.getStartIntent(it), 100)
+            it.startActivityForResult(AlbumSelectionActivity.getStartIntent(it), ContentDetailsActivity.REQUEST_CODE_ADD_ALBUM)
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.ui.base.BaseFragment
+import com.briverix.theglorioussons.ui.detail.ContentDetailsActivity
 import com.briverix.theglorioussons.ui.detail.ContentDetailsViewModel
 import com.briverix.theglorioussons.ui.selection.concert.ConcertSelectionActivity
 import com.briverix.theglorioussons.util.ProfileType
@@ -116,7 +117,7 @@ class ConcertsFragment : BaseFragment<ConcertsViewModel>(ConcertsViewModel::clas
     private fun onAddConcertClicked() {
         // Started from the activity, so request code 101 comes back to the activity's
         // onActivityResult, not this fragment's.
-        activity?.run { startActivityForResult(ConcertSelectionActivity.getStartIntent(this), 101) }
+        activity?.run { startActivityForResult(ConcertSelectionActivity.getStartIntent(this), ContentDetailsActivity.REQUEST_CODE_ADD_CONCERT) }
     }
 
     //

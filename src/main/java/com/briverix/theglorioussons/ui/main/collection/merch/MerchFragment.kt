@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.ui.base.BaseFragment
+import com.briverix.theglorioussons.ui.detail.ContentDetailsActivity
 import com.briverix.theglorioussons.ui.detail.ContentDetailsViewModel
 import com.briverix.theglorioussons.ui.imagezoom.ImageZoomActivity
 import com.briverix.theglorioussons.ui.scanner.QRScannerActivity
@@ -121,7 +122,7 @@ class MerchFragment : BaseFragment<MerchViewModel>(MerchViewModel::class) {
                     // onActivityResult rather than this fragment's.
                     it.startActivityForResult(
                         QRScannerActivity.getStartIntent(it, true),
-                        103
+                        ContentDetailsActivity.REQUEST_CODE_ADD_MERCH
                     )
                 }
             }

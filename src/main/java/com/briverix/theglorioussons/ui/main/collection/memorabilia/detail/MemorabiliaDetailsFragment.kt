@@ -56,7 +56,7 @@ class MemorabiliaDetailsFragment : BaseFragment<MemorabiliaDetailsViewModel>(Mem
                                     isPublicProfile = it.ownerId != viewModel.profileId
                                 )
                             ),
-                            2,
+                            ImageZoomActivity.WAS_DELETED_REQUEST_CODE,
                             options
                         )
                     }
@@ -91,7 +91,7 @@ class MemorabiliaDetailsFragment : BaseFragment<MemorabiliaDetailsViewModel>(Mem
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // resultCode is not checked, so only the deleted flag in the returned intent decides.
-        if (requestCode == 2) {
+        if (requestCode == ImageZoomActivity.WAS_DELETED_REQUEST_CODE) {
             data?.let {
                 // This key must equal the one the zoom screen writes, and a missing key reads as
                 // false.
