@@ -18,6 +18,7 @@ import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.model.collection.AlbumModel
 import com.briverix.theglorioussons.data.model.collection.base.BaseModel
 import com.briverix.theglorioussons.ui.imagezoom.ImageZoomActivity
+import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.ui.selection.BaseSelectionActivity
 import com.briverix.theglorioussons.ui.selection.SelectionAdapter
 import com.briverix.theglorioussons.ui.selection.SelectionType
@@ -32,7 +33,7 @@ class AlbumSelectionActivity : BaseSelectionActivity<AlbumSelectionViewModel>(
         fun getStartIntent(activity: Activity, isOpenedFromMainScreen: Boolean = false): Intent {
             val intent = Intent(activity, AlbumSelectionActivity::class.java)
             intent.putExtra(
-                "com.briverix.theglorioussons.ui.selection.BaseSelectionActivity.EXTRA_IS_OPENED_FROM_MAIN_SCREEN",
+                EXTRA_IS_OPENED_FROM_MAIN_SCREEN,
                 isOpenedFromMainScreen
             )
             return intent
@@ -44,7 +45,7 @@ class AlbumSelectionActivity : BaseSelectionActivity<AlbumSelectionViewModel>(
         // The key must match the one written in getStartIntent exactly. If the extra is absent,
         // the flag stays false.
         isOpenedFromMainScreen = intent?.getBooleanExtra(
-            "com.briverix.theglorioussons.ui.selection.BaseSelectionActivity.EXTRA_IS_OPENED_FROM_MAIN_SCREEN",
+            EXTRA_IS_OPENED_FROM_MAIN_SCREEN,
             false
         )
     }
@@ -167,8 +168,8 @@ class AlbumSelectionActivity : BaseSelectionActivity<AlbumSelectionViewModel>(
             if (loading) showLoading(true)
             else {
                 // Ask the tabs to refresh, then close after a short delay
-                val intent = Intent("ACTION_UPDATE_TABS")
-                intent.putExtra("EXTRA_UPDATE_TABS", true)
+                val intent = Intent(MainActivity.ACTION_UPDATE_TABS)
+                intent.putExtra(MainActivity.EXTRA_UPDATE_TABS, true)
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
 
                 // Result and close wait 1000 ms after the broadcast, so the loading state stays on

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.data.model.collection.base.BaseModel
+import com.briverix.theglorioussons.ui.main.MainActivity
 import com.briverix.theglorioussons.ui.selection.BaseSelectionActivity
 import com.briverix.theglorioussons.ui.selection.SelectionAdapter
 import com.briverix.theglorioussons.ui.selection.SelectionType
@@ -31,7 +32,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
             // This key must match the one read in onCreate, or the flag is lost and defaults to
             // false.
             intent.putExtra(
-                "com.briverix.theglorioussons.ui.selection.BaseSelectionActivity.EXTRA_IS_OPENED_FROM_MAIN_SCREEN",
+                EXTRA_IS_OPENED_FROM_MAIN_SCREEN,
                 isOpenedFromMainScreen
             )
             return intent
@@ -43,7 +44,7 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         super.isOpenedFromMainScreen = intent?.getBooleanExtra(
-            "com.briverix.theglorioussons.ui.selection.BaseSelectionActivity.EXTRA_IS_OPENED_FROM_MAIN_SCREEN",
+            EXTRA_IS_OPENED_FROM_MAIN_SCREEN,
             false
         )
     }
@@ -161,8 +162,8 @@ class ConcertSelectionActivity : BaseSelectionActivity<ConcertSelectionViewModel
             if (it) {
                 showLoading(true)
             } else {
-                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("ACTION_UPDATE_TABS").apply {
-                    putExtra("EXTRA_UPDATE_TABS", true)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(MainActivity.ACTION_UPDATE_TABS).apply {
+                    putExtra(MainActivity.EXTRA_UPDATE_TABS, true)
                 })
 
                 // Closing waits 1000 ms after the broadcast; RESULT_OK is set only here, while the

@@ -29,6 +29,7 @@ import com.briverix.theglorioussons.R
 import com.briverix.theglorioussons.ui.base.BaseFragment
 import com.briverix.theglorioussons.ui.detail.ContentDetailsContract
 import com.briverix.theglorioussons.ui.detail.ContentDetailsViewModel
+import com.briverix.theglorioussons.ui.imagezoom.ImageZoomActivity
 import com.briverix.theglorioussons.ui.main.collection.ContentFragment
 import com.briverix.theglorioussons.ui.main.collection.memorabilia.MemorabiliaViewModel
 import com.briverix.theglorioussons.util.ViewVisibility
@@ -200,7 +201,7 @@ class AddMemorabiliaFragment :
 
         // Refreshes the cache only when the zoom screen reports a deletion. A missing extra counts
         // as false.
-        if (requestCode == REQUEST_CODE_IMAGE_VIEW && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("ZoomImageActivity.EXTRA_WAS_IMAGE_DELETED") && data.getBooleanExtra("ZoomImageActivity.EXTRA_WAS_IMAGE_DELETED", false)){
+        if (requestCode == REQUEST_CODE_IMAGE_VIEW && resultCode == Activity.RESULT_OK && data != null && data.hasExtra(ImageZoomActivity.EXTRA_WAS_IMAGE_DELETED) && data.getBooleanExtra(ImageZoomActivity.EXTRA_WAS_IMAGE_DELETED, false)){
             viewModel.onRefreshMemorabiliaCache()
         }
     }

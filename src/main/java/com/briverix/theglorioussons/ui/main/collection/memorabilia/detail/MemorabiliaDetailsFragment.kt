@@ -95,7 +95,7 @@ class MemorabiliaDetailsFragment : BaseFragment<MemorabiliaDetailsViewModel>(Mem
             data?.let {
                 // This key must equal the one the zoom screen writes, and a missing key reads as
                 // false.
-                if (it.getBooleanExtra("ZoomImageActivity.EXTRA_WAS_IMAGE_DELETED", false)) {
+                if (it.getBooleanExtra(ImageZoomActivity.EXTRA_WAS_IMAGE_DELETED, false)) {
                     val activity: Activity = requireActivity()
                     // The shown item no longer exists, so this screen is left.
                     activity.onBackPressed()
