@@ -21,12 +21,12 @@ class RewardViewHolder(override val containerView: View) :
             itemRewardLockedLayout.visibility = View.GONE
 
             if (reward.status == RewardStatus.AVAILABLE) {
-                itemRewardDescriptionTextView.text = (item as RewardModel).unlocked
+                itemRewardDescriptionTextView.text = reward.unlocked
                 itemRewardCheckedImageView.visibility = View.VISIBLE
             }
 
             else {
-                itemRewardDescriptionTextView.text = (item as RewardModel).description
+                itemRewardDescriptionTextView.text = reward.description
                 // INVISIBLE keeps the check mark's space, so the text does not shift between
                 // states.
                 itemRewardCheckedImageView.visibility = View.INVISIBLE
