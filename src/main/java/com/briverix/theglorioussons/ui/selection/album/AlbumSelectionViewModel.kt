@@ -48,7 +48,6 @@ class AlbumSelectionViewModel(
                 if (list.isNotEmpty()) {
                     profileRepository.getProfile(getRealm(), false) { profile ->
                         profile?.let {
-                            val sortedList = mutableListOf<AlbumModel>()
                             // Seeding the active albums from the profile on the first load;
                             // every load marks those in activeAlbums, so a reload keeps the
                             // toggles made here
@@ -63,9 +62,8 @@ class AlbumSelectionViewModel(
                             list.forEach { album -> album.isActive = activeAlbums.contains(album.id) }
                             // Results are sorted ascending by order, so active marking never
                             // changes position.
-                            sortedList.addAll(list)
                             // Sorting
-                            val finalList = sortedList.sortedBy { it.order }
+                            val finalList = list.sortedBy { it.order }
                             // Emitting
                             albumsMutableLiveData.postValue(SingleEvent(Outcome.success(finalList)))
                         } ?: run {

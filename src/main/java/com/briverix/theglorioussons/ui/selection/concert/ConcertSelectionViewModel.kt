@@ -51,7 +51,6 @@ class ConcertSelectionViewModel(
                                 )
                             )
                         } else {
-                            val holder: MutableList<ConcertModel> = mutableListOf()
                             // The first load seeds activeConcerts from the ids stored in the
                             // profile that match a concert; every load marks the concerts in
                             // activeConcerts active, so a reload keeps the toggles made here.
@@ -65,9 +64,8 @@ class ConcertSelectionViewModel(
                             }
                             concerts.forEach { it.active = activeConcerts.contains(it.id) }
 
-                            holder.addAll(concerts)
                             // Dates are strings here, so the order is by text.
-                            localList = holder.sortedByDescending { it.date }
+                            localList = concerts.sortedByDescending { it.date }
                             concertsMutableLiveData.postValue(
                                 SingleEvent(
                                     Outcome.success(localList)

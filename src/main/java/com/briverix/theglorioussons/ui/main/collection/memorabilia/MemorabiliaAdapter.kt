@@ -87,13 +87,12 @@ class MemorabiliaAdapter(
         return if (position == 0) {
             // Must match onBindViewHolder: private profiles get the selection prompt, others an
             // empty placeholder.
-            val selectionViewPosition = if (profileType == ProfileType.PRIVATE) {
+            if (profileType == ProfileType.PRIVATE) {
                 VIEW_TYPE_SELECTION
 
             } else {
                 VIEW_TYPE_EMPTY
             }
-            selectionViewPosition
 
         } else {
             VIEW_TYPE_MEMORABILIA

@@ -22,8 +22,7 @@ import com.briverix.theglorioussons.util.loadImage
 class MemorabiliaDetailsFragment : BaseFragment<MemorabiliaDetailsViewModel>(MemorabiliaDetailsViewModel::class) {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layoutId = R.layout.fragment_memorabilia_details
-        return inflater.inflate(layoutId, container, false)
+        return inflater.inflate(R.layout.fragment_memorabilia_details, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -96,9 +95,8 @@ class MemorabiliaDetailsFragment : BaseFragment<MemorabiliaDetailsViewModel>(Mem
                 // This key must equal the one the zoom screen writes, and a missing key reads as
                 // false.
                 if (it.getBooleanExtra(ImageZoomActivity.EXTRA_WAS_IMAGE_DELETED, false)) {
-                    val activity: Activity = requireActivity()
                     // The shown item no longer exists, so this screen is left.
-                    activity.onBackPressed()
+                    requireActivity().onBackPressed()
                 }
             }
         }
