@@ -23,7 +23,7 @@ import kotlinx.android.extensions.LayoutContainer
 class NewChatListAdapter(
     private val gsonUtils: GsonUtils,
     private val onSearchResultItemClicked: (UserSearchResponse) -> Unit,
-    private val onCreateCroupChatItemClicked: () -> Unit,
+    private val onCreateGroupChatItemClicked: () -> Unit,
     private val onChannelItemClicked: (ChannelModel) -> Unit
 ) : RecyclerView.Adapter<NewChatListAdapter.NewChatListViewHolder>() {
 
@@ -141,7 +141,7 @@ class NewChatListAdapter(
         NewChatListViewHolder(containerView) {
 
         override fun <T> bind(item: T?) =
-            containerView.setOnClickListener { onCreateCroupChatItemClicked() }
+            containerView.setOnClickListener { onCreateGroupChatItemClicked() }
     }
 
     inner class SearchViewHolder(containerView: View) : NewChatListViewHolder(containerView) {
