@@ -16,8 +16,6 @@ import com.briverix.theglorioussons.util.chat.ChatCallbackListener
 import com.briverix.theglorioussons.util.data.GsonUtils
 import com.briverix.theglorioussons.util.isNotNullNorEmpty
 import com.briverix.theglorioussons.util.loadImage
-import com.twilio.chat.Channel
-import com.twilio.chat.Message
 import kotlinx.android.extensions.LayoutContainer
 
 class NewChatListAdapter(
@@ -339,15 +337,12 @@ class NewChatListAdapter(
         /**
          * shows the channel's last message, read as a single message
          */
-        @Suppress("NAME_SHADOWING")
         private fun handleChannelMessages(view: View, channelModel: ChannelModel) {
-            channelModel.getChannel(ChatCallbackListener({
-                val channel = it as Channel
+            channelModel.getChannel(ChatCallbackListener({ channel ->
                 // Requests one message, the most recent; an empty result shows the no-messages
                 // text instead.
                 channel.messages?.getLastMessages(
-                    1, ChatCallbackListener({
-                        val messages = it as List<Message>
+                    1, ChatCallbackListener({ messages ->
                         // The row may show another channel by the time the message arrives.
                         if (view.tag === channelModel) view.findViewById<TextView>(R.id.lastMessageTextView).text =
                             if (messages.isNotEmpty()) messages[0].messageBody else view.context.getString(
