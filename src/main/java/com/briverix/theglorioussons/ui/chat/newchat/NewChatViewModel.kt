@@ -51,19 +51,19 @@ class NewChatViewModel(
         // Both values are sent with postValue, so this may run off the main thread. If success is
         // posted before loading is delivered, observers may only see success.
         _channelsListLiveData.postValue(Outcome.loading(true))
-        blackBoxChatClient.channels?.let { _channelsList ->
-            _channelsList.subscribedChannels?.forEach { _channel ->
-                if(_channel.type != com.twilio.chat.Channel.ChannelType.PUBLIC)
+        blackBoxChatClient.channels?.let { channels ->
+            channels.subscribedChannels?.forEach { channel ->
+                if(channel.type != Channel.ChannelType.PUBLIC)
                     // The map is keyed by channel SID, so a refresh replaces a channel's entry
                     // instead of adding a second one.
-                    channelsMap[_channel.sid] = ChannelModel(_channel).apply {
+                    channelsMap[channel.sid] = ChannelModel(channel).apply {
                         //In case there is an update for a channel that is currently loaded
                         // we need to persist the isUpdated value
-                        this.isUpdated = channelsMap[_channel.sid]?.isUpdated ?: false
+                        this.isUpdated = channelsMap[channel.sid]?.isUpdated ?: false
                     }
             }
             // Channels the user has left or lost leave the list.
-            channelsMap.keys.retainAll(_channelsList.subscribedChannels.orEmpty().map { it.sid })
+            channelsMap.keys.retainAll(channels.subscribedChannels.orEmpty().map { it.sid })
         }
         notifyChannelListChanged()
     }
@@ -81,25 +81,25 @@ class NewChatViewModel(
         toVerified: Boolean,
         onJoinedChannel: (channel: Channel?) -> Unit
     ) {
-        profileRepository.getProfile(getRealm(), false) { _profile ->
-            _profile?.let {
-                blackBoxChatClient.channels?.let { _channel ->
-                    doesChannelExist(_channel.subscribedChannels, _profile.id, toId)?.let {
+        profileRepository.getProfile(getRealm(), false) { profile ->
+            profile?.let {
+                blackBoxChatClient.channels?.let { channels ->
+                    doesChannelExist(channels.subscribedChannels, profile.id, toId)?.let {
                         // An existing one-to-one channel is handed back as is, so a second channel
                         // for the same pair is not built.
                         onJoinedChannel(it)
                         if (it != null) return@getProfile
                     }
-                    val from = _profile.name
-                    val fromId = _profile.id
+                    val from = profile.name
+                    val fromId = profile.id
                     // A channel is built only when the profile has both a name and an ID.
                     if (from != null && fromId != null)
                         buildChannel(
-                            _channel,
+                            channels,
                             from,
                             fromId,
-                            _profile.photoPath,
-                            _profile.verified,
+                            profile.photoPath,
+                            profile.verified,
                             to,
                             toId,
                             toPhoto,
@@ -145,24 +145,24 @@ class NewChatViewModel(
         private val toVerified: Boolean,
         private val onJoinedChannel: (channel: Channel?) -> Unit
     ) : CallbackListener<Channel>() {
-        override fun onSuccess(_channel: Channel) {
-            _channel.join(object : StatusListener() {
+        override fun onSuccess(channel: Channel) {
+            channel.join(object : StatusListener() {
                 override fun onSuccess() {
-                    val attr = _channel.attributes
+                    val attr = channel.attributes
                     attr.put("$toId-photo", toPhoto)
                     attr.put("$toId-name", to)
                     if (toVerified)
                         attr.put("$toId-verified", "verified")
-                    _channel.setAttributes(attr, object : StatusListener() {
+                    channel.setAttributes(attr, object : StatusListener() {
                         override fun onSuccess() {
-                            onJoinedChannel(_channel)
+                            onJoinedChannel(channel)
                         }
 
                         override fun onError(errorInfo: ErrorInfo) {
                             Timber.e("Set channel attributes error: ${errorInfo.status} ${errorInfo.code} ${errorInfo.message}")
-                            _channel.destroy(object : StatusListener() {
+                            channel.destroy(object : StatusListener() {
                                 override fun onSuccess() {
-                                    Timber.d("Channel destroyed: ${_channel.sid}")
+                                    Timber.d("Channel destroyed: ${channel.sid}")
                                 }
 
                                 override fun onError(errorInfo: ErrorInfo?) {
@@ -182,9 +182,9 @@ class NewChatViewModel(
                     Timber.e(
                         "Channel join error: ${errorInfo.status} ${errorInfo.code} ${errorInfo.message}"
                     )
-                    _channel.destroy(object : StatusListener() {
+                    channel.destroy(object : StatusListener() {
                         override fun onSuccess() {
-                            Timber.d("Deleted channel: ${_channel.sid}")
+                            Timber.d("Deleted channel: ${channel.sid}")
                         }
 
                         override fun onError(errorInfo: ErrorInfo?) {
@@ -222,7 +222,7 @@ class NewChatViewModel(
         // computeChannelUniqueName.
         builder.withUniqueName(computeChannelUniqueName(fromId, toId))
         // PRIVATE keeps the new channel in getChannelsList, which skips PUBLIC channels.
-        builder.withType(com.twilio.chat.Channel.ChannelType.PRIVATE)
+        builder.withType(Channel.ChannelType.PRIVATE)
         // Keys are prefixed with the user ID, so each participant's photo, name and verified flag
         // are stored side by side. The verified key is present only for verified users.
         val json = JSONObject().apply {
@@ -256,7 +256,7 @@ class NewChatViewModel(
      * null when fromId is null or nothing matches.
      */
     private fun doesChannelExist(
-        subscribedChannels: List<com.twilio.chat.Channel>?,
+        subscribedChannels: List<Channel>?,
         fromId: String?,
         toId: String
     ): Channel? {
