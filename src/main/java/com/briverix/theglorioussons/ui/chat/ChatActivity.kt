@@ -10,6 +10,7 @@ import com.briverix.theglorioussons.ui.base.BaseFragment
 import com.briverix.theglorioussons.ui.base.BaseViewModelActivity
 import com.briverix.theglorioussons.ui.chat.channel.ChannelsListFragment
 import com.briverix.theglorioussons.ui.chat.conversation.ConversationFragment
+import com.briverix.theglorioussons.util.chat.service.CloudMessagingService.Companion.EXTRA_CHANNEL_SID
 import com.briverix.theglorioussons.util.observeNonNull
 import com.twilio.chat.Channel
 import kotlinx.android.synthetic.main.activity_chat.*
@@ -121,8 +122,8 @@ class ChatActivity :
             (intent.getParcelableExtra<Channel>(EXTRA_CONVERSATION_CHANNEL) as Channel).also {
                 goToMessages(it, true)
             }
-        } else if (intent != null && intent.hasExtra("C_SID")) {
-            viewModel.getChannelBySid(intent.getStringExtra("C_SID"))
+        } else if (intent != null && intent.hasExtra(EXTRA_CHANNEL_SID)) {
+            viewModel.getChannelBySid(intent.getStringExtra(EXTRA_CHANNEL_SID))
         } else {
             goToChannels()
         }
