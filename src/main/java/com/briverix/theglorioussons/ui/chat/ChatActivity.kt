@@ -119,7 +119,7 @@ class ChatActivity :
     // the LiveData observed in observeChannelLiveData. Anything else shows the list.
     private fun handleIncomingIntent(intent: Intent?) {
         if (intent != null && intent.hasExtra(EXTRA_CONVERSATION_CHANNEL)) {
-            (intent.getParcelableExtra<Channel>(EXTRA_CONVERSATION_CHANNEL) as Channel).also {
+            intent.getParcelableExtra<Channel>(EXTRA_CONVERSATION_CHANNEL).also {
                 goToMessages(it, true)
             }
         } else if (intent != null && intent.hasExtra(EXTRA_CHANNEL_SID)) {
