@@ -212,10 +212,10 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
     private fun observeOnChannelUpdatedLiveData() {
         activityViewModel.onChannelUpdatedLiveData.observeNonNull(
             viewLifecycleOwner
-        ) { channelUpdatedEventEvent ->
-            channelUpdatedEventEvent.contentIfNotHandled?.let { channelUpdatedEvent ->
-                activityViewModel.addUnconsumedChannel(channelUpdatedEvent.channel)
-                viewModel.handleOnChannelUpdated(channelUpdatedEvent.channel, channelUpdatedEvent.reason)
+        ) { channelUpdatedEvent ->
+            channelUpdatedEvent.contentIfNotHandled?.let { channelUpdate ->
+                activityViewModel.addUnconsumedChannel(channelUpdate.channel)
+                viewModel.handleOnChannelUpdated(channelUpdate.channel, channelUpdate.reason)
                 activityViewModel.getUnconsumedChannelsList()
             }
         }
@@ -276,8 +276,8 @@ class ChannelsListFragment : BaseFragment<ChannelsListViewModel>(ChannelsListVie
     }
 
     private fun observeProfileIdLiveData() {
-        viewModel.profileIdLiveData.observeNonNull(viewLifecycleOwner) { profileIdName ->
-            currentUserId = profileIdName
+        viewModel.profileIdLiveData.observeNonNull(viewLifecycleOwner) { profileId ->
+            currentUserId = profileId
         }
     }
 

@@ -241,22 +241,22 @@ class ConversationFragment :
     }
 
     fun handleOnCreateGroupChatClicked() {
-        val builder = Dialog(requireContext())
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(R.layout.layout_group_name_dialog)
+        val dialog = Dialog(requireContext())
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.layout_group_name_dialog)
         // With cancelling off, only the Cancel and Done buttons close the dialog.
-        builder.setCancelable(false)
-        val textInputLayout = builder.findViewById<TextInputLayout>(R.id.groupNameTextInputLayout)
-        val editText = builder.findViewById<TextInputEditText>(R.id.groupNameEditText)
+        dialog.setCancelable(false)
+        val textInputLayout = dialog.findViewById<TextInputLayout>(R.id.groupNameTextInputLayout)
+        val editText = dialog.findViewById<TextInputEditText>(R.id.groupNameEditText)
         // Any edit clears the empty-name error shown by Done.
         editText.addTextChangedListener(afterTextChanged = {
             textInputLayout.error = null
         })
-        val cancelButton = builder.findViewById<TextView>(R.id.dialogCancelButton)
+        val cancelButton = dialog.findViewById<TextView>(R.id.dialogCancelButton)
         cancelButton.setOnClickListener {
-            builder.dismiss()
+            dialog.dismiss()
         }
-        val doneButton = builder.findViewById<TextView>(R.id.dialogDoneButton)
+        val doneButton = dialog.findViewById<TextView>(R.id.dialogDoneButton)
         doneButton.setOnClickListener {
             val groupName = editText.text.toString().trim()
             // A name that is empty after trimming keeps the dialog open and shows the error.
@@ -264,10 +264,10 @@ class ConversationFragment :
                 textInputLayout.error = getString(R.string.group_name_empty_error)
             } else {
                 viewModel.createGroupChat(groupName)
-                builder.dismiss()
+                dialog.dismiss()
             }
         }
-        builder.show()
+        dialog.show()
     }
 
     private fun observeOnClientSynchronizationLiveData() {

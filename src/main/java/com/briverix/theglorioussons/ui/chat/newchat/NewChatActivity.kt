@@ -159,21 +159,21 @@ class NewChatActivity : BaseViewModelActivity<NewChatViewModel>(NewChatViewModel
     }
 
     private fun observeCurrentUserIdLiveData() {
-        viewModel.currentUserIdLiveData.observe(this, Observer { userIdLiveData ->
-            userIdLiveData?.let {
+        viewModel.currentUserIdLiveData.observe(this, Observer { userId ->
+            userId?.let {
                 currentUserId = it
             }
         })
     }
 
     private fun observeChannelsListLiveData() {
-        viewModel.channelsListLiveData.observeNonNull(this) { channelsListLiveData ->
-            when (channelsListLiveData) {
+        viewModel.channelsListLiveData.observeNonNull(this) { outcome ->
+            when (outcome) {
                 is Outcome.Progress -> {
 
                 }
                 is Outcome.Success -> {
-                    channelsListLiveData.data.also {
+                    outcome.data.also {
                         if (it.isEmpty()) showEmptyLayout(CONVERSATION_TYPE) else hideEmptyLayout()
                         // Passes whatever user id has arrived so far, which is null if the channel
                         // list comes back before the current-user-id result.
@@ -185,8 +185,8 @@ class NewChatActivity : BaseViewModelActivity<NewChatViewModel>(NewChatViewModel
     }
 
     private fun observeSearchLiveData() {
-        viewModel.searchLiveData.observeNonNull(this) { searchLiveData ->
-            searchLiveData.also {
+        viewModel.searchLiveData.observeNonNull(this) { searchResults ->
+            searchResults.also {
                 if (it.isEmpty()) showEmptyLayout(SEARCH_TYPE) else hideEmptyLayout()
                 // Search results are set without a user id, unlike the channel list.
                 newChatListAdapter?.setData(data = it, dataType = SEARCH_TYPE)

@@ -151,7 +151,7 @@ class CloudMessagingService : FirebaseMessagingService() {
             // When the app is running and a user is signed in, the link opens MainActivity
             // directly. Otherwise it goes through SplashActivity.
             val isAppRunning = isAppInForeground(context)
-            val splashIntent = if (isAppRunning) {
+            val targetActivity = if (isAppRunning) {
 
                 val isLoggedIn = FirebaseAuth.getInstance().currentUser != null
 
@@ -160,7 +160,7 @@ class CloudMessagingService : FirebaseMessagingService() {
                 SplashActivity::class.java
             }
 
-            val intent = Intent(this, splashIntent).apply {
+            val intent = Intent(this, targetActivity).apply {
 
                 if (isAppRunning) {
 
