@@ -32,8 +32,7 @@ class CreateGroupChatActivity : BaseViewModelActivity<CreateGroupChatViewModel>(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_group_chat)
-        val extras = intent
-        setToolbarTitle(extras)
+        setToolbarTitle(intent)
         initSearchBarView()
         initRecyclerViewAdapter()
 
@@ -76,9 +75,9 @@ class CreateGroupChatActivity : BaseViewModelActivity<CreateGroupChatViewModel>(
         overridePendingTransition(R.anim.activity_stay, R.anim.activity_slide_out_down)
     }
 
-    private fun setToolbarTitle(extras: Intent) {
+    private fun setToolbarTitle(intent: Intent) {
         // The same extra supplies both the toolbar title and the group name; it may be null.
-        groupFriendlyName = extras.getStringExtra(CREATE_GROUP_CHAT_NAME_EXTRA)
+        groupFriendlyName = intent.getStringExtra(CREATE_GROUP_CHAT_NAME_EXTRA)
         findViewById<View>(R.id.createGroupChatToolbar)
             .findViewById<TextView>(R.id.toolbarTitle).text = groupFriendlyName
     }

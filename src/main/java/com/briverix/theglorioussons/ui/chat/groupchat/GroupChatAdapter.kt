@@ -47,10 +47,8 @@ class GroupChatAdapter(private val onSearchResultItemClicked: (SearchUserModel) 
     // unknown objectId changes nothing.
     fun updateItem(searchUserModel: SearchUserModel) {
         data.firstOrNull { item -> item.objectId == searchUserModel.objectId }?.apply {
-            run {
-                isUserSelected = searchUserModel.isUserSelected
-                notifyItemChanged(data.indexOf(this))
-            }
+            isUserSelected = searchUserModel.isUserSelected
+            notifyItemChanged(data.indexOf(this))
         }
     }
 

@@ -79,10 +79,9 @@ class CloudMessagingService : FirebaseMessagingService() {
 
                 blackBoxChatClient.getChatClient()?.handleNotification(notificationPayload)
 
-                var title: String? = null
                 // Only NEW_MESSAGE payloads get a heading; any other type leaves the heading view
                 // empty.
-                title = when (notificationPayload.type) {
+                val title = when (notificationPayload.type) {
                     NotificationPayload.Type.NEW_MESSAGE -> {
                         String.format(NEW_MESSAGE_FROM, splitBody[0])
                     }

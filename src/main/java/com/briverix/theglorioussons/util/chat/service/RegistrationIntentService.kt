@@ -31,8 +31,7 @@ class RegistrationIntentService : IntentService(SERVICE_NAME) {
         // Only synchronous failures land in the catch; exceptions thrown inside the success
         // listener are not caught here.
         try {
-            val instanceID = FirebaseInstanceId.getInstance()
-            instanceID.instanceId
+            FirebaseInstanceId.getInstance().instanceId
                     .addOnSuccessListener { instanceIdResult ->
                         Log.i(RegistrationIntentService::class.java.getSimpleName(), "FCM Registration Token: " + instanceIdResult.token)
                         blackBoxChatClient.setFcmToken(instanceIdResult.token)
