@@ -25,7 +25,7 @@ class RegistrationIntentService : IntentService(SERVICE_NAME) {
     private val chatRepository : ChatRepository by inject()
 
     override fun onHandleIntent(intent: Intent?) {
-        Log.i(RegistrationIntentService::class.java.getSimpleName(), "onHandleIntent")
+        Log.i(RegistrationIntentService::class.java.simpleName, "onHandleIntent")
         val sharedPreferences = applicationContext.getSharedPreferences(FCM_TOKEN_PREFERENCE, Context.MODE_PRIVATE)
         val identitySharedPreferences = applicationContext.getSharedPreferences(IDENTITY, Context.MODE_PRIVATE)
         // Only synchronous failures land in the catch; exceptions thrown inside the success
@@ -33,7 +33,7 @@ class RegistrationIntentService : IntentService(SERVICE_NAME) {
         try {
             FirebaseInstanceId.getInstance().instanceId
                     .addOnSuccessListener { instanceIdResult ->
-                        Log.i(RegistrationIntentService::class.java.getSimpleName(), "FCM Registration Token: " + instanceIdResult.token)
+                        Log.i(RegistrationIntentService::class.java.simpleName, "FCM Registration Token: " + instanceIdResult.token)
                         blackBoxChatClient.setFcmToken(instanceIdResult.token)
                         // With no signed-in user the uid is null and the template yields the text
                         // "null" as identity.
@@ -45,7 +45,7 @@ class RegistrationIntentService : IntentService(SERVICE_NAME) {
             // records that the token request was started.
             sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply()
         } catch (e: Exception) {
-            Log.e(RegistrationIntentService::class.java.getSimpleName(), "Failed to complete token refresh: " + e)
+            Log.e(RegistrationIntentService::class.java.simpleName, "Failed to complete token refresh: " + e)
             sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply()
         }
 
@@ -80,6 +80,6 @@ class RegistrationIntentService : IntentService(SERVICE_NAME) {
     }
 
     init {
-        Log.i(RegistrationIntentService::class.java.getSimpleName(), "Started")
+        Log.i(RegistrationIntentService::class.java.simpleName, "Started")
     }
 }
