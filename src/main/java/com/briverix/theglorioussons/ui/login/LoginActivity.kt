@@ -79,7 +79,7 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         auth = FirebaseAuth.getInstance()
-        setupGoogleLoginClient(configureGoogleSingInOptions())
+        setupGoogleLoginClient(configureGoogleSignInOptions())
         setupFacebookLoginManager()
         initNetworkListener()
         // A re-created screen keeps the form its fragment manager restored.
@@ -93,7 +93,7 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
         if (requestCode == REQUEST_CODE_GOOGLE_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK) {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-                handleGoogleSingInResult(task)
+                handleGoogleSignInResult(task)
             } else {
                 // A cancelled or failed Google picker hides the overlay shown in goToGoogleLogin.
                 showLoading(false)
@@ -188,7 +188,7 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
         findViewById<View>(R.id.loginLoadingLayout).visibility = if (value) View.VISIBLE else View.GONE
     }
 
-    private fun configureGoogleSingInOptions() =
+    private fun configureGoogleSignInOptions() =
         // Configure Google Sign In
         GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(getString(R.string.default_web_client_id))
@@ -383,7 +383,7 @@ class LoginActivity: BaseActivity(), LoginController.Navigation, LoginController
         return networkInfo != null && networkInfo.isConnected
     }
 
-    private fun handleGoogleSingInResult(completedTask: Task<GoogleSignInAccount>) {
+    private fun handleGoogleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
             // getResult throws ApiException when sign-in failed. An account without an ID token
             // does not reach Firebase.

@@ -199,35 +199,35 @@ class ProfileViewModel(
                 // PHOTO and QR_CODE treat an empty value as "changed" instead of comparing with
                 // stored data.
                 ProfileDataField.PHOTO -> value.isEmpty()
-                ProfileDataField.NAME -> checkFiledChangedWithProfileData(
+                ProfileDataField.NAME -> checkFieldChangedWithProfileData(
                         value,
                         profile?.name
                 )
-                ProfileDataField.USERNAME -> checkFiledChangedWithProfileData(
+                ProfileDataField.USERNAME -> checkFieldChangedWithProfileData(
                         value,
                         profile?.username
                 )
-                ProfileDataField.EMAIL -> checkFiledChangedWithProfileData(
+                ProfileDataField.EMAIL -> checkFieldChangedWithProfileData(
                         value,
                         profile?.email
                 )
-                ProfileDataField.STREET -> checkFiledChangedWithProfileData(
+                ProfileDataField.STREET -> checkFieldChangedWithProfileData(
                         value,
                         profile?.location
                 )
-                ProfileDataField.CITY -> checkFiledChangedWithProfileData(
+                ProfileDataField.CITY -> checkFieldChangedWithProfileData(
                         value,
                         profile?.city
                 )
-                ProfileDataField.POSTAL_CODE -> checkFiledChangedWithProfileData(
+                ProfileDataField.POSTAL_CODE -> checkFieldChangedWithProfileData(
                         value,
                         profile?.postalCode
                 )
-                ProfileDataField.COUNTRY -> checkFiledChangedWithProfileData(
+                ProfileDataField.COUNTRY -> checkFieldChangedWithProfileData(
                         value,
                         profile?.country
                 )
-                ProfileDataField.DATE_OF_BIRTH -> checkFiledChangedWithProfileData(
+                ProfileDataField.DATE_OF_BIRTH -> checkFieldChangedWithProfileData(
                         value,
                         profile?.dateOfBirth
                 )
@@ -247,7 +247,7 @@ class ProfileViewModel(
      * Stored "Ann" with typed "Ann" gives false. With nothing stored, "  " gives false and "x"
      * gives true.
      */
-    private fun checkFiledChangedWithProfileData(textValue: String, profileField: String?): Boolean {
+    private fun checkFieldChangedWithProfileData(textValue: String, profileField: String?): Boolean {
         return profileField?.let {
             textValue != profileField
         } ?: run {
