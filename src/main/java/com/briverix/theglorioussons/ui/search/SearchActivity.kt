@@ -36,7 +36,7 @@ class SearchActivity : BaseViewModelActivity<SearchViewModel>(SearchViewModel::c
         window.enterTransition = null
         searchRootLayout.softKeyboardListener = this
         viewModel.onInit()
-        addSharedElementExitTransition()
+        addSharedElementEnterTransitionListener()
         initSearchBar()
         initSearchResultsAdapter()
         initEmptyLayoutView()
@@ -81,7 +81,7 @@ class SearchActivity : BaseViewModelActivity<SearchViewModel>(SearchViewModel::c
         isKeyboardVisible = isVisible
     }
 
-    private fun addSharedElementExitTransition() {
+    private fun addSharedElementEnterTransitionListener() {
         window.sharedElementEnterTransition.addListener(object : Transition.TransitionListener {
             override fun onTransitionStart(transition: Transition) {
                 // The search text is hidden while the shared bar animates in, then shown and
