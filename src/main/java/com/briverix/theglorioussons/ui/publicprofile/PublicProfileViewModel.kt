@@ -267,9 +267,9 @@ class PublicProfileViewModel(private val blackBoxChatClient: BlackBoxChatClient,
             val merchModels = mutableListOf<MerchModel>()
 
             profileModel!!.merchIds?.onEach { userPossessedId ->
-                merch.onEach { merchmodel ->
-                    if (userPossessedId["id"] == merchmodel.id) {
-                        merchModels.add(merchmodel)
+                merch.onEach { merchModel ->
+                    if (userPossessedId["id"] == merchModel.id) {
+                        merchModels.add(merchModel)
                     }
                 }
             }
