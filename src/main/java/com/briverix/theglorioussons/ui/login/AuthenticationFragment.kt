@@ -179,7 +179,7 @@ class AuthenticationFragment() : Fragment() {
 
     private fun setupNameEditText() {
         // Any edit clears the error shown for this field.
-        nameEditText.addOnBeforeTextChange { sequence, i, i2, i3 ->
+        nameEditText.addOnBeforeTextChange { _, _, _, _ ->
             nameTextInputLayout.error = null
         }
     }
@@ -194,27 +194,27 @@ class AuthenticationFragment() : Fragment() {
             source.toString().filterNot { it.isWhitespace() }
         })
         // The inserted text is stripped of whitespace, so pasting "a b" inserts "ab".
-        usernameEditText.addOnBeforeTextChange { sequence, i, i2, i3 ->
+        usernameEditText.addOnBeforeTextChange { _, _, _, _ ->
             usernameTextInputLayout.error = null
         }
     }
 
     private fun setupEmailEditText() {
-        emailEditText.addOnBeforeTextChange { sequence, i, i2, i3 ->
+        emailEditText.addOnBeforeTextChange { _, _, _, _ ->
             emailTextInputLayout.error = null
         }
     }
 
     private fun setupPasswordEditText() {
-        passwordEditText.addOnBeforeTextChange { sequence, i, i2, i3 ->
+        passwordEditText.addOnBeforeTextChange { _, _, _, _ ->
             passwordTextInputLayout.error = null
         }
     }
 
     private fun setupQrEditText(): TextWatcher {
         val qrEditTextListener = object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                p0?.let {
+            override fun afterTextChanged(s: Editable?) {
+                s?.let {
 
                     // Blank text gives a 1dp underline in the input tint. Any other text gives a
                     // 2dp underline in the light colour.
@@ -230,9 +230,9 @@ class AuthenticationFragment() : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
         }
         qrEditText.addTextChangedListener(qrEditTextListener)
         return qrEditTextListener
