@@ -128,19 +128,19 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
         // Empty arrays mean the request was interrupted; nothing changes then.
         if (requestCode == PERMISSION_REQUEST_CAMERA && grantResults.isNotEmpty() && permissions.isNotEmpty()) {
 
-            val permissionsGranted = mutableListOf<String>()
+            val deniedPermissions = mutableListOf<String>()
 
             // Collects every permission whose grant result is not PERMISSION_GRANTED.
             for (i in permissions.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    permissionsGranted.add(permissions[i])
+                    deniedPermissions.add(permissions[i])
                 }
             }
 
-            if (permissionsGranted.isEmpty()) {
+            if (deniedPermissions.isEmpty()) {
                 hasCameraPermission = true
             } else {
-                for (i in permissionsGranted.indices) {
+                for (i in deniedPermissions.indices) {
                     // No rationale after a denial means the system will not ask again, so the only
                     // route left is the settings screen.
                     if (!shouldShowRequestPermissionRationale(permissions[i])) {
