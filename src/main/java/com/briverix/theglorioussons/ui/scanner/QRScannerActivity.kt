@@ -215,7 +215,7 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
 
     private fun setClickListeners() {
         qrScannerToolbarFlashIcon.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 // The icon shows what the next tap will do: torch on shows the flash-off icon.
                 if (isFlashOn) {
@@ -232,7 +232,7 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
         })
 
         qrScannerToolbarBackIcon.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish()
             }
 
