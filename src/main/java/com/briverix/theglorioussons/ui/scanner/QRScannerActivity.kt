@@ -21,7 +21,6 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.CaptureManager
 import kotlinx.android.synthetic.main.activity_scanner.*
-import java.io.Serializable
 
 /**
  * Scans one code per launch and returns it to the caller, or, in merch mode, hands it to the view
@@ -300,7 +299,7 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
                 Intent().apply {
                     // The merch outcome goes out as a Serializable extra under the same key as raw
                     // text.
-                    this.putExtra(RESULT_QR_SCANNER, it as Serializable)
+                    this.putExtra(RESULT_QR_SCANNER, it)
                     setResult(Activity.RESULT_OK, this)
                     finish()
                 }
