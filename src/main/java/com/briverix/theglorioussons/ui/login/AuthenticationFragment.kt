@@ -141,11 +141,10 @@ class AuthenticationFragment() : Fragment() {
             if (isCreateAccountMode) {
                 val name = nameEditText.text.toString()
                 val username = usernameEditText.text.toString()
-                val emailAddress = emailEditText.text.toString()
                 // A null or empty field is sent as "".
                 val qr = if (qrEditText.text.isNullOrEmpty()) "" else qrEditText.text.toString()
                 val isNewsChecked = newsCheckBox.isChecked
-                val profileModel = ProfileModel(name, username, emailAddress, qr, isNewsChecked)
+                val profileModel = ProfileModel(name, username, email, qr, isNewsChecked)
                 loginViewModel.onCreateAccountClicked(profileModel, password)
             } else {
                 // Login skips the view model and goes straight to the parent controller.

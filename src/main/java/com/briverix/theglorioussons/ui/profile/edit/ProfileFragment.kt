@@ -142,15 +142,13 @@ class ProfileFragment : BaseFragment<ProfileViewModel>(ProfileViewModel::class) 
             1
         ) { _, year, monthOfYear, dayOfMonth ->
             // The picker reports zero-based months
-            var monthOfYear = monthOfYear
-            monthOfYear += 1
             // Arguments are passed as month, day, year. For example, picking 5 March 1990 passes
             // 3, 5, 1990 to the format string.
             requireView().findViewById<TextInputEditText>(R.id.dobEditText)
                 .setText(
                     getString(
                         R.string.format_date_of_birth_profile,
-                        monthOfYear,
+                        monthOfYear + 1,
                         dayOfMonth,
                         year
                     )
