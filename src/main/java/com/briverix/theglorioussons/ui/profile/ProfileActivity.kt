@@ -27,7 +27,7 @@ class ProfileActivity : BaseActivity(), ProfileActivityController.View {
         val toolbar = findViewById<View>(R.id.profileToolbar)
         // The !! throws if the layout lacks the toolbar or its text button.
         val textButton = toolbar?.findViewById<TextView>(R.id.toolbarTextButton)!!
-        textButton?.text = getString(R.string.done)
+        textButton.text = getString(R.string.done)
 
         // This finishes the activity when the intent carries no profile information. That is why
         // callers should build it with getStartIntent.
@@ -83,7 +83,7 @@ class ProfileActivity : BaseActivity(), ProfileActivityController.View {
 
                 // The enum travels as a Serializable extra. Any value other than PROFILE_PASSPORT,
                 // including PROFILE_EDIT or a value of another type, opens ProfileFragment.
-                when (extras.get(EXTRA_PROFILE_INFORMATION) as? ProfileInformation??) {
+                when (extras.get(EXTRA_PROFILE_INFORMATION) as? ProfileInformation) {
                     ProfileInformation.PROFILE_PASSPORT ->
                         switchFragment(PassbookFragment::class.java.name, PassbookFragment::class.java)
                     else ->
