@@ -48,7 +48,7 @@ class QRScannerActivity : BaseViewModelActivity<QRScannerViewModel>(QRScannerVie
          * Builds the intent and launches it at once for a result; the request code comes from
          * RequestCodeQRScanner.value().
          */
-        fun getStartIntent(activity: Activity, isMerchScan: Boolean, requestCodeQRScanner: RequestCodeQRScanner) {
+        fun startForResult(activity: Activity, isMerchScan: Boolean, requestCodeQRScanner: RequestCodeQRScanner) {
             Intent(activity, QRScannerActivity::class.java).apply {
                 this.putExtra(EXTRA_IS_MERCH_SCAN, isMerchScan)
                 activity.startActivityForResult(this, requestCodeQRScanner.value())

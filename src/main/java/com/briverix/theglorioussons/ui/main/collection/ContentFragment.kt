@@ -257,7 +257,7 @@ class ContentFragment<T : BaseViewModel> : Fragment() {
                     it.startActivity(ContentDetailsActivity.getStartIntent(it, Category.ADD_MEMORABILIA), options)
                 }
                 Category.MERCH -> {
-                    QRScannerActivity.getStartIntent(it, true, RequestCodeQRScanner.MERCH)
+                    QRScannerActivity.startForResult(it, true, RequestCodeQRScanner.MERCH)
                 }
                 else -> Unit
             }
