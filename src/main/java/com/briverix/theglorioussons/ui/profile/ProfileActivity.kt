@@ -39,7 +39,7 @@ class ProfileActivity : BaseActivity(), ProfileActivityController.View {
     override fun finishAfterTransition() {
         // When opened from a card, fade the overlay in over the content before leaving
         if (intent.getBooleanExtra(EXTRA_IS_OPENED_FROM_CARD, false)) {
-            val fadeOutAnimation =
+            val fadeInAnimation =
                 AlphaAnimation(0.0f, 1.0f).apply {
                     duration = 100L
                     interpolator = DecelerateInterpolator()
@@ -64,7 +64,7 @@ class ProfileActivity : BaseActivity(), ProfileActivityController.View {
 
                     })
                 }
-            findViewById<View>(R.id.overlayViewProfileActivity).startAnimation(fadeOutAnimation)
+            findViewById<View>(R.id.overlayViewProfileActivity).startAnimation(fadeInAnimation)
         }
 
 

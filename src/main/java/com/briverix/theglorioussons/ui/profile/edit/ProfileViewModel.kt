@@ -126,11 +126,11 @@ class ProfileViewModel(
         // Name and email are checked before the username lookup, so they fail without it. The
         // result arrives asynchronously through this callback.
         isUsernameValid(username, object : (ProfileInvalidDataField) -> Unit {
-            override fun invoke(outcomeFailure: ProfileInvalidDataField) {
-                val isUsernameValid = outcomeFailure == ProfileInvalidDataField.VALID_USERNAME_FOR_EDIT || outcomeFailure == ProfileInvalidDataField.VALID_USERNAME
+            override fun invoke(usernameCheck: ProfileInvalidDataField) {
+                val isUsernameValid = usernameCheck == ProfileInvalidDataField.VALID_USERNAME_FOR_EDIT || usernameCheck == ProfileInvalidDataField.VALID_USERNAME
                 if (!isUsernameValid) {
                     _profileUpdatedLiveData.value = SingleEvent(
-                            Outcome.failure(outcomeFailure)
+                            Outcome.failure(usernameCheck)
                     )
                     return
                 }

@@ -42,7 +42,7 @@ class PassbookFragment : BaseFragment<PassbookViewModel>(PassbookViewModel::clas
         appCompatActivity?.let {
             // The screen width is divided by 1.5, so a 1080 px wide screen gives a 720 px QR
             // height. The same value sizes the view and the generated bitmap.
-            val qrHeight = (getScreenWidth(it) / QR_WIDTH_PERCENT).toInt()
+            val qrHeight = (getScreenWidth(it) / QR_SIZE_SCREEN_WIDTH_DIVISOR).toInt()
             val qrImageView = view!!.qrImageView
             qrImageView.layoutParams = qrImageView.layoutParams.apply {
                 height = qrHeight
@@ -82,6 +82,6 @@ class PassbookFragment : BaseFragment<PassbookViewModel>(PassbookViewModel::clas
 
     companion object {
 
-        private const val QR_WIDTH_PERCENT = 1.5
+        private const val QR_SIZE_SCREEN_WIDTH_DIVISOR = 1.5
     }
 }
