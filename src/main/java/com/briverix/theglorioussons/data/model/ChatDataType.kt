@@ -1,7 +1,7 @@
 package com.briverix.theglorioussons.data.model
 
 /**
- * Enums cannot be constructed outside their entries anyway; these two are the only instances.
+ * Enums cannot be constructed outside their entries; these two are the only instances.
  */
 enum class ChatDataType {
     SEARCH_TYPE,
